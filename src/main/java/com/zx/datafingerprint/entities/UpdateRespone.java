@@ -1,0 +1,8 @@
+package com.zx.datafingerprint.entities;
+
+/**
+ * Response whose data is an UpdateVersionBean.
+ */
+public class UpdateRespone extends BaseRequest {
+    public UpdateVersionBean data;
+}
