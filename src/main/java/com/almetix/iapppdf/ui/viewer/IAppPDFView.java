@@ -550,6 +550,46 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         map.put("SignatureType", "1");
         return map2String(map);
     }
+
+    /**
+     * 把注释参数拼成 key=value 的字符串，每项一行，空值写成空串
+     * @param map 参数
+     * @return
+     */
+    private String map2String(Map<String, String> map) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            sb.append(entry.getKey()).append('=');
+            sb.append(entry.getValue() == null ? "" : entry.getValue()).append("\r\n");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * 生成注释的 AnnotInfo（json）：注释类型、用户名、文件名（图片路径或语音类型），
+     * AnnotationCovertUtil 读取其中的 "filename"
+     * @param type 注释类型，Stamp 或 Sound
+     * @param userName 用户名
+     * @param fileName 文件名
+     * @param extras 其他参数，可为空
+     * @return
+     */
+    private String annotInfo2Json(String type, String userName, String fileName, Map<String, String> extras) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("type", type);
+            json.put("username", userName);
+            json.put("filename", fileName);
+            if (extras != null) {
+                for (Map.Entry<String, String> entry : extras.entrySet()) {
+                    json.put(entry.getKey(), entry.getValue());
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json.toString();
+    }
     
 	/**
 	 * 工具方法，把字节数组转成十六进制字符串
@@ -1424,9 +1464,9 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
                 String uniqueName = new File(filePath).getName();
                 long signDate = System.currentTimeMillis();
-                int documentCount = getDocumentCount(pdfDoc);
+                int documentCount = countSealAnnotations(pdfDoc) + 1;
                 // 印章基础信息，用于生成新文档hash
-                String newHashLinked = buildSealBaseInfo(signatureInfo, oldHash, signDate, documentCount);
+                String newHashLinked = buildSignParams(signatureInfo, oldHash, signDate, documentCount);
 
                 // 生成印章信息
                 SPPage spPage = pdfDoc.getPages().getPage(pIndex);
@@ -1781,7 +1821,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         // Canvas bitmaps are taken and saved before the layout is removed. Only pages that got a
         // saved file are refreshed afterwards.
         SparseArray<Bitmap> bs = getPennableLayoutBitmap(true);
-        SparseArray<String> filePaths = saveLayoutBitmaps(bs);
+        SparseArray<String> filePaths = saveHandwriteBitmaps(bs);
 
         if (mPennableLayout != null) {
             rootLayout.removeView(mPennableLayout);
@@ -1905,7 +1945,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             }
 
             protected SparseArray<String> doInBackground(SparseArray<Bitmap>... params) {
-                SparseArray<String> filePaths = saveLayoutBitmaps(params[0]);
+                SparseArray<String> filePaths = saveHandwriteBitmaps(params[0]);
                 // lastSizeScale is reset on the background thread, before onPostExecute closes the
                 // view.
                 lastSizeScale = 0;
@@ -1933,6 +1973,64 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             return bs.size();
         }
         return 0;
+    }
+
+    /**
+     * 电磁笔连续插入/连续签名模式下保存笔迹：pdfView 里的手写笔迹按矢量图章保存（PDF），
+     * 在后台任务中执行。返回 1 表示已开始保存，0 表示没有笔迹。
+     * @param clearAfterSave 保存后清空电磁笔画板
+     * @param saveRelativeVector 是否保存相对矢量
+     */
+    private int doSaveVectorEBHandwriteInfoTask(final boolean clearAfterSave, final boolean saveRelativeVector) {
+        if (!pdfView.isHaveHandwriting()) {
+            return 0;
+        }
+        new AsyncTask<Void, Void, Void>() {
+            private ProgressDialog progressDialog;
+
+            protected void onPreExecute() {
+                progressDialog = ProgressDialog.show(mContext, "", "正在保存...");
+                super.onPreExecute();
+            }
+
+            protected Void doInBackground(Void... params) {
+                // pdfView 只保存相对矢量（setVertorData），saveRelativeVector 只随调用传入
+                String member = annotInfo2Json("Stamp", mUserName, "", null);
+                pdfView.saveHandwriting(getUserName(), mUniqueName, member);
+                return null;
+            }
+
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
+                progressDialog.dismiss();
+                if (clearAfterSave && mPennableLayout != null) {
+                    mPennableLayout.clear();
+                }
+                refreshDocument();
+                if (mOnHandwritingSavedListener != null) {
+                    mOnHandwritingSavedListener.onHandwritingSaved(null);
+                }
+            }
+        }.execute();
+        return 1;
+    }
+
+    /**
+     * 同 doSaveVectorEBHandwriteInfoTask，同步执行
+     */
+    private void doSaveVectorEB(boolean clearAfterSave, boolean saveRelativeVector) {
+        if (!pdfView.isHaveHandwriting()) {
+            return;
+        }
+        String member = annotInfo2Json("Stamp", mUserName, "", null);
+        pdfView.saveHandwriting(getUserName(), mUniqueName, member);
+        if (clearAfterSave && mPennableLayout != null) {
+            mPennableLayout.clear();
+        }
+        refreshDocument();
+        if (mOnHandwritingSavedListener != null) {
+            mOnHandwritingSavedListener.onHandwritingSaved(null);
+        }
     }
 
     private SPAnnotation.Image_Type detectImageType(String filePath) {
@@ -2287,7 +2385,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
 			is.read(buffer, 0, 20);
 
-			fileTypeStr = formatFileHeader(buffer);
+			fileTypeStr = bytesToHex(buffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
@@ -3553,7 +3651,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 e.printStackTrace();
             }
             SignatureUtil.SignSeal signSeal = SignatureUtil.getInstance().getSignSeal();
-            // SINGLE places one seal on pageNo; QFZ goes through insertQfzSeal, and any other mode
+            // SINGLE places one seal on pageNo; QFZ goes through insertSplitSignature, and any other mode
             // inserts nothing.
             if(signSeal==SignatureUtil.SignSeal.SINGLE) {
                 float[] fRect = new float[4];
@@ -3567,7 +3665,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 String uniqueName = new File(srcPath).getName();
                 // The seal id combines the seal info, the document hash, the current time in
                 // milliseconds and the document index.
-                String sealId = buildSealId(signatureInfo, kgHash, System.currentTimeMillis(), documentIndex(pdfDoc));
+                String sealId = buildSignParams(signatureInfo, kgHash, System.currentTimeMillis(), countSealAnnotations(pdfDoc) + 1);
                 SPPage pPage = pdfDoc.getPages().getPage(pageNo);
                 SPAnnotation pAnnotation = pPage.addAnnotation(SPAnnotSubtype.SP_ANNOT_UNKNOWN);
                 pAnnotation.setRotation(pPage.getRotation());   // 电子签章的旋转角度为页面的旋转角度
@@ -3596,7 +3694,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 // If the file is not found, fis stays null and the decode is called with a null
                 // stream.
                 Bitmap sealBitmap = BitmapFactory.decodeStream(fis);
-                insertQfzSeal(sealBitmap, y, b_cert, b_sign, kgHash, srcPath, signatureInfo, "GB");
+                insertSplitSignature(sealBitmap, y, b_cert, b_sign, srcPath, kgHash, signatureInfo, "GB");
             }
 
         } else {
@@ -3711,7 +3809,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         }
         SignatureUtil.SignSeal signSeal = SignatureUtil.getInstance().getSignSeal();
         // The shared signing mode decides the output: SINGLE places one seal annotation on page
-        // index, QFZ passes the image and the y coordinate to insertQfzSeal; any other mode writes
+        // index, QFZ passes the image and the y coordinate to insertSplitSignature; any other mode writes
         // nothing after the server has already signed.
         if (signSeal == SignatureUtil.SignSeal.SINGLE) {
             // The rectangle is given as left, bottom-or-top, right, opposite edge: x and y plus
@@ -3726,8 +3824,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             long datetime = System.currentTimeMillis();
             // The seal number is read before the annotation is added, so it reflects the seals
             // already in the document.
-            int sealNo = nextSealIndex(pdfDoc);
-            String sealName = buildSealName(signatureInfo, kgHashStr, datetime, sealNo);
+            int sealNo = countSealAnnotations(pdfDoc) + 1;
+            String sealName = buildSignParams(signatureInfo, kgHashStr, datetime, sealNo);
 
             SPPage page = pdfDoc.getPages().getPage(index);
             SPAnnotation annotation = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_UNKNOWN);
@@ -3760,7 +3858,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             // If the image file cannot be opened the stream stays null and the failure is only
             // printed, so the decoded bitmap may also be null.
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
-            insertQfzSeal(bitmap, y, certData, p7SignData, kgHashStr, imageData, signatureInfo, esType);
+            insertSplitSignature(bitmap, y, certData, p7SignData, imageData, kgHashStr, signatureInfo, esType);
         }
     }
 
@@ -4113,10 +4211,10 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
                 String imageFileName = new File(signImagePath).getName();
                 long datetime = System.currentTimeMillis();
-                int sealNo = nextSealIndex(pdfDoc);
+                int sealNo = countSealAnnotations(pdfDoc) + 1;
                 // Here the key alias is used in the seal name in place of the document hash used
                 // by the server-signed path.
-                String sealName = buildSealName(signatureInfo, keyAlias, datetime, sealNo);
+                String sealName = buildSignParams(signatureInfo, keyAlias, datetime, sealNo);
 
                 SPPage page = pdfDoc.getPages().getPage(index);
                 SPAnnotation annotation = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_UNKNOWN);
@@ -4209,7 +4307,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 					}
 					// Unlike the other paths, the result stays 0 whatever this insert does, so the
 					// listener reports success whenever the page count passed.
-					insertPerforationSeal(perforationBitmap,perforationDiv, certData, sealDataBytes,perforationSealName,algorithm,signatureInfo,null);
+					insertSplitSignature(perforationBitmap,perforationDiv, certData, sealDataBytes,perforationSealName,algorithm,signatureInfo,null);
 				}
 				return result;
 			}
@@ -4346,8 +4444,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 					long curTime = System.currentTimeMillis();
 					// The serial, name and time are computed once, so every page in the range
 					// shares the same sealName and sealID.
-					int num = getSignatureSerial(pdfDoc);
-					String sealName = buildSignatureName(signatureInfo, uniqueName, curTime, num);
+					int num = countSealAnnotations(pdfDoc) + 1;
+					String sealName = buildSignParams(signatureInfo, uniqueName, curTime, num);
 					String timeDate = DateFormat.format("yyyyMMddHHmmss", curTime).toString();
 					String sealID;
 					// Each pass appends a decimal number from 48 to 83 (nextInt(36) + 48), so six
@@ -4764,7 +4862,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 			return null;
 		}
 		if (mDocType == SPView.DocType.PDF) {
-			return findAnnotationsByTypeCode(type);
+			return filterAnnotationsByFlags(type);
 		}
 		return null;
 	}
@@ -4826,7 +4924,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 					annot=-1;
 			}
 		}
-		return findAnnotationsByType(annot);
+		return collectAnnotationsByType(annot);
 	}
 
 	/**
@@ -4922,7 +5020,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		if (title!=null&&!title.equals("")) {
 			return findAnnotationsByTitleAndType(title, annot);
 		}else {
-			return findAnnotationsByType(annot);
+			return collectAnnotationsByType(annot);
 		}
 	}
 
@@ -6253,7 +6351,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		float stopX = startX + width;
 		float stopY = startY + height;
 		Log.i(TAG, "====locate rect:("+startX+", "+startY+", "+stopX+", "+startY+")");
-		LocateSignatureView lsv = createLocateSignatureView(signatureBitmap, new RectF(
+		LocateSignatureView lsv = showLocateSignature(signatureBitmap, new RectF(
 				startX, startY, stopX, stopY), unlockActionType, false);
 		return lsv;
 	}
@@ -6307,7 +6405,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		float stopX = startX + width;
 		float stopY = startY + height;
 		Log.i(TAG, "====locate rect:("+startX+", "+startY+", "+stopX+", "+startY+")");
-		LocateSignatureView lsv = createLocateSignatureView(signatureBitmap, new RectF(
+		LocateSignatureView lsv = showLocateSignature(signatureBitmap, new RectF(
 				startX, startY, stopX, stopY), unlockActionType, isSealer);
 		return lsv;
 	}
@@ -6376,7 +6474,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             Log.i(TAG, "====locate rect:(" + startX + ", " + startY + ", " + stopX + ", " + startY + ")");
             Log.i(TAG, "====signatureBitmap width & height:(" + signatureBitmap.getWidth() + ", " + signatureBitmap.getHeight() + ")");
         }
-		LocateSignatureView lsv = createLocateSignatureView(signatureBitmap, new RectF(
+		LocateSignatureView lsv = showLocateSignature(signatureBitmap, new RectF(
 				startX, startY, stopX, stopY), unlockActionType, false);
 		return lsv;
 	}
@@ -6432,7 +6530,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 			Log.i(TAG, "====locate rect:("+startX+", "+startY+", "+stopX+", "+stopY+")");
 			Log.i(TAG, "====signatureBitmap width & height:("+signatureBitmap.getWidth()+", "+signatureBitmap.getHeight()+")");
 		}
-		LocateSignatureView lsv = createLocateSignatureView(signatureBitmap, new RectF(
+		LocateSignatureView lsv = showLocateSignature(signatureBitmap, new RectF(
 				startX, startY, stopX, stopY), unlockActionType, isSealer);
 		return lsv;
 	}
