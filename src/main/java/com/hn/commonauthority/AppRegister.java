@@ -30,6 +30,8 @@ public class AppRegister extends AsyncTask<Void, Integer, SparseArray<String>>
 	public long validTime;
 
 	public static boolean DEBUG = false;
+	// Set by the PDF SDK before it registers: true when the document is not a PDF (OFD).
+	public static boolean requestCheckOfdType = false;
 	public ProgressDialogListener progressDialogListener;
 
 	public AppRegister() {
@@ -49,6 +51,15 @@ public class AppRegister extends AsyncTask<Void, Integer, SparseArray<String>>
 		} else {
 			showDialog("提示", "序列号不能为空！", true, false);
 		}
+	}
+
+	/**
+	 * The PDF SDK's form: the same check of licCode as (Context, String). The product type,
+	 * version, user text and document path it passes take no part in the check.
+	 */
+	public AppRegister(Context context, String licCode, String productType, String version,
+			String userInfo, String documentPath) {
+		this(context, licCode);
 	}
 
 	private void showDialog(String title, String message,
@@ -136,7 +147,7 @@ public class AppRegister extends AsyncTask<Void, Integer, SparseArray<String>>
 	}
 
 	@Override
-	public void onPostExecute(SparseArray<String> result) {
+	protected void onPostExecute(SparseArray<String> result) {
 		super.onPostExecute(result);
 		// Only the first entry of the result is read, so the result must hold at least one entry.
 		int result_key = result.keyAt(0);

@@ -21,7 +21,7 @@ import com.sydanor.pdf.core.SPPage;
 import com.sydanor.pdf.core.SPRect;
 import com.sydanor.pdf.handwriting.SPTimedPoint;
 import com.sydanor.pdf.viewer.SPView;
-import com.almetix.commonrequestauthority.AppRegister;
+import com.hn.commonauthority.AppRegister;
 import com.almetix.iapppdf.Annotation;
 import com.almetix.iapppdf.OutlineLink;
 import com.almetix.iapppdf.SPReaderViews;
@@ -2925,10 +2925,10 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         if (pdfDoc == null) return;
         SPField field = pdfDoc.getFields().createFormField(type);
         field.setName(fieldName);
-        // The field returned by addField is the one attached to the page, so the rectangle is set
-        // on that object rather than on the freshly created one.
-        field = pdfDoc.getPages().getPage(nPageIndex).addField(field);
-        field.setRect(rect);
+        // The annotation returned by addField is the one attached to the page, so the rectangle is
+        // set on that object rather than on the freshly created field.
+        SPAnnotation annot = pdfDoc.getPages().getPage(nPageIndex).addField(field);
+        annot.setRect(rect);
         pdfDoc.refreshPage(nPageIndex, false);
     }
 
@@ -3593,7 +3593,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
      * @param pageNo       盖章页码
      * @param signatureInfo 印章信息
      */
-    public void doSaveGBKGSeal (String srcPath,float width, float height, float x, float y,int pageNo,SignatureInfo signatureInfo,ConnectStampSystemUtil ConnectStampSystemUtil) {
+    public void doSaveGBKGSeal (String srcPath,float width, float height, float x, float y,int pageNo,SignatureInfo signatureInfo,ConnectStampSystemUtil ConnectStampSystemUtil) throws IOException {
         if (isReadOnly) {
             return;
         }
@@ -4485,7 +4485,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
 						SPAnnotation annot = spPage.addAnnotation(SPAnnotSubtype.SP_ANNOT_UNKNOWN);
 						annot.insertKGSeal(sealName, certificate, sealDataBytes, sealID);
-						int rota = spPage.getRotation();
+						long rota = spPage.getRotation();
 						annot.setRotation(rota);
 						annot.setRect(pageRect);
 						annot.setUniqueName(imgName);
@@ -4540,7 +4540,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 	 * @param top 电子签章上坐标
 	 * @param serverUrl 签章服务器地址
 	 */
-	public void doSaveOFDSeal(SignatureInfo signatureInfo, byte[] cert, int pageIndex, int left, int top, String serverUrl) {
+	public void doSaveOFDSeal(SignatureInfo signatureInfo, byte[] cert, int pageIndex, int left, int top, String serverUrl) throws IOException {
 		Log.d(LOG_TAG, "doSaveOFDSeal(): called");
 		if(isReadOnly)
 			return;
@@ -4684,7 +4684,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		annotRect[2] = point.x + x_right_offset;
 		annotRect[3] = point.y + y_bottom_offset;
 		textAnnot.setRect(annotRect);//注释更新 rect
-		int rota = page.getRotation();
+		long rota = page.getRotation();
 		textAnnot.setRotation(rota);
 		textAnnot.setColor(new float[]{1, 1, 0});//黄色
 		textAnnot.setBorderWidth(0);//内容是注释边框的宽度。0没有外边框
@@ -4737,7 +4737,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 			annotRect[2] = point.x + x_right_offset;
 			annotRect[3] = point.y + y_bottom_offset;
 			txtAnnot.setRect(annotRect);//注释更新 rect
-			int rota = page.getRotation();
+			long rota = page.getRotation();
 			txtAnnot.setRotation(rota);
 			txtAnnot.setColor(new float[]{1, 1, 0});//黄色
 			txtAnnot.setBorderWidth(0);//内容是注释边框的宽度。0没有外边框
@@ -6977,7 +6977,9 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         // Both formats are searched through pdfView. Any other type returns null rather than an
         // empty list.
         if (mDocType == SPView.DocType.PDF || mDocType == SPView.DocType.OFD) {
-            return pdfView.searchText(keyWord, pageIndex);
+            // The second argument is the highlight colour (0 keeps it); the page's hits are returned.
+            pdfView.searchText(keyWord, 0);
+            return pdfView.mSearchTextRect.get(pageIndex);
         }
         return null;
 
