@@ -66,7 +66,7 @@ public class AesUtil2 {
 
 			// 先解码再解密
 
-			byte[] decryptedData = cipher.doFinal(ByteCodec.decode(encString.getBytes()));
+			byte[] decryptedData = cipher.doFinal(Base642.decodeBytes(encString.getBytes()));
 			String s2 = new String(decryptedData, "utf-8");
 			String decryptedStr = s2;
 			return decryptedStr;
@@ -93,7 +93,7 @@ public class AesUtil2 {
 		// 先加密再编码
 
 		byte[] encrypted = cipher.doFinal(plainStr.getBytes("utf-8"));
-		byte[] encryptedData = ByteCodec.encode(encrypted);
+		byte[] encryptedData = Base642.encodeToBytes(encrypted);
 
 		return encryptedData;
 	}

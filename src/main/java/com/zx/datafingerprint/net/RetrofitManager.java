@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.zx.datafingerprint.DFApplication;
 import com.zx.datafingerprint.net.interceptor.OAuthInterceptor;
+import com.zx.datafingerprint.utils.SharedPreferenceUtils;
 
 import java.io.File;
 import java.util.Map;
@@ -55,7 +56,8 @@ public class RetrofitManager {
     }
 
     public static Retrofit getRetrofit(){
-        retrofit=getRetrofit(IbaseUrl);
+        //服务器地址可在设置 baseUrl 中指定
+        retrofit=getRetrofit(SharedPreferenceUtils.getValue("baseUrl", IbaseUrl));
         return retrofit;
     }
 

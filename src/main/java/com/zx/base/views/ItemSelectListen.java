@@ -1,0 +1,5 @@
+package com.zx.base.views;
+
+public interface ItemSelectListen {
+	void itemSelect(int position);
+}

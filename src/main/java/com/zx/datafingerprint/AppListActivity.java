@@ -1,0 +1,70 @@
+package com.zx.datafingerprint;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.zx.base.BaseActivity;
+import com.zx.base.views.ItemSelectListen;
+import com.zx.datafingerprint.databinding.LayoutAppItemBinding;
+import com.zx.datafingerprint.dialogs.SelectModeDialog;
+
+/**
+ * 首页：登录后的应用列表
+ */
+public class AppListActivity extends BaseActivity {
+    private static final int REQUEST_CODE_FILE = 103;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_app_list);
+        LinearLayout appList = findViewById(R.id.app_list);
+        LayoutAppItemBinding item = LayoutAppItemBinding.inflate(LayoutInflater.from(this), appList, true);
+        item.appIcon.setImageResource(R.drawable.ic_app_check);
+        item.appName.setText("数据指纹校验");
+        item.getRoot().setTag(APP_ITEM_TYPE_CAMERA);
+        item.getRoot().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSelectModeDialog();
+            }
+        });
+        findViewById(R.id.tv_about).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(AppListActivity.this, AboutActivity.class);
+                intent.putExtra("isShowDelete", true);
+                startActivity(intent);
+            }
+        });
+    }
+
+    private void showSelectModeDialog() {
+        new SelectModeDialog(this, new ItemSelectListen() {
+            @Override
+            public void itemSelect(int position) {
+                if (position == 0) {
+                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                    intent.setType("*/*");
+                    intent.addCategory(Intent.CATEGORY_OPENABLE);
+                    startActivityForResult(intent, REQUEST_CODE_FILE);
+                } else if (position == 1) {
+                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                    intent.setType("image/*");
+                    startActivityForResult(intent, REQUEST_CODE_PHOTO);
+                }
+            }
+        }, true).show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+    }
+}
