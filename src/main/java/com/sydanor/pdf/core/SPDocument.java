@@ -50,12 +50,9 @@ public final class SPDocument {
      * Open a document with the document's path.
      *
      * @param path     Path of the document
-     * @return Always 0; check {@link #isValid()} for the result.
+     * @return 0 opened, 2 encrypted and not yet authenticated, 3 failed.
      */
     public long open(String path) {
-        // mOpenRet is never set from the native result, so all open variants return 0; success is
-        // only visible through isValid().
-        mOpenRet = 0;
         Log.i(LOG_TAG, "====mNatvieDoc:" + mNativeDoc);
         // Opening again overwrites mNativeDoc without closing the previous handle first.
         mNativeDoc = nativeDocumentOpen(path);
@@ -63,33 +60,45 @@ public final class SPDocument {
 
 
         mFileName = path;
+        mOpenRet = openResult();
 
         return mOpenRet;
+    }
+
+    /**
+     * 0 when the document is open (the empty password unlocks it), 2 when it needs a password
+     * (call {@link #authenticate(String)}), 3 when it could not be opened.
+     */
+    private long openResult() {
+        if (mNativeDoc <= 0) {
+            return 3;
+        }
+        return nativeDocumentAuthenticate(mNativeDoc, "") == 1 ? 0 : 2;
     }
     /**
      * Open a document with the document's path.
      *
      * @param path     Path of the document
      * @param fontpath     Path of the SystemFontList
-     * @return Always 0; check {@link #isValid()} for the result.
+     * @return 0 opened, 2 encrypted and not yet authenticated, 3 failed.
      */
     public long openWithFont(String path, String[] fontpath) {
-        mOpenRet = 0;
         mNativeDoc = nativeDocumentOpenWithFont(path, fontpath);
         mFileName = path;
+        mOpenRet = openResult();
         return mOpenRet;
     }
     /**
      * Open a document by the given document's byte buffer.
      *
      * @param buffer     byte buffer of the document
-     * @return Always 0; check {@link #isValid()} for the result.
+     * @return 0 opened, 2 encrypted and not yet authenticated, 3 failed.
      */
     public long open(byte[] buffer) {
-        mOpenRet = 0;
         // This variant leaves mFileName unchanged, so getFileName may still report an earlier
         // path.
         mNativeDoc = nativeDocumentOpenByByte(buffer);
+        mOpenRet = openResult();
         return mOpenRet;
     }
 

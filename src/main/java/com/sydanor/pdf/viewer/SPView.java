@@ -1223,8 +1223,8 @@ public class SPView extends View implements SPZoomListener {
 		float[] points = new float[]{pageX, pageY};
 		SPPage page = this.pdfDocument.getPages().getPage(pageIndex);
 		if (page.load()) {
-			boolean ret1 = page.transformDevToPage(dpi, 0L, points);
-			boolean ret2 = page.transformPointPageToUser(points);
+			long ret1 = page.transformDevToPage(dpi, 0L, points);
+			long ret2 = page.transformPointPageToUser(points);
 			Log.d(TAG, "coordinateViewToUser::result1 = " + ret1 +
 					",  result2 = " + ret2);
 			point.set(points[0], points[1]);
