@@ -144,9 +144,9 @@ public class SPHandwritingInfo {
             tempPoint.set(px, py);
             convertPoint(tempPoint);
             if (j == 0) {
-                currentStroke.add(new SPTimedPoint(px, py, pw, tempPoint.x, tempPoint.y, cubic.startPoint.a, penTool));
+                currentStroke.add(new SPTimedPoint(px, py, pw, tempPoint.x, tempPoint.y, cubic.startPoint.action, penTool));
             } else if (j == fresolution - 1) {
-                currentStroke.add(new SPTimedPoint(px, py, pw, tempPoint.x, tempPoint.y, cubic.endPoint.a, penTool));
+                currentStroke.add(new SPTimedPoint(px, py, pw, tempPoint.x, tempPoint.y, cubic.endPoint.action, penTool));
             } else {
                 currentStroke.add(new SPTimedPoint(px, py, pw, tempPoint.x, tempPoint.y, 2, penTool));
             }

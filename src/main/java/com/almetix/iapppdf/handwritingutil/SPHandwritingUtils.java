@@ -141,7 +141,7 @@ public class SPHandwritingUtils {
                     float cvtY = point.cvtY;
                     float relX = cvtX - pointMinF.x;
                     float relY = cvtY - pointMinF.y;
-                    point.update(x, y, point.p, relX, relY, point.a, point.tool);
+                    point.update(x, y, point.p, relX, relY, point.action, point.tool);
                 }
             }
         }
@@ -186,7 +186,7 @@ public class SPHandwritingUtils {
                 for (SPTimedPoint current : spStroke.getTimedPoints()) {
                     // Each ACTION_DOWN point begins a new subpath; the previous one is closed with
                     // S f except before the very first one.
-                    if (current.a == MotionEvent.ACTION_DOWN) {
+                    if (current.action == MotionEvent.ACTION_DOWN) {
                         if (isFirst == 0) {/*第一次不需要“S f”*/
                             sbuf.append("S f\n");
                         }
