@@ -1,0 +1,158 @@
+package com.zx.datafingerprint;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spannable;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zx.datafingerprint.server.ApiStubServer;
+import com.zx.datafingerprint.utils.SharedPreferenceUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppShellTest {
+    private ApiStubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ApiStubServer("stubs/api-users.properties", 0);
+        SharedPreferenceUtils.putValue("baseUrl", server.getBaseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private LoginActivity startLogin() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        privacy.findViewById(R.id.tv_agree).performClick();
+        assertTrue(SharedPreferenceUtils.getValue("privacy", false));
+        return activity;
+    }
+
+    private static void login(Activity activity, String user, String password, boolean agree) {
+        ((EditText) activity.findViewById(R.id.et_username)).setText(user);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        ((CheckBox) activity.findViewById(R.id.cb_privacy)).setChecked(agree);
+        activity.findViewById(R.id.tv_login).performClick();
+    }
+
+    /** Idles the main looper until the login call has come back (its callback posts there). */
+    private static Intent waitForNextActivityOrToast(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null || ShadowToast.getLatestToast() != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test
+    public void loginWithRightPasswordOpensHomeAndKeepsToken() throws Exception {
+        LoginActivity activity = startLogin();
+        login(activity, "admin", "admin123", true);
+        Intent next = waitForNextActivityOrToast(activity);
+        assertNotNull(next);
+        assertEquals(AppListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(32, SharedPreferenceUtils.getValue("token", "").length());
+        assertEquals("admin", SharedPreferenceUtils.getValue("username", ""));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loginRefusals() throws Exception {
+        LoginActivity activity = startLogin();
+        login(activity, "admin", "wrong", true);
+        assertNull(waitForNextActivityOrToast(activity));
+        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+
+        login(activity, "admin", "admin123", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请同意服务条款", ShadowToast.getTextOfLatestToast());
+
+        login(activity, "", "", true);
+        assertEquals("请输入用户名或密码", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void disagreeingToPrivacyClosesTheApp() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_disagree).performClick();
+        assertTrue(activity.isFinishing());
+        assertFalse(SharedPreferenceUtils.getValue("privacy", false));
+    }
+
+    @Test
+    public void privacyLinksOpenAgreementAndPolicy() {
+        LoginActivity activity = startLogin();
+        TextView tip = activity.findViewById(R.id.tv_privacy_tip);
+        ClickableSpan[] spans = ((Spannable) tip.getText()).getSpans(0, tip.length(), ClickableSpan.class);
+        assertEquals(2, spans.length);
+        spans[0].onClick(tip);
+        Intent agreement = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, agreement.getIntExtra("type", -1));
+        PrivacyActivity page = Robolectric.buildActivity(PrivacyActivity.class, agreement).setup().get();
+        assertEquals("用户协议", ((TextView) page.findViewById(R.id.title)).getText().toString());
+        spans[1].onClick(tip);
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("type", -1));
+    }
+
+    @Test
+    public void homeOffersTheCheckModesAndAboutDeletesTheAccount() {
+        AppListActivity home = Robolectric.buildActivity(AppListActivity.class).setup().get();
+        TextView item = home.findViewById(R.id.app_name);
+        ((View) item.getParent()).performClick();
+        Dialog modes = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, modes.findViewById(R.id.tv_select_scan).getVisibility());
+        modes.findViewById(R.id.tv_select_local).performClick();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+
+        SharedPreferenceUtils.putValue("token", "abc");
+        home.findViewById(R.id.tv_about).performClick();
+        Intent aboutIntent = shadowOf(home).getNextStartedActivity();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, aboutIntent).setup().get();
+        about.findViewById(R.id.tv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
+        assertEquals("", SharedPreferenceUtils.getValue("token", "x"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+
+        AboutActivity fromLogin = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals(View.GONE, fromLogin.findViewById(R.id.tv_delete).getVisibility());
+    }
+
+    @Test
+    public void resultShowsMessageOrFailure() {
+        ResultActivity empty = Robolectric.buildActivity(ResultActivity.class).setup().get();
+        assertEquals("验证失败！", ((TextView) empty.findViewById(R.id.result)).getText().toString());
+        Intent intent = new Intent().putExtra("msg", "验证通过");
+        ResultActivity ok = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        assertEquals("验证通过", ((TextView) ok.findViewById(R.id.result)).getText().toString());
+    }
+}
