@@ -1,19 +1,21 @@
 package com.almetix.iapppdf.signature;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
-import org.kg.bouncycastle.asn1.ASN1EncodableVector;
-import org.kg.bouncycastle.asn1.ASN1InputStream;
-import org.kg.bouncycastle.asn1.ASN1Primitive;
-import org.kg.bouncycastle.asn1.DERBitString;
-import org.kg.bouncycastle.asn1.DERGeneralizedTime;
-import org.kg.bouncycastle.asn1.DERIA5String;
-import org.kg.bouncycastle.asn1.DERInteger;
-import org.kg.bouncycastle.asn1.DERObjectIdentifier;
-import org.kg.bouncycastle.asn1.DEROctetString;
-import org.kg.bouncycastle.asn1.DEROutputStream;
-import org.kg.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.DERSequence;
 
 /**
  * Builds DER structures for a seal signature: the to-be-signed content (version 2 or 4 layout) and
@@ -76,12 +78,12 @@ public class Asn1EncodingFile {
 		this.signValue = signData;
 	}
 
-	public byte[] getDatFileData() {
-		DEROutputStream out = null;
+	public byte[] getDatFileData() throws IOException {
+		ASN1OutputStream out = null;
 		ByteArrayOutputStream baos = null;
 		try {
 			baos = new ByteArrayOutputStream();
-			out = new DEROutputStream(baos);
+			out = ASN1OutputStream.create(baos, ASN1Encoding.DER);
 			ASN1EncodableVector vec1 = new ASN1EncodableVector();
 			// tbsData must be one complete DER object, because it is re-parsed and embedded as a
 			// structure rather than as raw bytes.
@@ -101,19 +103,19 @@ public class Asn1EncodingFile {
 		return baos.toByteArray();
 	}
 
-	public byte[] getDatFileDataV4() {
-		DEROutputStream out = null;
+	public byte[] getDatFileDataV4() throws IOException {
+		ASN1OutputStream out = null;
 		ByteArrayOutputStream baos = null;
 		try {
 			baos = new ByteArrayOutputStream();
-			out = new DEROutputStream(baos);
+			out = ASN1OutputStream.create(baos, ASN1Encoding.DER);
 			ASN1EncodableVector vec1 = new ASN1EncodableVector();
 			ASN1Primitive datSeq = ASN1Primitive.fromByteArray(tbsData);
 			vec1.add(datSeq);
 			// Element order here (tbs, octet data, algorithm OID, signature) is what
 			// Asn1GMSealDecode reads for version 4: index 1 cert, 2 OID, 3 signature.
 			vec1.add(new DEROctetString(octetData));
-			vec1.add(new DERObjectIdentifier("1.2.156.10197.1.501"));
+			vec1.add(new ASN1ObjectIdentifier("1.2.156.10197.1.501"));
 			vec1.add(new DERBitString(signValue, 0));
 			DERSequence derSeq1 = new DERSequence(vec1);
 			out.writeObject(derSeq1);
@@ -125,16 +127,16 @@ public class Asn1EncodingFile {
 		return baos.toByteArray();
 	}
 
-	public byte[] getToSignData() {
-		DEROutputStream out = null;
+	public byte[] getToSignData() throws IOException {
+		ASN1OutputStream out = null;
 		ByteArrayOutputStream baos = null;
 		try {
 			baos = new ByteArrayOutputStream();
-			out = new DEROutputStream(baos);
+			out = ASN1OutputStream.create(baos, ASN1Encoding.DER);
 			ASN1EncodableVector vec1 = new ASN1EncodableVector();
 			// Version 2 layout; the time is stored as the raw bytes of the string in a bit string,
 			// not as an ASN.1 time.
-			vec1.add(new DERInteger(2L));
+			vec1.add(new ASN1Integer(2L));
 			ASN1InputStream tmp = new ASN1InputStream(dataStream);
 			// Only the first ASN.1 object of dataStream is read; when the stream is empty nothing
 			// is added, which shifts every later element one index down.
@@ -151,7 +153,7 @@ public class Asn1EncodingFile {
 			String ia5Val = ia5Text;
 			vec1.add(new DERIA5String(ia5Val));
 			vec1.add(new DEROctetString(octetData));
-			vec1.add(new DERObjectIdentifier("1.2.156.10197.1.501"));
+			vec1.add(new ASN1ObjectIdentifier("1.2.156.10197.1.501"));
 			DERSequence derSeq1 = new DERSequence(vec1);
 			out.writeObject(derSeq1);
 			out.flush();
@@ -162,16 +164,16 @@ public class Asn1EncodingFile {
 		return baos.toByteArray();
 	}
 
-	public byte[] getToSignDataV4() {
-		DEROutputStream out = null;
+	public byte[] getToSignDataV4() throws IOException {
+		ASN1OutputStream out = null;
 		ByteArrayOutputStream baos = null;
 		try {
 			baos = new ByteArrayOutputStream();
-			out = new DEROutputStream(baos);
+			out = ASN1OutputStream.create(baos, ASN1Encoding.DER);
 			ASN1EncodableVector vec1 = new ASN1EncodableVector();
 			// Version 4 layout; timeString must be in GeneralizedTime form, or the constructor
 			// throws.
-			vec1.add(new DERInteger(4L));
+			vec1.add(new ASN1Integer(4L));
 			ASN1InputStream tmp = new ASN1InputStream(dataStream);
 			ASN1Primitive aone = tmp.readObject();
 			if (aone != null) {

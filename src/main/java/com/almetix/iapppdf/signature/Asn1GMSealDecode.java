@@ -6,21 +6,21 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.kg.bouncycastle.asn1.ASN1GeneralizedTime;
-import org.kg.bouncycastle.asn1.ASN1InputStream;
-import org.kg.bouncycastle.asn1.ASN1OctetString;
-import org.kg.bouncycastle.asn1.ASN1Sequence;
-import org.kg.bouncycastle.asn1.ASN1String;
-import org.kg.bouncycastle.asn1.ASN1UTCTime;
-import org.kg.bouncycastle.asn1.DERBitString;
-import org.kg.bouncycastle.asn1.DERIA5String;
-import org.kg.bouncycastle.asn1.DERInteger;
-import org.kg.bouncycastle.asn1.DERObjectIdentifier;
-import org.kg.bouncycastle.asn1.DEROctetString;
-import org.kg.bouncycastle.asn1.DERTaggedObject;
-import org.kg.bouncycastle.asn1.DERUTCTime;
-import org.kg.bouncycastle.asn1.DERUTF8String;
-import org.kg.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.DLSequence;
 
 /**
  * Reads seal structures by fixed position. Version 4 and older layouts place the dates,
@@ -55,16 +55,16 @@ public class Asn1GMSealDecode {
 
 			// 获得esInfo数据
 			DERIA5String id = (DERIA5String) esInfo.getObjectAt(0);
-			DERInteger ver = (DERInteger) esInfo.getObjectAt(1);// 版本号
+			ASN1Integer ver = (ASN1Integer) esInfo.getObjectAt(1);// 版本号
 			DERIA5String vid = (DERIA5String) esInfo.getObjectAt(2);// 制章厂商
 			// The version read here selects the layout for both the seal info and the trailing
 			// signature part.
 			int version = ver.getValue().intValue();
 
-			DERInteger type = (DERInteger) sealInfo.getObjectAt(0);// 签章类型
+			ASN1Integer type = (ASN1Integer) sealInfo.getObjectAt(0);// 签章类型
 
 			DERUTF8String name = (DERUTF8String) sealInfo.getObjectAt(1);// 签章名称
-			DERInteger certListType = null;
+			ASN1Integer certListType = null;
 			DLSequence certList = null;
 			Date createDate = null;
 			Date validStart = null;
@@ -75,7 +75,7 @@ public class Asn1GMSealDecode {
 				time.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				// Version 4 inserts the certificate list type at index 2, which moves the list and
 				// the three GeneralizedTime dates to 3..6.
-				certListType = (DERInteger) sealInfo.getObjectAt(2);
+				certListType = (ASN1Integer) sealInfo.getObjectAt(2);
 				certList = (DLSequence) sealInfo.getObjectAt(3);
 				ASN1GeneralizedTime d1 = (ASN1GeneralizedTime) sealInfo
 						.getObjectAt(4);
@@ -102,23 +102,23 @@ public class Asn1GMSealDecode {
 
 			DERIA5String picType = (DERIA5String) picInfo.getObjectAt(0);
 			DEROctetString picData = (DEROctetString) picInfo.getObjectAt(1);
-			DERInteger width = (DERInteger) picInfo.getObjectAt(2);
-			DERInteger height = (DERInteger) picInfo.getObjectAt(3);
+			ASN1Integer width = (ASN1Integer) picInfo.getObjectAt(2);
+			ASN1Integer height = (ASN1Integer) picInfo.getObjectAt(3);
 
 			DEROctetString cert = null;
-			DERObjectIdentifier sigAlgo = null;
+			ASN1ObjectIdentifier sigAlgo = null;
 			DERBitString signData = null;
 
 			if (version == 4) {
 				cert = (DEROctetString) del.getObjectAt(1);
-				sigAlgo = (DERObjectIdentifier) del.getObjectAt(2);
+				sigAlgo = (ASN1ObjectIdentifier) del.getObjectAt(2);
 				signData = (DERBitString) del.getObjectAt(3);
 
 			} else {
 				// 获取ss
 				ASN1Sequence ss = (ASN1Sequence) del.getObjectAt(1);
 				cert = (DEROctetString) ss.getObjectAt(0);
-				sigAlgo = (DERObjectIdentifier) ss.getObjectAt(1);
+				sigAlgo = (ASN1ObjectIdentifier) ss.getObjectAt(1);
 				signData = (DERBitString) ss.getObjectAt(2);
 			}
 			gmSealInfo = new GMSealInfo();
@@ -203,7 +203,7 @@ public class Asn1GMSealDecode {
 		colorSealInfo.setHash(of.getBytes());
 		ASN1Sequence ese = (ASN1Sequence) adt.getObjectAt(1);
 		colorSealInfo.setEseal(ese.getEncoded());
-		DERInteger version = (DERInteger) adt.getObjectAt(0);
+		ASN1Integer version = (ASN1Integer) adt.getObjectAt(0);
 		colorSealInfo.setVersion(version.toString());
 
 		ASN1Sequence esi = (ASN1Sequence) ((ASN1Sequence) adt.getObjectAt(1))
@@ -214,7 +214,7 @@ public class Asn1GMSealDecode {
 
 		DERIA5String esID = (DERIA5String) esi.getObjectAt(1);
 		colorSealInfo.setEsId(esID.getString());
-		DERInteger headVer = (DERInteger) horHeadInfo.getObjectAt(1);
+		ASN1Integer headVer = (ASN1Integer) horHeadInfo.getObjectAt(1);
 		colorSealInfo.setHeaderVer(headVer.toString());
 
 		ASN1String hbs = (ASN1String) horHeadInfo.getObjectAt(0);
@@ -224,11 +224,11 @@ public class Asn1GMSealDecode {
 
 		DERIA5String ss = (DERIA5String) ass.getObjectAt(0);
 		DEROctetString dro = (DEROctetString) ass.getObjectAt(1);
-		DERInteger ass1 = (DERInteger) ass.getObjectAt(2);
-		DERInteger ass2 = (DERInteger) ass.getObjectAt(3);
+		ASN1Integer ass1 = (ASN1Integer) ass.getObjectAt(2);
+		ASN1Integer ass2 = (ASN1Integer) ass.getObjectAt(3);
 
 		colorSealInfo.setPicData(dro.getOctets());
-		DERInteger sealinfo1 = (DERInteger) sealInfo.getObjectAt(0);
+		ASN1Integer sealinfo1 = (ASN1Integer) sealInfo.getObjectAt(0);
 		colorSealInfo.setSealType(sealinfo1.toString());
 		ASN1String sealinfo2 = (ASN1String) sealInfo.getObjectAt(1);
 		colorSealInfo.setSealName(sealinfo2.getString());
@@ -237,7 +237,7 @@ public class Asn1GMSealDecode {
 			ASN1GeneralizedTime sealinfo3 = (ASN1GeneralizedTime) sealInfo
 					.getObjectAt(4);// createDate
 			colorSealInfo.setCreateDate(date(sealinfo3.getDate()));
-			sealinfo1 = (DERInteger) sealInfo.getObjectAt(2);
+			sealinfo1 = (ASN1Integer) sealInfo.getObjectAt(2);
 			colorSealInfo.setCertType(sealinfo1.toString());
 			ASN1GeneralizedTime sealinfo4 = (ASN1GeneralizedTime) sealInfo
 					.getObjectAt(5);

@@ -2,8 +2,8 @@ package com.almetix.iapppdf.signature;
 
 import java.util.Date;
 
-import org.kg.bouncycastle.asn1.ASN1Sequence;
-import org.kg.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DLSequence;
 
 /**
  * Plain holder filled by Asn1GMSealDecode.getSealInfo. Byte arrays and ASN.1 objects are stored

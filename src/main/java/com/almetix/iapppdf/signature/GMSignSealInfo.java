@@ -2,7 +2,7 @@ package com.almetix.iapppdf.signature;
 
 import android.util.Log;
 
-import org.kg.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.DLSequence;
 
 public class GMSignSealInfo {
 

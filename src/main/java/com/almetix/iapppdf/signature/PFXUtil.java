@@ -21,7 +21,7 @@ import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
 import org.bouncycastle.jce.PKCS7SignedData;
-import org.kg.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class PFXUtil {
 
