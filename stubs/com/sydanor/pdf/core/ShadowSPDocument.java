@@ -17,11 +17,6 @@ import java.io.IOException;
 @Implements(value = SPDocument.class, isInAndroidSdk = false)
 public class ShadowSPDocument {
 
-    /** The static block would load the native libraries; the engine is in Java here. */
-    @Implementation
-    protected static void __staticInitializer__() {
-    }
-
     @Implementation
     protected long nativeDocumentOpen(String filePath) {
         return PdfEngine.openFile(filePath);
