@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -41,12 +41,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 /** The PDF core and viewer on the stand-in engine, with PDFs made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,29 +127,41 @@ public class PdfCoreTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pagesAreShownAndRenderTheirContent() {
         assertEquals(0, doc.open(plain.getPath()));
+        // page tiles render in AsyncTasks: run them at once
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
         List<String> events = new ArrayList<String>();
         SPView view = showInView(events);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(events.contains("loaded"));
         assertEquals(2, view.getPageCounts());
         RectF first = view.getPageViewBounds(0);
         assertEquals(612f / 792f, first.width() / first.height(), 0.01f);
 
-        // the top half of page 1 at 72 dpi: 612 x 396 px, text baseline at y = 92
-        Bitmap bmp = doc.renderPageToBitmap(0, 72f, new Rect(0, 0, 612, 396));
-        assertNotNull(bmp);
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        // "Hello Fingerprint": baseline at (72, 700), about 200 x 17 pt
+        float[] start = {72, 700};
+        view.coordinateUserToView(0, start);
+        float scale = first.width() / 612f;
+        assertEquals(Color.WHITE, shot.getPixel((int) (start[0] - 20 * scale), (int) (start[1] - 8 * scale)));
         int dark = 0;
-        for (int y = 70; y < 100; y++) {
-            for (int x = 72; x < 300; x++) {
-                if (Color.red(bmp.getPixel(x, y)) < 128) {
+        for (int y = (int) (start[1] - 17 * scale); y < start[1]; y++) {
+            for (int x = (int) start[0]; x < start[0] + 200 * scale; x++) {
+                if (Color.red(shot.getPixel(x, y)) < 128) {
                     dark++;
                 }
             }
         }
-        assertTrue("text pixels: " + dark, dark > 100);
-        assertEquals(Color.WHITE, bmp.getPixel(500, 300));
+        assertTrue("text pixels: " + dark, dark > 100 * scale * scale);
     }
 
     @Test
