@@ -98,9 +98,13 @@ public class ShadowSPField {
         return changed(h);
     }
 
+    /** Choice fields give their selected values joined by ",". */
     @Implementation
     protected String nativeFieldGetValue(long h) {
         PDTerminalField f = field(h);
+        if (f instanceof PDChoice) {
+            return String.join(",", ((PDChoice) f).getValue());
+        }
         return f == null ? null : f.getValueAsString();
     }
 

@@ -7,6 +7,7 @@ import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
@@ -113,6 +114,7 @@ public class ShadowSPWaterMark {
 
                 PDAppearanceStream ap = new PDAppearanceStream(d.pd);
                 ap.setBBox(crop);
+                ap.setResources(new PDResources());
                 try (PDPageContentStream cs = new PDPageContentStream(d.pd, ap)) {
                     PDExtendedGraphicsState gs = new PDExtendedGraphicsState();
                     gs.setNonStrokingAlphaConstant(alpha);

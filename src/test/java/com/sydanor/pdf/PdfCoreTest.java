@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.sydanor.pdf.core.SPAnnotSubtype;
@@ -183,6 +184,39 @@ public class PdfCoreTest {
         assertEquals(2f, view.getZoom(), 0f);
         assertTrue(events.contains("zoom 2.0"));
         assertEquals(1200f, view.getPageViewBounds(0).width(), 1f);
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+        }
+        return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchZoomsTheView() {
+        doc.open(plain.getPath());
+        List<String> events = new ArrayList<String>();
+        SPView view = showInView(events);
+        int pointer1Down = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int pointer1Up = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        view.onTouchEvent(touch(pointer1Down, 100, 100, 200, 100));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 250, 100));
+        view.onTouchEvent(touch(pointer1Up, 100, 100, 250, 100));
+
+        assertEquals(1.5f, view.getZoom(), 0.01f);
+        assertTrue(events.toString(), events.contains("zoom 1.5"));
     }
 
     @Test
