@@ -17,8 +17,7 @@ import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERTaggedObject;
-import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.DLSequence;
 
@@ -92,9 +91,9 @@ public class Asn1GMSealDecode {
 				SimpleDateFormat time = new SimpleDateFormat("yyMMddHHmmss");
 				time.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				certList = (DLSequence) sealInfo.getObjectAt(2);
-				DERUTCTime d1 = (DERUTCTime) sealInfo.getObjectAt(3);
-				DERUTCTime d2 = (DERUTCTime) sealInfo.getObjectAt(4);
-				DERUTCTime d3 = (DERUTCTime) sealInfo.getObjectAt(5);
+				ASN1UTCTime d1 = (ASN1UTCTime) sealInfo.getObjectAt(3);
+				ASN1UTCTime d2 = (ASN1UTCTime) sealInfo.getObjectAt(4);
+				ASN1UTCTime d3 = (ASN1UTCTime) sealInfo.getObjectAt(5);
 				createDate = time.parse(d1.toString());
 				validStart = time.parse(d2.toString());
 				validEnd = time.parse(d3.toString());
@@ -170,10 +169,10 @@ public class Asn1GMSealDecode {
 			ASN1Sequence aosq = (ASN1Sequence) ain.readObject();
 			ASN1Sequence aone = (ASN1Sequence) aosq.getObjectAt(1);
 			aosq = ASN1Sequence.getInstance(
-					(DERTaggedObject) aone.getObjectAt(1), false);
+					(ASN1TaggedObject) aone.getObjectAt(1), false);
 			aosq = (ASN1Sequence) aosq.getObjectAt(0);
 			aosq = (ASN1Sequence) aosq.getObjectAt(2);
-			ASN1OctetString dos = ASN1OctetString.getInstance((DERTaggedObject) aosq
+			ASN1OctetString dos = ASN1OctetString.getInstance((ASN1TaggedObject) aosq
 					.getObjectAt(1), false);
 			byte[] timestamp1 = dos.getOctets();
 
@@ -192,7 +191,7 @@ public class Asn1GMSealDecode {
 	 * Decodes a signed seal; layout is chosen by the header version string, with "4" meaning
 	 * GeneralizedTime dates and the certificate at top-level index 1.
 	 */
-	public static GMSignSealInfo sealinfo(ASN1Sequence asn1BitString) {
+	public static GMSignSealInfo sealinfo(ASN1Sequence asn1BitString) throws IOException, ParseException {
 		GMSignSealInfo colorSealInfo = new GMSignSealInfo();
 
 		colorSealInfo.setSesSignature(asn1BitString.getEncoded());

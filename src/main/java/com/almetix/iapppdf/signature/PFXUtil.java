@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -18,9 +19,13 @@ import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Enumeration;
 
-import org.bouncycastle.jce.PKCS7SignedData;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class PFXUtil {
@@ -90,16 +95,17 @@ public class PFXUtil {
     private byte[] buildPkcs7(Certificate[] x509Certs, byte[] original) {
         if (original == null) return null;
         try {
-            // 建立SignedData结构，摘要采用SHA-1
-            PKCS7SignedData signedData = new PKCS7SignedData(x509Certs, "SHA1");
+            // 建立SignedData结构（证书链，内容为original）
+            CMSSignedDataGenerator signedData = new CMSSignedDataGenerator();
+            signedData.addCertificates(new JcaCertStore(Arrays.asList(x509Certs)));
             int dataLen = original.length;
             byte[] originalData = new byte[dataLen];
             System.arraycopy(original, 0, originalData, 0, dataLen);
-            return signedData.getEncoded(originalData);
+            return signedData.generate(new CMSProcessableByteArray(originalData), true).getEncoded();
         } catch (SecurityException e) {
             Log.e(tag, "SecurityException:" + e.toString());
-        } catch (NoSuchAlgorithmException e) {
-            Log.e(tag, "NoSuchAlgorithmException:" + e.toString());
+        } catch (GeneralSecurityException | CMSException | IOException e) {
+            Log.e(tag, e.getClass().getSimpleName() + ":" + e.toString());
         }
         return null;
     }
@@ -287,12 +293,12 @@ public class PFXUtil {
         byte[] p7Sign = null;
         try {
             Security.addProvider(new BouncyCastleProvider());
-            KeyStore mRsaKs = KeyStore.getInstance("PKCS12", "KGBC");
+            KeyStore mRsaKs = KeyStore.getInstance("PKCS12", "BC");
             mRsaKs.load(new FileInputStream(pfxPath),this.pfxPassword.toCharArray());
             Enumeration<String> enums = mRsaKs.aliases();
             String keyName = null;
             PrivateKey priKey = null;
-            while((priKey == null)) {
+            while((priKey == null) && enums.hasMoreElements()) {
                 if(enums.hasMoreElements()) {
                     keyName = enums.nextElement();
                     priKey = (PrivateKey) mRsaKs.getKey(keyName, this.pfxPassword.toCharArray());
@@ -300,12 +306,12 @@ public class PFXUtil {
             }
             Certificate[] chain = mRsaKs.getCertificateChain(keyName);
 
-            Signature signature = Signature.getInstance("SHA1withRSA", "KGBC");
+            Signature signature = Signature.getInstance("SHA1withRSA", "BC");
             signature.initSign(priKey);
             signature.update(tobesigned);
             byte[] signature2 = signature.sign();
 
-            PKCS7Sign pkcs7_s = new PKCS7Sign(chain, "SHA1", "KGBC");
+            PKCS7Sign pkcs7_s = new PKCS7Sign(chain, "SHA1", "BC");
             pkcs7_s.setExternalDigest(signature2, tobesigned, "RSA");
             p7Sign =pkcs7_s.getEncodedPKCS7();
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1BitString;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -265,7 +266,7 @@ public class VerifySealUtil {
         boolean verify = false;
         SM2 sm2Util = null;
         if(isSm2){
-            DERBitString DERpublicKey = x509Certificate.getSubjectPublicKeyInfo().getPublicKeyData();
+            ASN1BitString DERpublicKey = x509Certificate.getSubjectPublicKeyInfo().getPublicKeyData();
             byte[] mtmpPublicKey = DERpublicKey.getBytes();
             mPublicKey = new byte[64];
             System.arraycopy(mtmpPublicKey, 1, mPublicKey, 0, 64);
@@ -429,7 +430,7 @@ public class VerifySealUtil {
         TBSCertificateStructure tbsCert = parseTbsCertificate(cerDr);
 
         // 公钥为65字节且首字节为0x04，去掉首字节取64字节
-        DERBitString DERpublicKey = tbsCert.getSubjectPublicKeyInfo().getPublicKeyData();
+        ASN1BitString DERpublicKey = tbsCert.getSubjectPublicKeyInfo().getPublicKeyData();
         byte[] mtmpPublicKey = DERpublicKey.getBytes();
         mPublicKey = new byte[64];
         System.arraycopy(mtmpPublicKey, 1, mPublicKey, 0, 64);
