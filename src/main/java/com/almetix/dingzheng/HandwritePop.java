@@ -131,6 +131,9 @@ public class HandwritePop {
 				}
 			} else if (vid == R.id.full_screen) {
 				Intent intent = new Intent(context, HandwriteActivity.class);
+				intent.putExtra("minPenWidth", "3.0");
+				intent.putExtra("mediumPenWidth", "5.0");
+				intent.putExtra("maxPenWidth", "7.0");
 				context.startActivity(intent);
 			}
 		}
