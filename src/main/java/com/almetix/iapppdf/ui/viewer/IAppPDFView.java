@@ -3593,7 +3593,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
      * @param pageNo       盖章页码
      * @param signatureInfo 印章信息
      */
-    public void doSaveGBKGSeal (String srcPath,float width, float height, float x, float y,int pageNo,SignatureInfo signatureInfo,ConnectStampSystemUtil ConnectStampSystemUtil) throws IOException {
+    public void doSaveGBKGSeal (String srcPath,float width, float height, float x, float y,int pageNo,SignatureInfo signatureInfo,ConnectStampSystemUtil ConnectStampSystemUtil) throws IOException, NoSuchAlgorithmException, JSONException {
         if (isReadOnly) {
             return;
         }
