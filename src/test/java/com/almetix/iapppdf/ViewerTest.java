@@ -172,6 +172,21 @@ public class ViewerTest {
     }
 
     @Test
+    public void theLicenceCheckRejectsTheActivitysKeyAndItsExitButtonClosesTheViewer() throws Exception {
+        PDFNewActivity activity = start(writePdf("one.pdf", 1, null));
+
+        AlertDialog licence = null;
+        for (int i = 0; i < 100 && licence == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            licence = shownDialog("序列号异常！");
+        }
+        assertNotNull(licence);
+        licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void withoutACopyrightKeyTheDocumentIsReadOnlyAndSaveAsFails() throws Exception {
         File pdf = writePdf("plain.pdf", 1, null);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
