@@ -34,8 +34,8 @@ public class SPReaderViews extends ViewGroup {
     protected KgOfdDocument ofdDoc;
     protected SPView.DocType mDocType = SPView.DocType.PDF;
     protected SPView.ReadMode readMode = SPView.ReadMode.SERIAL;
-    // 无授权时只读，由子类打开文档时设置
-    protected boolean isReadOnly = true;
+    // 子类打开 PDF 时设置：没有授权码时只读
+    protected boolean isReadOnly;
 
     // 批注用户名，手写视图也读取
     public static String mUserName;
