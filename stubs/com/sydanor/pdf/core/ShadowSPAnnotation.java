@@ -168,16 +168,6 @@ public class ShadowSPAnnotation {
     }
 
     @Implementation
-    protected String nativeAnnotSubject(long h) {
-        return getString(h, COSName.SUBJ);
-    }
-
-    @Implementation
-    protected long nativeAnnotSetSubject(long h, String subject) {
-        return setString(h, COSName.SUBJ, subject);
-    }
-
-    @Implementation
     protected String nativeAnnotCreationDate(long h) {
         return getString(h, COSName.CREATION_DATE);
     }
@@ -190,11 +180,6 @@ public class ShadowSPAnnotation {
     @Implementation
     protected String nativeAnnotModifiedDate(long h) {
         return getString(h, COSName.M);
-    }
-
-    @Implementation
-    protected long nativeAnnotSetModifiedDate(long h, String date) {
-        return setString(h, COSName.M, date);
     }
 
     @Implementation
@@ -260,21 +245,6 @@ public class ShadowSPAnnotation {
         return changed(a);
     }
 
-    /** 0xRRGGBB, or 0 without a colour. */
-    @Implementation
-    protected long nativeAnnotColor(long h) {
-        PdfEngine.Obj a = annot(h);
-        COSArray c = a == null ? null : a.dict.getCOSArray(COSName.C);
-        if (c == null || c.size() < 3) {
-            return 0;
-        }
-        long v = 0;
-        for (int i = 0; i < 3; i++) {
-            v = (v << 8) | Math.round(255 * c.toFloatArray()[i]);
-        }
-        return v;
-    }
-
     @Implementation
     protected long nativeAnnotBorderWidth(long h, float width) {
         PdfEngine.Obj a = annot(h);
@@ -286,29 +256,6 @@ public class ShadowSPAnnotation {
         bs.setFloat(COSName.W, width);
         a.dict.setItem(COSName.BS, bs);
         return changed(a);
-    }
-
-    @Implementation
-    protected float nativeAnnotGetBorderWidth(long h) {
-        PdfEngine.Obj a = annot(h);
-        COSDictionary bs = a == null ? null : a.dict.getCOSDictionary(COSName.BS);
-        return bs == null ? 1 : bs.getFloat(COSName.W, 1);
-    }
-
-    @Implementation
-    protected long nativeAnnotSetTransparency(long h, float opacity) {
-        PdfEngine.Obj a = annot(h);
-        if (a == null) {
-            return -1;
-        }
-        a.dict.setFloat(COSName.CA, opacity);
-        return changed(a);
-    }
-
-    @Implementation
-    protected float nativeAnnotGetTransparency(long h) {
-        PdfEngine.Obj a = annot(h);
-        return a == null ? 1 : a.dict.getFloat(COSName.CA, 1);
     }
 
     /** Kept with the annotation and used by its vector appearance (e.g. "Multiply"). */

@@ -154,16 +154,6 @@ public class ShadowSPField {
     }
 
     @Implementation
-    protected long nativeFieldSetFlags(long h, int flags) {
-        PDTerminalField f = field(h);
-        if (f == null) {
-            return -1;
-        }
-        f.getCOSObject().setInt(COSName.FF, flags);
-        return changed(h);
-    }
-
-    @Implementation
     protected int nativeFieldGetWidgetFlags(long h) {
         PDAnnotationWidget w = widget(field(h));
         return w == null ? 0 : w.getAnnotationFlags();

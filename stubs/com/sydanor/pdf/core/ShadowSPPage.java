@@ -5,7 +5,6 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
-import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
@@ -48,11 +47,6 @@ public class ShadowSPPage {
             return -1;
         }
         PdfEngine.release(pageHandle);
-        return 0;
-    }
-
-    @Implementation
-    protected long nativePageFreeText(long pageHandle, long textHandle, long sheetHandle) {
         return 0;
     }
 
@@ -242,10 +236,5 @@ public class ShadowSPPage {
             p.doc.modified = true;
         }
         return PdfEngine.handleOf(p.doc, widget.getCOSObject(), "annot");
-    }
-
-    static PDDocument pdOf(long pageHandle) {
-        PdfEngine.Page p = PdfEngine.page(pageHandle);
-        return p == null ? null : p.doc.pd;
     }
 }
