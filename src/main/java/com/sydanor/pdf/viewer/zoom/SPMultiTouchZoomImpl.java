@@ -26,9 +26,7 @@ public class SPMultiTouchZoomImpl implements SPMultiTouchZoom {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_POINTER_DOWN:
-			// Two fingers save the single view instead of zooming while the listener can save.
-			if (event.getPointerCount() == 2
-					&& (singleViewSaveListener == null || !singleViewSaveListener.canSave())) {
+			if (event.getPointerCount() == 2) {
 				float d = distance(event);
 				if (d > MIN_DISTANCE) {
 					startDistance = d;
@@ -82,6 +80,10 @@ public class SPMultiTouchZoomImpl implements SPMultiTouchZoom {
 		zoomModel.setMaxZoom(maxZoom);
 	}
 
+	/**
+	 * Kept with the zoom; SPView itself asks the listener (in single mode, two fingers save)
+	 * before it hands an event to the pinch zoom.
+	 */
 	@Override
 	public void setSingleViewSaveListener(OnSingleViewSaveListener listener) {
 		this.singleViewSaveListener = listener;
