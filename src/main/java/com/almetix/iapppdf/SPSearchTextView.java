@@ -171,7 +171,7 @@ public class SPSearchTextView extends ViewGroup implements View.OnClickListener 
 		for (int i = 0; i < count; i++) {
 			getChildAt(i).measure(widthMeasureSpec, heightMeasureSpec);
 		}
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	/**
@@ -234,7 +234,8 @@ public class SPSearchTextView extends ViewGroup implements View.OnClickListener 
 		public boolean onQueryTextSubmit(String query) {
 			// 判断查询内容是否为空
 			if (query != null) {
-				// Each search starts at 0 and replaces the earlier result list.
+				// Each search replaces the earlier result list; the second argument is the highlight
+				// colour, and 0 keeps the viewer's own colour.
 				searchResults = spView.searchText(query, 0);
 				// 判断查询结果集，给与相应的界面提示
 				if (searchResults == null) {

@@ -76,12 +76,12 @@ public final class SPFields {
      */
 	public TreeMap<Integer, ArrayList<SPRect>> getFieldsRects() {
 		TreeMap<Integer, ArrayList<SPRect>> Rects = new TreeMap<Integer, ArrayList<SPRect>>();
+		// The unsigned-signature cache is filled again below, so it starts empty on each call.
+		mUnsignedField.clear();
 		SPField f = this.getRootField();
 
 		while (f != null) {
 
-            // This also appends to the shared unsigned-signature cache without clearing it, so
-            // repeated calls add duplicate rects.
             if (f.getType() == SPFields.FieldType.SIGNATURE.ordinal()) {
                 if (f.getSignature() == null) {
                     int pageIndex = f.getPageIndex();
