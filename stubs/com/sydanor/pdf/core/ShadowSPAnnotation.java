@@ -382,4 +382,215 @@ public class ShadowSPAnnotation {
         }
         return changed(a);
     }
+
+    // ---- [annotations] free text font, rotation, ink, line and sound
+
+    private static final COSName ROTATE = COSName.getPDFName("Rotate");
+
+    /** Font size and colour live in the default appearance string "/Helv size Tf r g b rg". */
+    private static float[] fontOf(PdfEngine.Obj a) {
+        float[] font = {12, 0, 0, 0};
+        String da = a == null ? null : a.dict.getString(COSName.DA);
+        if (da != null) {
+            String[] t = da.trim().split("\\s+");
+            for (int i = 0; i < t.length; i++) {
+                try {
+                    if ("Tf".equals(t[i]) && i >= 1) {
+                        font[0] = Float.parseFloat(t[i - 1]);
+                    } else if ("rg".equals(t[i]) && i >= 3) {
+                        font[1] = Float.parseFloat(t[i - 3]);
+                        font[2] = Float.parseFloat(t[i - 2]);
+                        font[3] = Float.parseFloat(t[i - 1]);
+                    }
+                } catch (NumberFormatException ignored) {
+                    // a malformed operand keeps the default
+                }
+            }
+        }
+        return font;
+    }
+
+    private static long setFont(long h, float[] font) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        a.dict.setString(COSName.DA, "/Helv " + font[0] + " Tf " + font[1] + " " + font[2] + " " + font[3] + " rg");
+        return changed(a);
+    }
+
+    @Implementation
+    protected long nativeAnnotSetFontColor(long h, float r, float g, float b) {
+        float[] font = fontOf(annot(h));
+        return setFont(h, new float[]{font[0], r, g, b});
+    }
+
+    @Implementation
+    protected long nativeAnnotSetFontSize(long h, float size) {
+        float[] font = fontOf(annot(h));
+        return setFont(h, new float[]{size, font[1], font[2], font[3]});
+    }
+
+    /** An opaque Android colour int. */
+    @Implementation
+    protected int nativeAnnotGetFontColor(long h) {
+        float[] font = fontOf(annot(h));
+        return 0xff000000 | (Math.round(font[1] * 255) << 16) | (Math.round(font[2] * 255) << 8) | Math.round(font[3] * 255);
+    }
+
+    @Implementation
+    protected float nativeAnnotGetFontSize(long h) {
+        return fontOf(annot(h))[0];
+    }
+
+    @Implementation
+    protected long nativeAnnotSetFreeTextLineFeed(long h, int percent) {
+        return annot(h) == null ? -1 : 0; // the appearance handler wraps lines itself
+    }
+
+    @Implementation
+    protected long nativeAnnotSetRotation(long h, long rotation) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        a.dict.setInt(ROTATE, (int) rotation);
+        return changed(a);
+    }
+
+    @Implementation
+    protected long nativeAnnotGetRotation(long h) {
+        PdfEngine.Obj a = annot(h);
+        return a == null ? 0 : a.dict.getInt(ROTATE, 0);
+    }
+
+    /** /InkList: one array of x, y pairs per stroke; the rect is the strokes' bounds. */
+    @Implementation
+    protected long nativeAnnotSetInkList(long h, float[][] strokes, int[] pointCounts, int count) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null || strokes == null || pointCounts == null) {
+            return -1;
+        }
+        COSArray ink = new COSArray();
+        float[] r = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        for (int i = 0; i < count; i++) {
+            COSArray stroke = new COSArray();
+            for (int j = 0; j < pointCounts[i] * 2; j += 2) {
+                stroke.add(new COSFloat(strokes[i][j]));
+                stroke.add(new COSFloat(strokes[i][j + 1]));
+                r[0] = Math.min(r[0], strokes[i][j]);
+                r[1] = Math.min(r[1], strokes[i][j + 1]);
+                r[2] = Math.max(r[2], strokes[i][j]);
+                r[3] = Math.max(r[3], strokes[i][j + 1]);
+            }
+            ink.add(stroke);
+        }
+        a.dict.setItem(COSName.INKLIST, ink);
+        if (count > 0) {
+            nativeAnnotSetRect(h, r);
+        }
+        return changed(a);
+    }
+
+    /** /L of a line annotation; the rect is the line's bounds. */
+    @Implementation
+    protected long nativeAnnotSetAnnotLine(long h, float x1, float y1, float x2, float y2) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        COSArray l = new COSArray();
+        for (float v : new float[]{x1, y1, x2, y2}) {
+            l.add(new COSFloat(v));
+        }
+        a.dict.setItem(COSName.L, l);
+        nativeAnnotSetRect(h, new float[]{x1, y1, x2, y2});
+        return changed(a);
+    }
+
+    @Implementation
+    protected long nativeAnnotGetAnnotLine(long h, float[] points) {
+        PdfEngine.Obj a = annot(h);
+        COSArray l = a == null ? null : a.dict.getCOSArray(COSName.L);
+        if (l == null || l.size() < 4 || points == null || points.length < 4) {
+            return -1;
+        }
+        System.arraycopy(l.toFloatArray(), 0, points, 0, 4);
+        return 0;
+    }
+
+    /** /LE: line endings in SPAnnotation.LineStyle order. */
+    @Implementation
+    protected long nativeAnnotSetAnnotLineStyle(long h, long start, long end) {
+        PdfEngine.Obj a = annot(h);
+        SPAnnotation.LineStyle[] styles = SPAnnotation.LineStyle.values();
+        if (a == null || start < 0 || end < 0 || start >= styles.length || end >= styles.length) {
+            return -1;
+        }
+        COSArray le = new COSArray();
+        le.add(COSName.getPDFName(styles[(int) start].name().substring(3)));
+        le.add(COSName.getPDFName(styles[(int) end].name().substring(3)));
+        a.dict.setItem(COSName.LE, le);
+        return changed(a);
+    }
+
+    private static final COSName SOUND = COSName.getPDFName("Sound");
+
+    /** A sound stream of raw signed samples with its rate /R, channels /C and bits /B. */
+    @Implementation
+    protected long nativeAnnotSetSound(long h, byte[] data, int rate, int channels, int bits) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null || data == null) {
+            return -1;
+        }
+        COSStream sound = a.doc.pd.getDocument().createCOSStream();
+        sound.setItem(COSName.TYPE, SOUND);
+        sound.setInt(COSName.R, rate);
+        sound.setInt(COSName.C, channels);
+        sound.setInt(COSName.B, bits);
+        sound.setName(COSName.E, "Signed");
+        try (OutputStream out = sound.createOutputStream()) {
+            out.write(data);
+        } catch (IOException e) {
+            return -1;
+        }
+        a.dict.setItem(SOUND, sound);
+        return changed(a);
+    }
+
+    private static COSStream soundOf(long h) {
+        PdfEngine.Obj a = annot(h);
+        return a == null ? null : a.dict.getCOSStream(SOUND);
+    }
+
+    @Implementation
+    protected byte[] nativeAnnotGetSound(long h) {
+        COSStream sound = soundOf(h);
+        if (sound == null) {
+            return null;
+        }
+        try (java.io.InputStream in = sound.createInputStream()) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    @Implementation
+    protected long nativeAnnotGetSoundRate(long h) {
+        COSStream sound = soundOf(h);
+        return sound == null ? 0 : sound.getInt(COSName.R, 0);
+    }
+
+    @Implementation
+    protected long nativeAnnotGetSoundChannels(long h) {
+        COSStream sound = soundOf(h);
+        return sound == null ? 0 : sound.getInt(COSName.C, 1);
+    }
+
+    @Implementation
+    protected long nativeAnnotGetSoundBitspersample(long h) {
+        COSStream sound = soundOf(h);
+        return sound == null ? 0 : sound.getInt(COSName.B, 8);
+    }
 }

@@ -101,6 +101,10 @@ public class ShadowSPField {
     @Implementation
     protected String nativeFieldGetValue(long h) {
         PDTerminalField f = field(h);
+        if (f instanceof PDChoice) {
+            // [annotations] the chosen item(s), not PDFBox's "[item]" list text
+            return String.join(",", ((PDChoice) f).getValue());
+        }
         return f == null ? null : f.getValueAsString();
     }
 
