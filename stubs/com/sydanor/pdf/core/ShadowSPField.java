@@ -98,11 +98,11 @@ public class ShadowSPField {
         return changed(h);
     }
 
+    /** Choice fields give their selected values joined by ",". */
     @Implementation
     protected String nativeFieldGetValue(long h) {
         PDTerminalField f = field(h);
         if (f instanceof PDChoice) {
-            // [annotations] the chosen item(s), not PDFBox's "[item]" list text
             return String.join(",", ((PDChoice) f).getValue());
         }
         return f == null ? null : f.getValueAsString();
