@@ -247,4 +247,45 @@ public class ShadowSPField {
         PdfEngine.release(h);
         return 0;
     }
+
+    // ---- [signatures] signature value and signer properties
+
+    private static final COSName ISP = COSName.getPDFName("ISP");
+
+    /** A new, unsigned signature (/V of the signature field); ShadowSPSignature signs it. */
+    @Implementation
+    protected long nativeFieldCreateSig(long h) {
+        PdfEngine.Obj f = PdfEngine.obj(h, "field");
+        if (!(field(h) instanceof PDSignatureField)) {
+            return 0;
+        }
+        COSDictionary sig = new COSDictionary();
+        sig.setItem(COSName.TYPE, COSName.SIG);
+        synchronized (f.doc) {
+            f.dict.setItem(COSName.V, sig);
+            f.doc.modified = true;
+        }
+        return PdfEngine.handleOf(f.doc, sig, "signature");
+    }
+
+    /** The signer properties (ISPUtils.getISPProperty) kept with the field. */
+    @Implementation
+    protected long nativeFieldSetPrivateData(long h, String data) {
+        PdfEngine.Obj f = PdfEngine.obj(h, "field");
+        if (f == null) {
+            return -1;
+        }
+        f.dict.setString(ISP, data);
+        return changed(h);
+    }
+
+    /** Name of the signature field whose value is sig. */
+    static String nameOfSignature(org.apache.pdfbox.pdmodel.PDDocument pd, COSDictionary sig) {
+        for (PDTerminalField field : ShadowSPFields.terminals(pd)) {
+            if (PdfEngine.deref(field.getCOSObject().getDictionaryObject(COSName.V)) == sig) {
+                return field.getPartialName();
+            }
+        }
+        return null;
+    }
 }
