@@ -382,4 +382,178 @@ public class ShadowSPAnnotation {
         }
         return changed(a);
     }
+
+    // ---- [signatures] image appearance and KG seal data
+
+    private static final COSName KG_SEAL = COSName.getPDFName("KGSeal");
+    private static final COSName KG_CHILDREN = COSName.getPDFName("KGChildren");
+    private static final COSName KG_PARENT = COSName.getPDFName("KGParent");
+
+    /** The image file (JPEG or PNG) drawn over the annotation's rectangle as its normal appearance. */
+    @Implementation
+    protected long nativeAnnotSetImageAppearance(long docHandle, long h, int apType, int imgType, String path) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null || path == null || !new java.io.File(path).isFile()) {
+            return -1;
+        }
+        synchronized (a.doc) {
+            try {
+                PDDocument pd = a.doc.pd;
+                org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject image =
+                        org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject.createFromFileByContent(new java.io.File(path), pd);
+                float[] r = PdfEngine.rectOf(a.dict);
+                float w = Math.abs(r[2] - r[0]);
+                float hgt = Math.abs(r[3] - r[1]);
+                PDAppearanceStream ap = new PDAppearanceStream(pd);
+                ap.setBBox(new PDRectangle(0, 0, w, hgt));
+                PDResources res = new PDResources();
+                COSName name = res.add(image);
+                ap.setResources(res);
+                OutputStream out = ap.getContentStream().createOutputStream();
+                out.write(String.format(java.util.Locale.ROOT, "q %.3f 0 0 %.3f 0 0 cm /%s Do Q", w, hgt, name.getName())
+                        .getBytes(StandardCharsets.US_ASCII));
+                out.close();
+                PDAppearanceDictionary apd = new PDAppearanceDictionary();
+                apd.setNormalAppearance(ap);
+                a.dict.setItem(COSName.AP, apd);
+                return changed(a);
+            } catch (IOException e) {
+                return -1;
+            }
+        }
+    }
+
+    private static COSDictionary kgSeal(PdfEngine.Obj a) {
+        COSDictionary seal = a.dict.getCOSDictionary(KG_SEAL);
+        if (seal == null) {
+            seal = new COSDictionary();
+            a.dict.setItem(KG_SEAL, seal);
+        }
+        return seal;
+    }
+
+    /** Marks the annotation as an electronic seal (subtype GoldGrid:AddSeal). */
+    @Implementation
+    protected long nativeAnnotSetKGSealTag(long h, long docHandle) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        a.dict.setName(COSName.SUBTYPE, "GoldGrid:AddSeal");
+        return changed(a);
+    }
+
+    @Implementation
+    protected long nativeAnnotInsertKGSeal(long h, long docHandle, String sealID, byte[] cert, byte[] sign,
+                                           String hashValue, String newHash, int kgFlags, int subVersion) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        COSDictionary seal = kgSeal(a);
+        seal.setString("SealID", sealID);
+        if (cert != null) {
+            seal.setItem("Cert", new org.apache.pdfbox.cos.COSString(cert));
+        }
+        if (sign != null) {
+            seal.setItem("Sign", new org.apache.pdfbox.cos.COSString(sign));
+        }
+        seal.setString("Hash", hashValue);
+        seal.setString("NewHash", newHash);
+        seal.setInt("KGFlags", kgFlags);
+        seal.setInt("SubVersion", subVersion);
+        return changed(a);
+    }
+
+    private static byte[] sealBytes(long h, String key) {
+        PdfEngine.Obj a = annot(h);
+        COSDictionary seal = a == null ? null : a.dict.getCOSDictionary(KG_SEAL);
+        org.apache.pdfbox.cos.COSBase v = seal == null ? null : seal.getDictionaryObject(key);
+        return v instanceof org.apache.pdfbox.cos.COSString ? ((org.apache.pdfbox.cos.COSString) v).getBytes() : null;
+    }
+
+    @Implementation
+    protected byte[] nativeAnnotGetCertContext(long h) {
+        return sealBytes(h, "Cert");
+    }
+
+    @Implementation
+    protected byte[] nativeAnnotGetCertSignMsg(long h) {
+        return sealBytes(h, "Sign");
+    }
+
+    @Implementation
+    protected int nativeAnnotGetKGSealKGFlags(long h) {
+        PdfEngine.Obj a = annot(h);
+        return a == null ? -1 : kgSeal(a).getInt("KGFlags", -1);
+    }
+
+    @Implementation
+    protected String nativeAnnotGetKGSealNewHash(long h) {
+        PdfEngine.Obj a = annot(h);
+        return a == null ? null : kgSeal(a).getString("NewHash");
+    }
+
+    @Implementation
+    protected int nativeAnnotGetKGSealSubVersion(long h) {
+        PdfEngine.Obj a = annot(h);
+        return a == null ? -1 : kgSeal(a).getInt("SubVersion", -1);
+    }
+
+    @Implementation
+    protected long nativeAnnotSetESType(long h, long docHandle, String type) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        kgSeal(a).setString("ESType", type);
+        return changed(a);
+    }
+
+    @Implementation
+    protected String nativeAnnotGetESType(long h) {
+        PdfEngine.Obj a = annot(h);
+        return a == null ? null : kgSeal(a).getString("ESType");
+    }
+
+    /** "3" the right half of a straddle seal, "2" the left half. */
+    @Implementation
+    protected long nativeAnnotSetStraddleType(long h, long docHandle, String type) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        kgSeal(a).setString("StraddleType", type);
+        return changed(a);
+    }
+
+    /** Makes the seal the composite of a straddle or series seal: its pieces are listed in it. */
+    @Implementation
+    protected long nativeAnnotAddChildList(long h, long docHandle) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        if (kgSeal(a).getCOSArray(KG_CHILDREN) == null) {
+            kgSeal(a).setItem(KG_CHILDREN, new COSArray());
+        }
+        return changed(a);
+    }
+
+    @Implementation
+    protected long nativeAnnotAddParent(long h, long pageHandle, long docHandle, long parentHandle) {
+        PdfEngine.Obj a = annot(h);
+        PdfEngine.Obj parent = annot(parentHandle);
+        if (a == null || parent == null) {
+            return -1;
+        }
+        COSArray children = kgSeal(parent).getCOSArray(KG_CHILDREN);
+        if (children == null) {
+            return -1;
+        }
+        children.add(a.dict);
+        kgSeal(a).setItem(KG_PARENT, parent.dict);
+        changed(parent);
+        return changed(a);
+    }
 }
