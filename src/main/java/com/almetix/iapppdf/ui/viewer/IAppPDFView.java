@@ -216,7 +216,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         //每次添加手签注释都会自动生成唯一值
         String tempStr = DateFormat.format("yyyyMMddHHmmss", dateTime).toString();
         for(int j=0;j<6;j++){
-            tempStr = tempStr + (new Random().nextInt(36)+48);
+            tempStr = tempStr + (char) (new Random().nextInt(36)+48);
         }
         String uniqueName = tempStr + "D";
         SPAnnotation currentAnnotation = null;
@@ -3748,7 +3748,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             signedAttrData = asn1EncodingFile.getToSignDataV4();
 
             CertificateInfo info = SignatureServer.sign(signatureInfo.getKeySN(),
-                    pinCode,signatureInfo.getSignSN(),signedAttrData);
+                    SignatureUtil.getInstance().getServerUrl(),signatureInfo.getSignSN(),signedAttrData);
 
             // 调用签章服务器接口获取证书和签名值
             signData = info.getSignResult();
@@ -3779,7 +3779,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         }else {
             // For other seal versions the server signs the bytes of the document hash string
             // directly.
-            CertificateInfo info = SignatureServer.sign(signatureInfo.getKeySN(), pinCode,
+            CertificateInfo info = SignatureServer.sign(signatureInfo.getKeySN(), SignatureUtil.getInstance().getServerUrl(),
                     signatureInfo.getSignSN(), kgHashStr.getBytes());
             // 调用签章服务器接口获取证书和签名值
             result = info.getCertContext();
@@ -4448,11 +4448,10 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 					String sealName = buildSignParams(signatureInfo, uniqueName, curTime, num);
 					String timeDate = DateFormat.format("yyyyMMddHHmmss", curTime).toString();
 					String sealID;
-					// Each pass appends a decimal number from 48 to 83 (nextInt(36) + 48), so six
-					// passes add 12 digits after the 14-digit timestamp. The result is digits, not
-					// characters.
+					// Each pass appends one character from '0' to 'S' (nextInt(36) + 48), so six
+					// passes add 6 characters after the 14-digit timestamp.
 					for(int i = 0; i < 6; i ++){
-						timeDate += (new Random().nextInt(36) + 48);
+						timeDate += (char) (new Random().nextInt(36) + 48);
 					}
 					// The ID is the 14-digit yyyyMMddHHmmss time, then 12 random digits, then "D",
 					// 27 characters in all, for example "20240101120000" + "485083495766" + "D".
@@ -4569,7 +4568,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		SignatureUtil.getInstance().setServerUrl(serverUrl);
 		byte[] signDate = signatureInfo.getOFDSealData();
 		Log.i(LOG_TAG, "====sealData length:" + signDate.length);
-		ofdDoc.docSign(signDate, pageIndex, left, top);
+		ofdDoc.docSign(signDate, signDate.length, pageIndex, 0);
 	}
 
 	/**
@@ -4597,16 +4596,14 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         if (type == SignatureUtil.SignType.DIGITALLY) {
             // 判断是否是pdf 文档
             if (mDocType == SPView.DocType.PDF) {
-				// The arguments go in as right, bottom, left, top, an order different from this
-				// method's parameters.
-				addSignatureField(right, bottom, left, top, pageIndex, uniqueName, signReason, ISPUtils.getISPProperty(mContext, pdfDoc, signatureInfo));
+				addSignatureField(left, top, right - left, bottom - top, pageIndex, uniqueName, signReason, ISPUtils.getISPProperty(mContext, pdfDoc, signatureInfo));
             } else if (mDocType == SPView.DocType.OFD) {
                 ToastUtils.showToast(mContext, "不支持ofd文档插入数字签名功能。");
             }
         } else if (type == SignatureUtil.SignType.KGSEAL) {
             // 是否是 pdf 文档
             if (mDocType == SPView.DocType.PDF) {
-				doSaveKGSeal(cert, sealData, password, uniqueName, left, top, right, bottom, pageIndex, signatureInfo, listener);
+				doSaveKGSeal(cert, password, sealData, uniqueName, right - left, bottom - top, left, top, pageIndex, signatureInfo, listener);
             } else if (mDocType == SPView.DocType.OFD) {
                 ToastUtils.showToast(mContext, "暂不支持ofd文档插入电子签章功能。");
             }

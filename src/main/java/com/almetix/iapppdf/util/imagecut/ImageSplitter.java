@@ -32,9 +32,8 @@ public class ImageSplitter {
 				int yValue = i*pieceHeight;
 				Bitmap bitmap2 = Bitmap.createBitmap(bitmap, xValue, yValue, pieceWidth, pieceHeight);
 				piece.setBitmap(bitmap2);
-				// The name comes from the clock alone, so two tiles saved within the same
-				// millisecond get the same path and the later write replaces the earlier file.
-				String filePath = path + System.currentTimeMillis();
+				// The tile index keeps two tiles saved within the same millisecond apart.
+				String filePath = path + System.currentTimeMillis() + "_" + piece.getIndex();
 				FileUtils.saveImage(bitmap2, filePath, Bitmap.CompressFormat.JPEG,null);
 				piece.setFileName((new File(filePath)).getName());
 				piece.setFilePath(filePath);
