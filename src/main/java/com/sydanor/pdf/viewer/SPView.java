@@ -207,7 +207,7 @@ public class SPView extends View implements SPZoomListener {
 		this.touchState = TouchState.IDLE;
 		this.mFieldsRect = new TreeMap<Integer, ArrayList<SPRect>>();
 		this.readMode = ReadMode.SERIAL;
-		this.mDocType = DocType.PDF;
+		this.mDocType = DocType.OFD;
 		this.mSearchTextRect = new HashMap<Integer, ArrayList<RectF>>();
 		this.renderCache = new TileCache();
 		this.lastNotifiedPage = -1;
