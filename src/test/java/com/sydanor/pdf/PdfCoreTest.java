@@ -9,10 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.sydanor.pdf.core.SPAnnotSubtype;
@@ -41,12 +42,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 /** The PDF core and viewer on the stand-in engine, with PDFs made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,29 +128,41 @@ public class PdfCoreTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pagesAreShownAndRenderTheirContent() {
         assertEquals(0, doc.open(plain.getPath()));
+        // page tiles render in AsyncTasks: run them at once
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
         List<String> events = new ArrayList<String>();
         SPView view = showInView(events);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(events.contains("loaded"));
         assertEquals(2, view.getPageCounts());
         RectF first = view.getPageViewBounds(0);
         assertEquals(612f / 792f, first.width() / first.height(), 0.01f);
 
-        // the top half of page 1 at 72 dpi: 612 x 396 px, text baseline at y = 92
-        Bitmap bmp = doc.renderPageToBitmap(0, 72f, new Rect(0, 0, 612, 396));
-        assertNotNull(bmp);
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        // "Hello Fingerprint": baseline at (72, 700), about 200 x 17 pt
+        float[] start = {72, 700};
+        view.coordinateUserToView(0, start);
+        float scale = first.width() / 612f;
+        assertEquals(Color.WHITE, shot.getPixel((int) (start[0] - 20 * scale), (int) (start[1] - 8 * scale)));
         int dark = 0;
-        for (int y = 70; y < 100; y++) {
-            for (int x = 72; x < 300; x++) {
-                if (Color.red(bmp.getPixel(x, y)) < 128) {
+        for (int y = (int) (start[1] - 17 * scale); y < start[1]; y++) {
+            for (int x = (int) start[0]; x < start[0] + 200 * scale; x++) {
+                if (Color.red(shot.getPixel(x, y)) < 128) {
                     dark++;
                 }
             }
         }
-        assertTrue("text pixels: " + dark, dark > 100);
-        assertEquals(Color.WHITE, bmp.getPixel(500, 300));
+        assertTrue("text pixels: " + dark, dark > 100 * scale * scale);
     }
 
     @Test
@@ -168,6 +184,39 @@ public class PdfCoreTest {
         assertEquals(2f, view.getZoom(), 0f);
         assertTrue(events.contains("zoom 2.0"));
         assertEquals(1200f, view.getPageViewBounds(0).width(), 1f);
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+        }
+        return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchZoomsTheView() {
+        doc.open(plain.getPath());
+        List<String> events = new ArrayList<String>();
+        SPView view = showInView(events);
+        int pointer1Down = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int pointer1Up = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        view.onTouchEvent(touch(pointer1Down, 100, 100, 200, 100));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 250, 100));
+        view.onTouchEvent(touch(pointer1Up, 100, 100, 250, 100));
+
+        assertEquals(1.5f, view.getZoom(), 0.01f);
+        assertTrue(events.toString(), events.contains("zoom 1.5"));
     }
 
     @Test

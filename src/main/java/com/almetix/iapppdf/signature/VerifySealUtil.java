@@ -16,24 +16,25 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.kg.bouncycastle.asn1.ASN1EncodableVector;
-import org.kg.bouncycastle.asn1.ASN1GeneralizedTime;
-import org.kg.bouncycastle.asn1.ASN1InputStream;
-import org.kg.bouncycastle.asn1.ASN1Integer;
-import org.kg.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.kg.bouncycastle.asn1.ASN1Primitive;
-import org.kg.bouncycastle.asn1.ASN1Sequence;
-import org.kg.bouncycastle.asn1.ASN1String;
-import org.kg.bouncycastle.asn1.ASN1UTCTime;
-import org.kg.bouncycastle.asn1.DERBitString;
-import org.kg.bouncycastle.asn1.DEROctetString;
-import org.kg.bouncycastle.asn1.DERSequence;
-import org.kg.bouncycastle.asn1.DLSequence;
-import org.kg.bouncycastle.asn1.x509.Certificate;
-import org.kg.bouncycastle.asn1.x509.TBSCertificateStructure;
-import org.kg.bouncycastle.asn1.x509.X509CertificateStructure;
-import org.kg.bouncycastle.crypto.digests.SM3Digest;
-import org.kg.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.TBSCertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class VerifySealUtil {
 
@@ -265,7 +266,7 @@ public class VerifySealUtil {
         boolean verify = false;
         SM2 sm2Util = null;
         if(isSm2){
-            DERBitString DERpublicKey = x509Certificate.getSubjectPublicKeyInfo().getPublicKeyData();
+            ASN1BitString DERpublicKey = x509Certificate.getSubjectPublicKeyInfo().getPublicKeyData();
             byte[] mtmpPublicKey = DERpublicKey.getBytes();
             mPublicKey = new byte[64];
             System.arraycopy(mtmpPublicKey, 1, mPublicKey, 0, 64);
@@ -429,7 +430,7 @@ public class VerifySealUtil {
         TBSCertificateStructure tbsCert = parseTbsCertificate(cerDr);
 
         // 公钥为65字节且首字节为0x04，去掉首字节取64字节
-        DERBitString DERpublicKey = tbsCert.getSubjectPublicKeyInfo().getPublicKeyData();
+        ASN1BitString DERpublicKey = tbsCert.getSubjectPublicKeyInfo().getPublicKeyData();
         byte[] mtmpPublicKey = DERpublicKey.getBytes();
         mPublicKey = new byte[64];
         System.arraycopy(mtmpPublicKey, 1, mPublicKey, 0, 64);
