@@ -1658,7 +1658,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             // readFileBytes returns null if the image cannot be read, and data.length here would
             // then throw.
             Log.i(LOG_TAG, "====insertImg data:" + data.length);
-            ret = ofdDoc.insertImage(page.getPageHandle(), data, width, height, x, y, title);
+            ret = ofdDoc.insertImage(page.getPageHandle(), data, x, y, width, height, title);
             Log.i(LOG_TAG, "====insertImg ret:" + ret);
             KgOfdAnnotation annotation = new KgOfdAnnotation(ret, page);
             Log.i(LOG_TAG, "====insertImg createTime:" + imgCreateDate);
