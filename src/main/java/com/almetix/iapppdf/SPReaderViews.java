@@ -55,8 +55,8 @@ public class SPReaderViews extends ViewGroup {
     protected KgOfdDocument ofdDoc;
     protected SPView.DocType mDocType = SPView.DocType.PDF;
     protected SPView.ReadMode readMode = SPView.ReadMode.SERIAL;
-    // 子类打开 PDF 时设置：没有授权码时只读
-    protected boolean isReadOnly;
+    // 没有授权码时只读；IAppPDFView 打开 PDF 时按授权码设置
+    protected boolean isReadOnly = true;
 
     // 批注用户名，手写视图也读取
     public static String mUserName;
