@@ -12,7 +12,7 @@ rm -rf "$merged" "$target/aar-res" && mkdir -p "$merged"
 packages=$extra
 for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)
-    unzip -l "$aar" | grep -q ' res/' || continue
+    unzip -l "$aar" | grep ' res/' >/dev/null || continue
     mkdir -p "$target/aar-res/$name" && unzip -q -o "$aar" 'res/*' -d "$target/aar-res/$name"
     # Debian's aapt is older than these AARs: <id> tags, formats on android: attrs and
     # android:lStar (API 31) it refuses
