@@ -23,7 +23,7 @@ public enum CipherMode {
     	 CipherMode[] cmds  = CipherMode.values();
     	 for (int i=0; i<cmds.length; i++) {
     		 CipherMode e = cmds[i];
-    		 if(e.getName().equals(type))
+    		 if(e.getCode().equals(String.valueOf(type)))
     			 return e;
     	 }
     	 return CBC;//default use CBC

@@ -1,15 +1,21 @@
 package com.zx.datafingerprint;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.hn.df.decode.CaptureActivity;
+import com.hn.df.decode.scaning.decode.DFDecodeTool;
+import com.hn.df.decode.scaning.util.DocumentUtil;
 import com.zx.base.BaseActivity;
 import com.zx.base.views.ItemSelectListen;
 import com.zx.datafingerprint.databinding.LayoutAppItemBinding;
 import com.zx.datafingerprint.dialogs.SelectModeDialog;
+import com.zx.datafingerprint.utils.SharedPreferenceUtils;
 
 /**
  * 首页：登录后的应用列表
@@ -55,6 +61,10 @@ public class AppListActivity extends BaseActivity {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
                     startActivityForResult(intent, REQUEST_CODE_PHOTO);
+                } else if (position == 2) {
+                    Intent intent = new Intent(AppListActivity.this, CaptureActivity.class);
+                    intent.putExtra("lic_code", SharedPreferenceUtils.getValue("lic_code", ""));
+                    startActivityForResult(intent, REQUEST_CODE_CAPTURE);
                 }
             }
         }, true).show();
@@ -66,5 +76,22 @@ public class AppListActivity extends BaseActivity {
         if (resultCode != RESULT_OK || data == null) {
             return;
         }
+        if (requestCode == REQUEST_CODE_CAPTURE) {
+            // The scanner answers with result/bitmap, ResultActivity reads msg/fileName
+            boolean passed = data.getBooleanExtra(CaptureActivity.EXTRA_RESULT, false);
+            showResult(passed ? "验证通过" : "", data.getStringExtra(CaptureActivity.EXTRA_BITMAP));
+        } else if (requestCode == REQUEST_CODE_PHOTO) {
+            String path = DocumentUtil.getPath(this, data.getData());
+            Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+            DFDecodeTool tool = new DFDecodeTool(this, SharedPreferenceUtils.getValue("lic_code", ""));
+            showResult(tool.decodeBitmap(bitmap, null) > 0 ? "验证通过" : tool.getErroMessage(), path);
+        }
+    }
+
+    private void showResult(String msg, String fileName) {
+        Intent intent = new Intent(this, ResultActivity.class);
+        intent.putExtra("msg", msg);
+        intent.putExtra("fileName", fileName);
+        startActivity(intent);
     }
 }

@@ -263,13 +263,13 @@ public class CaptureActivity extends Activity implements
     @Override
     public void onDecodeFailed() {
         decoding = false;
-        // Even after finish() is called here, another frame is still requested below.
         if (System.currentTimeMillis() - decodeStartTime > DECODE_TIMEOUT_MS) {
             Intent intent = new Intent();
             intent.putExtra(EXTRA_RESULT, false);
             intent.putExtra(EXTRA_BITMAP, "");
             setResult(RESULT_OK, intent);
             finish();
+            return;
         }
         cameraManager.requestPreviewFrameShot();
     }

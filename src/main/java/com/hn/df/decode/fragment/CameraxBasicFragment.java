@@ -176,6 +176,8 @@ public class CameraxBasicFragment extends Fragment implements View.OnClickListen
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
             if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 ErrorDialog.newInstance(getString(R.string.request_permission)).show(getChildFragmentManager(), DIALOG_TAG);
+            } else {
+                startCamera();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -237,6 +239,7 @@ public class CameraxBasicFragment extends Fragment implements View.OnClickListen
     private void takePhoto() {
         // 创建时间戳命名的文件
         File file = new File(tempDir + System.currentTimeMillis() + ".jpg");
+        file.getParentFile().mkdirs();
         // 创建output options 对象, 用于接收拍照后输出的图片内容
         ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(file).build();
         // 执行拍照

@@ -10,8 +10,9 @@ public class SoundHelper {
     public static void playSystemNotification(Context ctx) {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone r = RingtoneManager.getRingtone(ctx, notification);
-        // getRingtone can return null when no default notification sound resolves, which would
-        // throw here.
-        r.play();
+        // null when no default notification sound resolves (e.g. set to none)
+        if (r != null) {
+            r.play();
+        }
     }
 }
