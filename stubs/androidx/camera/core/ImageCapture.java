@@ -5,6 +5,8 @@ package androidx.camera.core;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +16,7 @@ import java.util.concurrent.Executor;
 public final class ImageCapture extends UseCase {
     /** The system property naming the picture the camera sees. */
     public static final String PICTURE_PROPERTY = "camera.picture";
+    private static final long CAPTURE_MS = 200;
 
     private ImageCapture(int ratio, int rotation) {
         super(ratio, rotation);
@@ -35,16 +38,23 @@ public final class ImageCapture extends UseCase {
             error = new ImageCaptureException("capture failed: " + e.getMessage(), e);
         }
         final ImageCaptureException failure = error;
-        executor.execute(new Runnable() {
+        final Executor callbackExecutor = executor;
+        // a capture takes a moment on the device clock before its callback runs
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (failure != null) {
-                    callback.onError(failure);
-                } else {
-                    callback.onImageSaved(new OutputFileResults(Uri.fromFile(file)));
-                }
+                callbackExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (failure != null) {
+                            callback.onError(failure);
+                        } else {
+                            callback.onImageSaved(new OutputFileResults(Uri.fromFile(file)));
+                        }
+                    }
+                });
             }
-        });
+        }, CAPTURE_MS);
     }
 
     public interface OnImageSavedCallback {
