@@ -82,6 +82,10 @@ public class AppShellTest {
         assertEquals(AppListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(32, SharedPreferenceUtils.getValue("token", "").length());
         assertEquals("admin", SharedPreferenceUtils.getValue("username", ""));
+        // off Dalvik, Retrofit calls back on its own thread: finish() may follow a moment later
+        for (int i = 0; i < 40 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+        }
         assertTrue(activity.isFinishing());
     }
 
