@@ -3,6 +3,7 @@ package com.zx.datafingerprint;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,8 @@ import com.zx.base.views.ItemSelectListen;
 import com.zx.datafingerprint.databinding.LayoutAppItemBinding;
 import com.zx.datafingerprint.dialogs.SelectModeDialog;
 import com.zx.datafingerprint.utils.SharedPreferenceUtils;
+
+import java.io.File;
 
 /**
  * 首页：登录后的应用列表
@@ -80,6 +83,14 @@ public class AppListActivity extends BaseActivity {
             // The scanner answers with result/bitmap, ResultActivity reads msg/fileName
             boolean passed = data.getBooleanExtra(CaptureActivity.EXTRA_RESULT, false);
             showResult(passed ? "验证通过" : "", data.getStringExtra(CaptureActivity.EXTRA_BITMAP));
+        } else if (requestCode == REQUEST_CODE_FILE) {
+            // PDFNewActivity opens file:// documents (PDF or OFD)
+            String path = DocumentUtil.getPath(this, data.getData());
+            if (path == null) {
+                showToast("无法打开该文件");
+                return;
+            }
+            startActivity(new Intent(this, PDFNewActivity.class).setData(Uri.fromFile(new File(path))));
         } else if (requestCode == REQUEST_CODE_PHOTO) {
             String path = DocumentUtil.getPath(this, data.getData());
             Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);

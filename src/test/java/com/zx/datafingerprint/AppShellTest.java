@@ -3,6 +3,7 @@ package com.zx.datafingerprint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import com.zx.datafingerprint.server.ApiStubServer;
 import com.zx.datafingerprint.utils.SharedPreferenceUtils;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,7 +139,13 @@ public class AppShellTest {
         Dialog modes = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, modes.findViewById(R.id.tv_select_scan).getVisibility());
         modes.findViewById(R.id.tv_select_local).performClick();
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Uri picked = Uri.fromFile(new File("/sdcard/a.pdf"));
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent viewer = shadowOf(home).getNextStartedActivity();
+        assertEquals(PDFNewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(picked, viewer.getData());
 
         SharedPreferenceUtils.putValue("token", "abc");
         home.findViewById(R.id.tv_about).performClick();
