@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as its launcher does, with the stand-in API server of stubs/ running, writes a
  * PNG of the screen and prints its visible texts.
  * mvn -o test -Dtest=LaunchApp [-Dlaunch.activity=com.x.SomeActivity] [-Dlaunch.data=file:///path]
- * [-Dlaunch.png=target/screen.png]
+ * [-Dlaunch.png=target/screen.png] [-Dlaunch.wait=2000 (ms given to background work)]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +62,12 @@ public class LaunchApp {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            // let background work (page rendering, network) post its results for a while
+            long wait = Long.getLong("launch.wait", 2000);
+            for (long waited = 0; waited <= wait; waited += 100) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("== " + name + (data.isEmpty() ? "" : " " + data));
             View decor = activity.getWindow().getDecorView();
