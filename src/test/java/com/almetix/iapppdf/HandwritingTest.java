@@ -321,6 +321,29 @@ public class HandwritingTest {
     }
 
     @Test
+    public void penSettingsWindowStoresAndAppliesTheChoice() throws Exception {
+        PDFHandWriteView pen = openPen();
+        pen.doSettingHandwriteInfo();
+        View window = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (android.widget.RadioButton b : all(window, android.widget.RadioButton.class, new ArrayList<android.widget.RadioButton>())) {
+            if ("红".contentEquals(b.getText()) || "毛笔".contentEquals(b.getText())) {
+                b.performClick();
+            }
+        }
+        all(window, android.widget.SeekBar.class, new ArrayList<android.widget.SeekBar>()).get(0).setProgress(20);
+        assertEquals(Color.RED, pen.getPenColor());
+        assertEquals(PDFHandWriteView.TYPE_BRUSHPEN, pen.getPenType());
+
+        view.openHandWriteAnnotation(pen, pen);
+        stroke(pen, MotionEvent.TOOL_TYPE_FINGER, LINE);
+        Bitmap ink = pen.exportToBitmapArea(pen.getAdjustiveCoordinatesRect(1));
+        // The brush at full pressure is 20 px wide.
+        assertEquals(22, ink.getHeight(), 3);
+        int px = ink.getPixel(ink.getWidth() / 2, ink.getHeight() / 2);
+        assertTrue(Integer.toHexString(px), Color.red(px) > 200 && Color.green(px) < 60);
+    }
+
+    @Test
     public void handwriteViewSavesVectorStampInBatchMode() throws Exception {
         PDFHandWriteView pen = openPen();
         view.setVectorSign(true);
