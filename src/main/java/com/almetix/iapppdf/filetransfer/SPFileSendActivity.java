@@ -135,7 +135,7 @@ public class SPFileSendActivity extends Activity
 	/**
 	 * 文件列表项视图持有者
 	 */
-	class FileViewHolder
+	static class FileViewHolder
 	{
 		public TextView nameText;
 		public TextView sizeText;

@@ -109,13 +109,13 @@ public class UdpClient {
    } catch (SocketTimeoutException e) {
 
     e.printStackTrace();
-    // Only timeouts advance tries; other IO errors loop again without counting.
     listener.updateState(tries,maxTries);
     Log.e(tag,"\ufffd\ufffd\u02b1\ufffd\ufffd"+tries+"\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"+maxTries+"\ufffd\ufffd");
     tries += 1;
    } catch (IOException e)
    {
     e.printStackTrace();
+    tries += 1;
    }
   }
 

@@ -31,12 +31,10 @@ public class UdpServer {
         this.listener=listener;
     }
 
-    /**
-     * Throws if waitClient has not yet created the socket.
-     */
     public void close()
     {
-        socket.close();
+        if (socket != null)
+            socket.close();
     }
 
     /**
@@ -85,6 +83,9 @@ public class UdpServer {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (socket != null)
+                socket.close();
         }
         return null;
     }

@@ -1,0 +1,198 @@
+package com.almetix.iapppdf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.almetix.iapppdf.filetransfer.SPConfiguration;
+import com.almetix.iapppdf.filetransfer.SPFileReceiveActivity;
+import com.almetix.iapppdf.filetransfer.SPFileSelectorActivity;
+import com.almetix.iapppdf.filetransfer.SPFileSendActivity;
+import com.almetix.iapppdf.filetransfer.SPFileTransferActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The SDK screens: LAN file transfer. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+    @Before
+    public void setUp() {
+        // discovery goes to this machine's loopback (the broadcast address setting)
+        System.setProperty(SPConfiguration.KEY_BROADCAST_ADDR, InetAddress.getLoopbackAddress().getHostName());
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        System.clearProperty(SPConfiguration.KEY_BROADCAST_ADDR);
+    }
+
+    @Test
+    public void sendsTwoFilesToTheReceiver() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "outbox");
+        byte[] first = write(new File(dir, "a.pdf"), 300 * 1024);
+        byte[] second = write(new File(dir, "b.ofd"), 1500);
+
+        SPFileTransferActivity menu = start(SPFileTransferActivity.class, null);
+        buttons(menu).get(1).performClick();
+        start(SPFileReceiveActivity.class, shadowOf(menu).getNextStartedActivity());
+        buttons(menu).get(0).performClick();
+        SPFileSendActivity send = start(SPFileSendActivity.class, shadowOf(menu).getNextStartedActivity());
+
+        buttons(send).get(0).performClick();  // choose files
+        Intent pick = shadowOf(send).getNextStartedActivityForResult().intent;
+        SPFileSelectorActivity selector = start(SPFileSelectorActivity.class, pick);
+        ListView list = find(selector, ListView.class).get(0);
+        clickItem(list, "outbox/");
+        clickItem(list, "a.pdf");
+        clickItem(list, "b.ofd");
+        buttons(selector).get(1).performClick();  // OK
+        shadowOf(send).receiveResult(pick, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        assertEquals(2, find(send, ListView.class).get(0).getAdapter().getCount());
+
+        buttons(send).get(1).performClick();  // send: discovery
+        AlertDialog found = waitForDialog(null);
+        found.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();  // searching, found, and one result on each side
+        for (int i = 0; i < 300 && shown.size() < 4; i++) {
+            idle(100);
+        }
+        List<String> messages = new ArrayList<String>();
+        for (Dialog dialog : shown.subList(2, shown.size())) {
+            messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+        }
+        assertEquals(messages.toString(), 2, messages.size());
+        assertTrue(messages.toString(), messages.contains("2个文件已接收成功!"));
+        assertTrue(messages.toString(), messages.get(0).startsWith("2") && messages.get(1).startsWith("2"));
+        File inbox = new File(Environment.getExternalStorageDirectory(), "kgpdffiles/receive");
+        assertArrayEquals(first, Files.readAllBytes(new File(inbox, "a.pdf").toPath()));
+        assertArrayEquals(second, Files.readAllBytes(new File(inbox, "b.ofd").toPath()));
+    }
+
+    @Test
+    public void noReceiverFound() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "c.pdf"), 10);
+        SPFileSendActivity send = start(SPFileSendActivity.class, new Intent());
+        buttons(send).get(0).performClick();
+        SPFileSelectorActivity selector = start(SPFileSelectorActivity.class,
+                shadowOf(send).getNextStartedActivityForResult().intent);
+        clickItem(find(selector, ListView.class).get(0), "c.pdf");
+        buttons(selector).get(1).performClick();
+        shadowOf(send).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        buttons(send).get(1).performClick();
+        AlertDialog result = waitForDialog(null);
+        assertTrue(result.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void cancelledPick() {
+        SPFileSendActivity send = start(SPFileSendActivity.class, new Intent());
+        buttons(send).get(0).performClick();
+        Intent pick = shadowOf(send).getNextStartedActivityForResult().intent;
+        SPFileSelectorActivity selector = start(SPFileSelectorActivity.class, pick);
+        selector.onBackPressed();
+        assertTrue(selector.isFinishing());
+        assertNull(shadowOf(selector).getResultIntent());
+        shadowOf(send).receiveResult(pick, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        assertNull(find(send, ListView.class).get(0).getAdapter());
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(0, controller);
+        return controller.get();
+    }
+
+    private static byte[] write(File file, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        return data;
+    }
+
+    private static void clickItem(ListView list, String prefix) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).startsWith(prefix)) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(prefix + " not listed");
+    }
+
+    /** Runs the main looper until an alert dialog other than the given one is showing. */
+    private static AlertDialog waitForDialog(Dialog previous) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest instanceof AlertDialog && latest != previous && latest.isShowing()
+                    && !(latest instanceof android.app.ProgressDialog)) {
+                return (AlertDialog) latest;
+            }
+            idle(100);
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<Button> buttons(Activity activity) {
+        return find(activity, Button.class);
+    }
+
+    private static <V extends View> List<V> find(Activity activity, Class<V> type) {
+        List<V> found = new ArrayList<V>();
+        collect(activity.getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static <V extends View> void collect(View view, Class<V> type, List<V> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+}
