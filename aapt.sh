@@ -13,7 +13,8 @@ for aar in "$target"/aars/*.aar; do
     rm -rf "$target/aar-res/$name" && mkdir -p "$target/aar-res/$name"
     unzip -q -o "$aar" 'res/*' -d "$target/aar-res/$name"
     # Debian's aapt is older than these AARs: <id> tags and formats on android: attrs it refuses
-    find "$target/aar-res/$name/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g; s#<attr format="[^"]*" name="(android:[^"]+)"#<attr name="\1"#g' {} +
+    # (and android:lStar, an API 31 attr that core 1.8 styles reference: dropped)
+    find "$target/aar-res/$name/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g; s#<attr format="[^"]*" name="(android:[^"]+)"#<attr name="\1"#g; s#<attr name="android:lStar"\s*/>##g' {} +
     args+=(-S "$target/aar-res/$name/res")
     pkg=$(unzip -p "$aar" AndroidManifest.xml | grep -o 'package="[^"]*"' | cut -d'"' -f2)
     # androidx.lifecycle.runtime.R is the project's own file (src/main/java), with its id pinned
