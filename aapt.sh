@@ -9,7 +9,7 @@ args=(-S src/main/res)
 packages=$extra
 for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)
-    unzip -l "$aar" | grep -q ' res/' || continue
+    unzip -l "$aar" | grep ' res/' > /dev/null || continue  # not grep -q: with pipefail, unzip's SIGPIPE would skip the AAR at random
     rm -rf "$target/aar-res/$name" && mkdir -p "$target/aar-res/$name"
     unzip -q -o "$aar" 'res/*' -d "$target/aar-res/$name"
     # Debian's aapt is older than these AARs: <id> tags and formats on android: attrs it refuses
