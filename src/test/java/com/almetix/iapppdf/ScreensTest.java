@@ -5,25 +5,32 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.almetix.iapppdf.filetransfer.SPConfiguration;
+import com.almetix.iapppdf.ui.viewer.IAppPDFView;
 import com.almetix.iapppdf.filetransfer.SPFileReceiveActivity;
 import com.almetix.iapppdf.filetransfer.SPFileSelectorActivity;
 import com.almetix.iapppdf.filetransfer.SPFileSendActivity;
 import com.almetix.iapppdf.filetransfer.SPFileTransferActivity;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,6 +111,56 @@ public class ScreensTest {
     }
 
     @Test
+    public void documentActivityOpensAViewUri() throws Exception {
+        File pdf = writePdf(new File(Environment.getExternalStorageDirectory(), "doc.pdf"), 3);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf));
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(1, found.size());
+        assertEquals(DocumentActivity.class.getName(), found.get(0).activityInfo.name);
+        DocumentActivity activity = start(DocumentActivity.class, view);
+        ViewGroup container = activity.findViewById(com.zx.base.R.id.accessibility_custom_action_23);
+        IAppPDFView pdfView = (IAppPDFView) container.getChildAt(0);
+        assertEquals(3, pdfView.getPageCount());
+    }
+
+    @Test
+    public void fileBrowserListsPdfAndOfdAndOpensThePickInTheReader() throws Exception {
+        File docs = new File(Environment.getExternalStorageDirectory(), "docs");
+        File pdf = writePdf(new File(docs, "a.pdf"), 2);
+        write(new File(docs, "b.OFD"), 10);
+        write(new File(docs, "c.txt"), 10);
+        new File(docs, "sub").mkdirs();
+        ActivityController<SPBaseFileBrowserActivity> controller =
+                Robolectric.buildActivity(SPBaseFileBrowserActivity.class).setup();
+        started.add(controller);
+        SPBaseFileBrowserActivity browser = controller.get();
+        TabHost host = browser.findViewById(SPResource.getIdByName(browser, "id", "browserTabHost"));
+        assertEquals("最近打开", host.getCurrentTabTag());  // the tags are the strings looked up by name
+        host.setCurrentTab(1);
+        assertEquals("本地文件", host.getCurrentTabTag());
+        ListView local = (ListView) host.getCurrentView();
+        clickItem(local, "docs");
+        List<String> names = new ArrayList<String>();
+        for (int i = 1; i < local.getAdapter().getCount(); i++) {
+            names.add(((File) local.getAdapter().getItem(i)).getName());
+        }
+        assertEquals(java.util.Arrays.asList("sub", "a.pdf", "b.OFD"), names);
+
+        clickItem(local, "a.pdf");
+        Intent open = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(Uri.fromFile(pdf), open.getData());
+        SPReaderViewActivity reader = start(SPReaderViewActivity.class, open);
+        assertEquals(2, find(reader, IAppPDFView.class).get(0).getPageCount());
+
+        controller.pause().resume();
+        host.setCurrentTab(0);
+        ListView recent = (ListView) host.getCurrentView();
+        assertEquals(1, recent.getAdapter().getCount());
+        assertEquals(Uri.fromFile(pdf), recent.getAdapter().getItem(0));
+    }
+
+    @Test
     public void noReceiverFound() throws Exception {
         write(new File(Environment.getExternalStorageDirectory(), "c.pdf"), 10);
         SPFileSendActivity send = start(SPFileSendActivity.class, new Intent());
@@ -147,9 +204,21 @@ public class ScreensTest {
         return data;
     }
 
+    private static File writePdf(File file, int pages) throws Exception {
+        file.getParentFile().mkdirs();
+        PDDocument doc = new PDDocument();
+        for (int i = 0; i < pages; i++) {
+            doc.addPage(new PDPage());
+        }
+        doc.save(file);
+        doc.close();
+        return file;
+    }
+
     private static void clickItem(ListView list, String prefix) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (String.valueOf(list.getAdapter().getItem(i)).startsWith(prefix)) {
+            Object item = list.getAdapter().getItem(i);
+            if ((item instanceof File ? ((File) item).getName() : String.valueOf(item)).startsWith(prefix)) {
                 shadowOf(list).performItemClick(i);
                 return;
             }
