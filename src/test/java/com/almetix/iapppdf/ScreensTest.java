@@ -3,12 +3,18 @@ package com.almetix.iapppdf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,11 +22,13 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.almetix.iapppdf.filetransfer.SPConfiguration;
-import com.almetix.iapppdf.ui.viewer.IAppPDFView;
 import com.almetix.iapppdf.filetransfer.SPFileReceiveActivity;
 import com.almetix.iapppdf.filetransfer.SPFileSelectorActivity;
 import com.almetix.iapppdf.filetransfer.SPFileSendActivity;
 import com.almetix.iapppdf.filetransfer.SPFileTransferActivity;
+import com.almetix.iapppdf.turnpage.SPCurlView;
+import com.almetix.iapppdf.turnpage.SPTurnPageView;
+import com.almetix.iapppdf.ui.viewer.IAppPDFView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -32,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -39,17 +48,18 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The SDK screens: LAN file transfer. */
+/** The SDK screens: document activity, file browser, page turning, printing and LAN file transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
@@ -144,7 +154,7 @@ public class ScreensTest {
         for (int i = 1; i < local.getAdapter().getCount(); i++) {
             names.add(((File) local.getAdapter().getItem(i)).getName());
         }
-        assertEquals(java.util.Arrays.asList("sub", "a.pdf", "b.OFD"), names);
+        assertEquals(Arrays.asList("sub", "a.pdf", "b.OFD"), names);
 
         clickItem(local, "a.pdf");
         Intent open = shadowOf(browser).getNextStartedActivity();
@@ -158,6 +168,63 @@ public class ScreensTest {
         ListView recent = (ListView) host.getCurrentView();
         assertEquals(1, recent.getAdapter().getCount());
         assertEquals(Uri.fromFile(pdf), recent.getAdapter().getItem(0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void turnPageViewShowsTwoPagesSideBySideAndTurns() throws Exception {
+        File book = new File("/sdcard/AndroidBook.pdf");  // the path SPTurnPageView opens
+        boolean madeDir = book.getParentFile().mkdirs();
+        writePdf(book, 3);
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            SPTurnPageView view = new SPTurnPageView(activity, null);
+            view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 800, 500);
+            SPCurlView curl = (SPCurlView) view.getChildAt(0);
+            assertEquals(SPCurlView.SHOW_TWO_PAGES, curl.getViewMode());  // wider than high
+            Bitmap screen = Bitmap.createBitmap(800, 500, Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(screen));
+            assertEquals(Color.WHITE, screen.getPixel(200, 250));  // left page, over the view's dark background
+            assertEquals(Color.WHITE, screen.getPixel(600, 250));  // right page
+
+            tap(curl, 700);  // right half: next spread
+            assertEquals(2, curl.getCurrentIndex());
+            tap(curl, 700);  // no page after the last
+            assertEquals(2, curl.getCurrentIndex());
+            tap(curl, 100);
+            assertEquals(0, curl.getCurrentIndex());
+        } finally {
+            book.delete();
+            if (madeDir) {
+                book.getParentFile().delete();
+            }
+        }
+    }
+
+    private static void tap(View view, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 250, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 250, 0));
+    }
+
+    @Test
+    public void printingStaysBehindTheCopyrightKey() throws Exception {
+        File pdf = writePdf(new File(Environment.getExternalStorageDirectory(), "print.pdf"), 2);
+        final List<String> services = new ArrayList<String>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContextWrapper context = new ContextWrapper(activity) {
+            @Override
+            public Object getSystemService(String name) {
+                services.add(name);
+                return super.getSystemService(name);
+            }
+        };
+        IAppPDFView view = new IAppPDFView(context);
+        view.setCopyRight("");  // no key: the document opens read-only
+        assertEquals(0, view.openDocument(pdf.getPath()));
+        view.printDocument();
+        assertFalse(services.contains(Context.PRINT_SERVICE));
     }
 
     @Test
