@@ -3,16 +3,16 @@ package com.almetix.iapppdf;
 import android.content.Context;
 
 /**
- * 按名称查资源id, 使SDK代码不依赖宿主应用的R类
+ * Finds the SDK's resources by type and name in the host app's package, so the SDK classes need
+ * no R class of their own.
  */
 public class SPResource {
 
-	/**
-	 * @param type 资源类型, 如 "layout", "id", "string"
-	 * @param name 资源名称
-	 * @return 宿主应用包里的资源id, 找不到时为0
-	 */
-	public static int getIdByName(Context context, String type, String name) {
-		return context.getResources().getIdentifier(name, type, context.getPackageName());
-	}
+    /**
+     * @param type resource type, e.g. "layout", "id", "string"
+     * @return the resource id, or 0 when the app has no such resource
+     */
+    public static int getIdByName(Context context, String type, String name) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
 }
