@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.almetix.iapppdf.filetransfer.SPConfiguration;
 import com.almetix.iapppdf.filetransfer.SPFileReceiveActivity;
@@ -32,6 +33,9 @@ import com.almetix.iapppdf.ui.viewer.IAppPDFView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +135,16 @@ public class ScreensTest {
         ViewGroup container = activity.findViewById(com.zx.base.R.id.accessibility_custom_action_23);
         IAppPDFView pdfView = (IAppPDFView) container.getChildAt(0);
         assertEquals(3, pdfView.getPageCount());
+
+        OutlineDialog outline = new OutlineDialog(activity, pdfView, pdfView.getOutlineList());
+        outline.show();
+        assertEquals("标题", ((TextView) outline.findViewById(com.zx.datafingerprint.R.id.adjust_height)).getText());
+        ListView entries = find(outline.getWindow().getDecorView(), ListView.class).get(0);
+        assertEquals("第3页", entries.getAdapter().getItem(1).toString());
+        shadowOf(entries).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(outline.isShowing());
+        assertEquals(2, pdfView.getCurrentPageNo());
     }
 
     @Test
@@ -271,12 +285,23 @@ public class ScreensTest {
         return data;
     }
 
+    /** A PDF with an outline entry "第N页" for the first and the last page. */
     private static File writePdf(File file, int pages) throws Exception {
         file.getParentFile().mkdirs();
         PDDocument doc = new PDDocument();
         for (int i = 0; i < pages; i++) {
             doc.addPage(new PDPage());
         }
+        PDDocumentOutline outline = new PDDocumentOutline();
+        for (int i : new int[] {0, pages - 1}) {
+            PDOutlineItem item = new PDOutlineItem();
+            item.setTitle("第" + (i + 1) + "页");
+            PDPageFitDestination dest = new PDPageFitDestination();
+            dest.setPage(doc.getPage(i));
+            item.setDestination(dest);
+            outline.addLast(item);
+        }
+        doc.getDocumentCatalog().setDocumentOutline(outline);
         doc.save(file);
         doc.close();
         return file;
@@ -316,8 +341,12 @@ public class ScreensTest {
     }
 
     private static <V extends View> List<V> find(Activity activity, Class<V> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    private static <V extends View> List<V> find(View root, Class<V> type) {
         List<V> found = new ArrayList<V>();
-        collect(activity.getWindow().getDecorView(), type, found);
+        collect(root, type, found);
         return found;
     }
 
