@@ -409,7 +409,7 @@ public class SPFileSendActivity extends Activity
 			divider.setLayoutParams(new LinearLayout.LayoutParams
 					(
 						SPLayoutUtil.dip2px(this, 1), 
-						LinearLayout.LayoutParams.WRAP_CONTENT
+						LinearLayout.LayoutParams.MATCH_PARENT
 					));
 			divider.setBackgroundColor(Color.WHITE);
 			Button sendButton = new Button(this);
