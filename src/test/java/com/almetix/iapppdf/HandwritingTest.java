@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import com.almetix.iapppdf.ui.viewer.PDFHandWriteView;
 import com.ebensz.eink.api.PennableLayout;
 import com.sydanor.pdf.brushes.SPSlate;
 import com.sydanor.pdf.handwriting.SPTimedPoint;
+import com.zx.datafingerprint.PDFNewActivity;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSName;
@@ -108,6 +110,15 @@ public class HandwritingTest {
         view.setCopyRight(key);
         assertEquals(0, view.openDocument(writePdf().getPath()));
         activity.setContentView(view);
+        settle();
+        return view;
+    }
+
+    /** The document opened from the home as the app does: PDFNewActivity hands in its own key. */
+    private IAppPDFView openInApp() throws IOException {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(writePdf()));
+        activity = Robolectric.buildActivity(PDFNewActivity.class, intent).setup().get();
+        view = (IAppPDFView) ((ViewGroup) activity.findViewById(com.zx.datafingerprint.R.id.book_frame)).getChildAt(0);
         settle();
         return view;
     }
@@ -218,7 +229,7 @@ public class HandwritingTest {
 
     @Test
     public void pageHandwritingSavesAsVectorStampOfFilledOutlines() throws Exception {
-        open("not-a-licence");
+        openInApp();
         assertEquals("序列号异常！", licenceMessage());
         view.setVectorSign(true);
         view.openHandwriting();
@@ -242,7 +253,7 @@ public class HandwritingTest {
 
     @Test
     public void undoRedoPenAndEraserOnPageHandwriting() throws Exception {
-        open("not-a-licence");
+        openInApp();
         view.openHandwriting();
         view.setPenColor(Color.RED);
         view.setPenWidth(6);
@@ -266,7 +277,7 @@ public class HandwritingTest {
 
     @Test
     public void undoWithNothingWrittenChangesNothing() throws Exception {
-        open("not-a-licence");
+        openInApp();
         view.openHandwriting();
         view.undoHandwriting();
         view.redoHandwriting();
@@ -285,7 +296,7 @@ public class HandwritingTest {
     // ---- PDFHandWriteView (AlmeTixView) ----
 
     private PDFHandWriteView openPen() throws IOException {
-        open("not-a-licence");
+        openInApp();
         PDFHandWriteView pen = new PDFHandWriteView(activity);
         view.openHandWriteAnnotation(pen, pen);
         settle();
@@ -394,7 +405,7 @@ public class HandwritingTest {
 
     @Test
     public void areaHandwritingSavesInsideTheChosenArea() throws Exception {
-        open("not-a-licence");
+        openInApp();
         view.openAreaHandwrite(activity);
         AreaView area = null;
         for (int i = 0; i < view.rootLayout.getChildCount(); i++) {
@@ -428,7 +439,7 @@ public class HandwritingTest {
 
     @Test
     public void ePenInkSavesAsPageImage() throws Exception {
-        open("not-a-licence");
+        openInApp();
         PennableLayout layout = view.openEBHandwriteView();
         assertNotNull(layout);
         settle();
@@ -450,7 +461,7 @@ public class HandwritingTest {
 
     @Test
     public void pressureStrokesSaveAsHandwritingStamp() throws Exception {
-        open("not-a-licence");
+        openInApp();
         SPHandwritingInfo info = new SPHandwritingInfo(view.pdfView, 0, true, "admin", "u1", "{}", true);
         info.setPenColor(Color.BLUE);
         info.setPenWidth(6);
@@ -488,7 +499,7 @@ public class HandwritingTest {
 
     @Test
     public void signPadHandsItsVectorSignatureToTheReader() throws Exception {
-        open("not-a-licence");
+        openInApp();
         SPSignDocViews pad = new SPSignDocViews(activity, view.pdfView, view, new Intent());
         view.rootLayout.addView(pad);
         settle();
