@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -127,13 +128,10 @@ public class OfdTest {
         return view;
     }
 
-    /** A viewer showing the document with a copyright key set; the key is still checked by AppRegister. */
-    private IAppPDFView editableViewer(File file) {
+    /** A viewer that opened the file; OFD opens leave the view editable (AppRegister alone checks them). */
+    private IAppPDFView opened(File file) {
         IAppPDFView view = viewer();
-        view.setCopyRight("host-key");
-        KgOfdDocument doc = new KgOfdDocument();
-        assertEquals(0, doc.open(file.getPath(), ""));
-        view.showView(doc);
+        assertEquals(0, view.openDocument(file.getPath()));
         idle();
         return view;
     }
@@ -175,16 +173,14 @@ public class OfdTest {
 
     @Test
     public void openDocumentListsTheOutline() throws Exception {
-        IAppPDFView view = viewer();
-        assertEquals(0, view.openDocument(write("book.ofd", ofd(true)).getPath()));
+        IAppPDFView view = opened(write("book.ofd", ofd(true)));
 
         assertEquals(Arrays.asList("Chapter 1@0", "Part 1.1@1", "Chapter 2@0"), titles(view.getOutlineList()));
     }
 
     @Test
     public void documentWithoutOutlineHasNoOutlineList() throws Exception {
-        IAppPDFView view = viewer();
-        assertEquals(0, view.openDocument(write("flat.ofd", ofd(false)).getPath()));
+        IAppPDFView view = opened(write("flat.ofd", ofd(false)));
 
         assertNull(view.getOutlineList());
     }
@@ -199,22 +195,18 @@ public class OfdTest {
 
     @Test
     public void customTagsAreListedAndGotoScrollsToTheTaggedText() throws Exception {
-        IAppPDFView view = viewer();
-        assertEquals(0, view.openDocument(write("tags.ofd", ofd(true)).getPath()));
-        idle();
+        IAppPDFView view = opened(write("tags.ofd", ofd(true)));
 
         ArrayList<OutlineLink> tags = view.getCustomtagList();
         assertEquals(Arrays.asList("Invoice@0", "Amount@1", "State@1"), titles(tags));
         view.gotoCustomtagItem(tags.get(2));
-        android.graphics.RectF target = view.pdfView.mOfdCustomtagRect.get(1).get(0);
+        RectF target = view.pdfView.mOfdCustomtagRect.get(1).get(0);
         assertTrue(view.pdfView.getPageViewBounds(1).contains(target));
     }
 
     @Test
     public void searchTextFindsTheWordOnItsPage() throws Exception {
-        IAppPDFView view = viewer();
-        assertEquals(0, view.openDocument(write("search.ofd", ofd(true)).getPath()));
-        idle();
+        IAppPDFView view = opened(write("search.ofd", ofd(true)));
 
         assertEquals(1, view.searchText("total", 0).size());
         assertNull(view.searchText("total", 1));
@@ -240,23 +232,28 @@ public class OfdTest {
     }
 
     @Test
-    public void showViewShowsTheGivenDocument() throws Exception {
-        File file = write("shown.ofd", ofd(true));
-        IAppPDFView view = viewer();
-        view.setCopyRight("host-key");
+    public void showViewShowsTheGivenDocumentReadOnlyWithoutACopyrightKey() throws Exception {
         KgOfdDocument doc = new KgOfdDocument();
-        doc.open(file.getPath(), "");
+        assertEquals(0, doc.open(write("shown.ofd", ofd(true)).getPath(), ""));
+        IAppPDFView view = viewer();
 
         view.showView(doc);
         idle();
 
-        assertSame(doc, view.getOfdDocument());
         assertEquals(2, view.pdfView.getPageCounts());
+        assertNull(view.getOfdDocument());
+    }
+
+    @Test
+    public void openDocumentGivesItsOfdDocument() throws Exception {
+        IAppPDFView view = opened(write("doc.ofd", ofd(true)));
+
+        assertEquals(2, view.getOfdDocument().countPages());
     }
 
     @Test
     public void signatureListReadsTheSeal() throws Exception {
-        IAppPDFView view = editableViewer(write("signed.ofd", ofd(true)));
+        IAppPDFView view = opened(write("signed.ofd", ofd(true)));
 
         List<KgOfdSignature> signatures = view.getOfdSignatureList();
         assertEquals(1, signatures.size());
@@ -286,8 +283,8 @@ public class OfdTest {
 
     @Test
     public void freeTextAnnotationIsInsertedAndListed() throws Exception {
-        IAppPDFView view = editableViewer(write("note.ofd", ofd(true)));
-        android.graphics.RectF page = view.pdfView.getPageViewBounds(0);
+        IAppPDFView view = opened(write("note.ofd", ofd(true)));
+        RectF page = view.pdfView.getPageViewBounds(0);
 
         view.doSaveFreeTextAnnot(freeText("Paid\nin full"), page.centerX(), page.centerY());
 
@@ -299,7 +296,7 @@ public class OfdTest {
 
     @Test
     public void pictureAnnotationIsInsertedAtItsRect() throws Exception {
-        IAppPDFView view = editableViewer(write("picture.ofd", ofd(true)));
+        IAppPDFView view = opened(write("picture.ofd", ofd(true)));
 
         insertPicture(view);
 
@@ -313,7 +310,7 @@ public class OfdTest {
 
     @Test
     public void deleteAllAnnotationsRemovesThem() throws Exception {
-        IAppPDFView view = editableViewer(write("clean.ofd", ofd(true)));
+        IAppPDFView view = opened(write("clean.ofd", ofd(true)));
         insertPicture(view);
 
         view.deleteAllAnnotations(1);
@@ -324,25 +321,25 @@ public class OfdTest {
 
     @Test
     public void saveAsWritesACopyWithTheAnnotation() throws Exception {
-        IAppPDFView view = editableViewer(write("original.ofd", ofd(true)));
+        IAppPDFView view = opened(write("original.ofd", ofd(true)));
         insertPicture(view);
         File copy = new File(tmp.getRoot(), "copy.ofd");
 
         assertEquals(0, view.saveAsDocument(copy.getPath()));
 
-        assertEquals(1, editableViewer(copy).getAnnotationList(1).size());
+        assertEquals(1, opened(copy).getAnnotationList(1).size());
     }
 
     @Test
     public void saveDocumentWritesTheFileAndAnnouncesIt() throws Exception {
         File file = write("saved.ofd", ofd(true));
-        IAppPDFView view = editableViewer(file);
+        IAppPDFView view = opened(file);
         insertPicture(view);
 
         assertEquals(0, view.saveDocument());
 
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(file.getPath(), sent.getStringExtra("fileName"));
-        assertEquals(1, editableViewer(file).getAnnotationList(1).size());
+        assertEquals(1, opened(file).getAnnotationList(1).size());
     }
 }
