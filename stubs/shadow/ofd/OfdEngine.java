@@ -539,8 +539,21 @@ public final class OfdEngine {
             paint.setColor(color(child(o, "FillColor"), Color.BLACK, o));
             paint.setTextSize(o.hasAttribute("Size") ? Float.parseFloat(o.getAttribute("Size")) : 3.5f);
             paint.setTypeface(typeface(doc, o.getAttribute("Font")));
-            for (float[] g : glyphs(o, paint)) {
-                canvas.drawText(String.valueOf((char) g[0]), g[2], g[3] + g[5], paint);
+            // A text code without DeltaX is drawn whole, so the face's own advances and kerning apply.
+            int at = 0;
+            List<float[]> glyphs = glyphs(o, paint);
+            for (Element code : children(o, "TextCode")) {
+                String s = code.getTextContent();
+                if (!s.isEmpty() && code.getAttribute("DeltaX").trim().isEmpty()) {
+                    float[] g = glyphs.get(at);
+                    canvas.drawText(s, g[2], g[3] + g[5], paint);
+                } else {
+                    for (int i = 0; i < s.length(); i++) {
+                        float[] g = glyphs.get(at + i);
+                        canvas.drawText(s, i, i + 1, g[2], g[3] + g[5], paint);
+                    }
+                }
+                at += s.length();
             }
         } else if (kind.equals("PathObject")) {
             Path path = path(text(child(o, "AbbreviatedData")));
@@ -632,6 +645,9 @@ public final class OfdEngine {
         float[] b = numbers(o.getAttribute("Boundary"));
         float size = o.hasAttribute("Size") ? Float.parseFloat(o.getAttribute("Size")) : 3.5f;
         paint.setTextSize(size);
+        // Sizes are in millimetres: unhinted metrics keep small sizes true to scale.
+        paint.setLinearText(true);
+        paint.setSubpixelText(true);
         for (Element code : children(o, "TextCode")) {
             String s = code.getTextContent();
             float x = b[0] + (code.hasAttribute("X") ? Float.parseFloat(code.getAttribute("X")) : 0);
@@ -883,15 +899,6 @@ public final class OfdEngine {
         }
     }
 
-    public static long annotCount(long pageHandle) {
-        PageRef page = get(pageHandle, PageRef.class);
-        try {
-            return page == null ? 0 : pageAnnots(page.doc, page.pageNo, false).size();
-        } catch (Exception e) {
-            return 0;
-        }
-    }
-
     public static long annotAt(long pageHandle, int x, int y) {
         PageRef page = get(pageHandle, PageRef.class);
         try {
@@ -994,6 +1001,10 @@ public final class OfdEngine {
         }
         Element target = kind == null ? a.el : mainObject(a, kind);
         target.setAttribute(attr, value == null ? "" : value);
+        if (attr.equals("Size") && child(target, "TextCode") != null) {
+            // the single line of a text annotation keeps its baseline one font size down
+            child(target, "TextCode").setAttribute("Y", value);
+        }
         touch(a.doc, a.el);
         return 0;
     }

@@ -122,11 +122,6 @@ public class ShadowKgOfdAnnotation {
     }
 
     @Implementation
-    protected long queryPrev(long handle) {
-        return OfdEngine.annotStep(handle, -1);
-    }
-
-    @Implementation
     protected long delete(long handle) {
         return OfdEngine.deleteAnnot(handle);
     }

@@ -35,11 +35,6 @@ public class ShadowKgOfdPage {
     }
 
     @Implementation
-    protected long queryAnnotCountAtPage(long pageHandle) {
-        return OfdEngine.annotCount(pageHandle);
-    }
-
-    @Implementation
     protected long loadText(long pageHandle) {
         return OfdEngine.loadText(pageHandle);
     }
@@ -53,11 +48,6 @@ public class ShadowKgOfdPage {
     @Implementation
     protected long searchNext(long searchHandle) {
         return OfdEngine.searchStep(searchHandle, 1);
-    }
-
-    @Implementation
-    protected long searchPrev(long searchHandle) {
-        return OfdEngine.searchStep(searchHandle, -1);
     }
 
     @Implementation

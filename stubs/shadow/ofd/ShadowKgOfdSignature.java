@@ -21,32 +21,12 @@ public class ShadowKgOfdSignature {
     }
 
     @Implementation
-    protected long getSignPrev(long docHandle, long sigHandle) {
-        return OfdEngine.signatureStep(sigHandle, -1);
-    }
-
-    @Implementation
-    protected String getType(long docHandle, long sigHandle) {
-        return info(sigHandle, null, "Type");
-    }
-
-    @Implementation
     protected String getSignMethod(long docHandle, long sigHandle) {
         return info(sigHandle, "SignatureMethod", null);
     }
 
     @Implementation
-    protected String getSignedDate(long docHandle, long sigHandle) {
-        return info(sigHandle, "SignatureDateTime", null);
-    }
-
-    @Implementation
     protected String getCompany(long docHandle, long sigHandle) {
         return info(sigHandle, "Provider", "Company");
-    }
-
-    @Implementation
-    protected String getLibversion(long docHandle, long sigHandle) {
-        return info(sigHandle, "Provider", "Version");
     }
 }
