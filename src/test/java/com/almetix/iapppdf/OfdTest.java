@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,10 +129,28 @@ public class OfdTest {
         return view;
     }
 
-    /** A viewer that opened the file; OFD opens leave the view editable (AppRegister alone checks them). */
+    /** A viewer that opened the file (the OFD opens set no copyright key, so the view stays read-only). */
     private IAppPDFView opened(File file) {
         IAppPDFView view = viewer();
         assertEquals(0, view.openDocument(file.getPath()));
+        idle();
+        return view;
+    }
+
+    /** The app's own copyright key, as PDFNewActivity passes it; AppRegister still checks it. */
+    private static String appKey() throws Exception {
+        Field key = PDFNewActivity.class.getDeclaredField("copyRight");
+        key.setAccessible(true);
+        return (String) key.get(null);
+    }
+
+    /** A viewer showing the file with the app's key set, so that its editing jobs run. */
+    private IAppPDFView editable(File file) throws Exception {
+        KgOfdDocument doc = new KgOfdDocument();
+        assertEquals(0, doc.open(file.getPath(), ""));
+        IAppPDFView view = viewer();
+        view.setCopyRight(appKey());
+        view.showView(doc);
         idle();
         return view;
     }
@@ -232,28 +251,31 @@ public class OfdTest {
     }
 
     @Test
-    public void showViewShowsTheGivenDocumentReadOnlyWithoutACopyrightKey() throws Exception {
+    public void withoutACopyrightKeyTheShownDocumentIsReadOnly() throws Exception {
         KgOfdDocument doc = new KgOfdDocument();
         assertEquals(0, doc.open(write("shown.ofd", ofd(true)).getPath(), ""));
         IAppPDFView view = viewer();
+        view.setCopyRight("");
 
         view.showView(doc);
-        idle();
 
-        assertEquals(2, view.pdfView.getPageCounts());
         assertNull(view.getOfdDocument());
+        assertNull(view.getOfdSignatureList());
     }
 
     @Test
-    public void openDocumentGivesItsOfdDocument() throws Exception {
-        IAppPDFView view = opened(write("doc.ofd", ofd(true)));
+    public void showViewWithTheAppsKeyGivesItsOfdDocument() throws Exception {
+        File file = write("keyed.ofd", ofd(true));
 
-        assertEquals(2, view.getOfdDocument().countPages());
+        IAppPDFView view = editable(file);
+
+        assertEquals(file.getPath(), view.getOfdDocument().getFileName());
+        assertEquals(2, view.pdfView.getPageCounts());
     }
 
     @Test
     public void signatureListReadsTheSeal() throws Exception {
-        IAppPDFView view = opened(write("signed.ofd", ofd(true)));
+        IAppPDFView view = editable(write("signed.ofd", ofd(true)));
 
         List<KgOfdSignature> signatures = view.getOfdSignatureList();
         assertEquals(1, signatures.size());
@@ -283,7 +305,7 @@ public class OfdTest {
 
     @Test
     public void freeTextAnnotationIsInsertedAndListed() throws Exception {
-        IAppPDFView view = opened(write("note.ofd", ofd(true)));
+        IAppPDFView view = editable(write("note.ofd", ofd(true)));
         RectF page = view.pdfView.getPageViewBounds(0);
 
         view.doSaveFreeTextAnnot(freeText("Paid\nin full"), page.centerX(), page.centerY());
@@ -296,7 +318,7 @@ public class OfdTest {
 
     @Test
     public void pictureAnnotationIsInsertedAtItsRect() throws Exception {
-        IAppPDFView view = opened(write("picture.ofd", ofd(true)));
+        IAppPDFView view = editable(write("picture.ofd", ofd(true)));
 
         insertPicture(view);
 
@@ -310,7 +332,7 @@ public class OfdTest {
 
     @Test
     public void deleteAllAnnotationsRemovesThem() throws Exception {
-        IAppPDFView view = opened(write("clean.ofd", ofd(true)));
+        IAppPDFView view = editable(write("clean.ofd", ofd(true)));
         insertPicture(view);
 
         view.deleteAllAnnotations(1);
@@ -321,25 +343,25 @@ public class OfdTest {
 
     @Test
     public void saveAsWritesACopyWithTheAnnotation() throws Exception {
-        IAppPDFView view = opened(write("original.ofd", ofd(true)));
+        IAppPDFView view = editable(write("original.ofd", ofd(true)));
         insertPicture(view);
         File copy = new File(tmp.getRoot(), "copy.ofd");
 
         assertEquals(0, view.saveAsDocument(copy.getPath()));
 
-        assertEquals(1, opened(copy).getAnnotationList(1).size());
+        assertEquals(1, editable(copy).getAnnotationList(1).size());
     }
 
     @Test
     public void saveDocumentWritesTheFileAndAnnouncesIt() throws Exception {
         File file = write("saved.ofd", ofd(true));
-        IAppPDFView view = opened(file);
+        IAppPDFView view = editable(file);
         insertPicture(view);
 
         assertEquals(0, view.saveDocument());
 
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(file.getPath(), sent.getStringExtra("fileName"));
-        assertEquals(1, opened(file).getAnnotationList(1).size());
+        assertEquals(1, editable(file).getAnnotationList(1).size());
     }
 }
