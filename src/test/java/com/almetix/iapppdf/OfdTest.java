@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,12 +129,27 @@ public class OfdTest {
         return view;
     }
 
-    /** A viewer showing the document with a copyright key set; the key is still checked by AppRegister. */
-    private IAppPDFView editableViewer(File file) {
+    /** A viewer that opened the file (the OFD opens set no copyright key, so the view stays read-only). */
+    private IAppPDFView opened(File file) {
         IAppPDFView view = viewer();
-        view.setCopyRight("host-key");
+        assertEquals(0, view.openDocument(file.getPath()));
+        idle();
+        return view;
+    }
+
+    /** The app's own copyright key, as PDFNewActivity passes it; AppRegister still checks it. */
+    private static String appKey() throws Exception {
+        Field key = PDFNewActivity.class.getDeclaredField("copyRight");
+        key.setAccessible(true);
+        return (String) key.get(null);
+    }
+
+    /** A viewer showing the file with the app's key set, so that its editing jobs run. */
+    private IAppPDFView editable(File file) throws Exception {
         KgOfdDocument doc = new KgOfdDocument();
         assertEquals(0, doc.open(file.getPath(), ""));
+        IAppPDFView view = viewer();
+        view.setCopyRight(appKey());
         view.showView(doc);
         idle();
         return view;
@@ -175,16 +192,14 @@ public class OfdTest {
 
     @Test
     public void openDocumentListsTheOutline() throws Exception {
-        IAppPDFView view = viewer();
-        assertEquals(0, view.openDocument(write("book.ofd", ofd(true)).getPath()));
+        IAppPDFView view = opened(write("book.ofd", ofd(true)));
 
         assertEquals(Arrays.asList("Chapter 1@0", "Part 1.1@1", "Chapter 2@0"), titles(view.getOutlineList()));
     }
 
     @Test
     public void documentWithoutOutlineHasNoOutlineList() throws Exception {
-        IAppPDFView view = viewer();
-        assertEquals(0, view.openDocument(write("flat.ofd", ofd(false)).getPath()));
+        IAppPDFView view = opened(write("flat.ofd", ofd(false)));
 
         assertNull(view.getOutlineList());
     }
@@ -199,22 +214,18 @@ public class OfdTest {
 
     @Test
     public void customTagsAreListedAndGotoScrollsToTheTaggedText() throws Exception {
-        IAppPDFView view = viewer();
-        assertEquals(0, view.openDocument(write("tags.ofd", ofd(true)).getPath()));
-        idle();
+        IAppPDFView view = opened(write("tags.ofd", ofd(true)));
 
         ArrayList<OutlineLink> tags = view.getCustomtagList();
         assertEquals(Arrays.asList("Invoice@0", "Amount@1", "State@1"), titles(tags));
         view.gotoCustomtagItem(tags.get(2));
-        android.graphics.RectF target = view.pdfView.mOfdCustomtagRect.get(1).get(0);
+        RectF target = view.pdfView.mOfdCustomtagRect.get(1).get(0);
         assertTrue(view.pdfView.getPageViewBounds(1).contains(target));
     }
 
     @Test
     public void searchTextFindsTheWordOnItsPage() throws Exception {
-        IAppPDFView view = viewer();
-        assertEquals(0, view.openDocument(write("search.ofd", ofd(true)).getPath()));
-        idle();
+        IAppPDFView view = opened(write("search.ofd", ofd(true)));
 
         assertEquals(1, view.searchText("total", 0).size());
         assertNull(view.searchText("total", 1));
@@ -240,23 +251,31 @@ public class OfdTest {
     }
 
     @Test
-    public void showViewShowsTheGivenDocument() throws Exception {
-        File file = write("shown.ofd", ofd(true));
-        IAppPDFView view = viewer();
-        view.setCopyRight("host-key");
+    public void withoutACopyrightKeyTheShownDocumentIsReadOnly() throws Exception {
         KgOfdDocument doc = new KgOfdDocument();
-        doc.open(file.getPath(), "");
+        assertEquals(0, doc.open(write("shown.ofd", ofd(true)).getPath(), ""));
+        IAppPDFView view = viewer();
+        view.setCopyRight("");
 
         view.showView(doc);
-        idle();
 
-        assertSame(doc, view.getOfdDocument());
+        assertNull(view.getOfdDocument());
+        assertNull(view.getOfdSignatureList());
+    }
+
+    @Test
+    public void showViewWithTheAppsKeyGivesItsOfdDocument() throws Exception {
+        File file = write("keyed.ofd", ofd(true));
+
+        IAppPDFView view = editable(file);
+
+        assertEquals(file.getPath(), view.getOfdDocument().getFileName());
         assertEquals(2, view.pdfView.getPageCounts());
     }
 
     @Test
     public void signatureListReadsTheSeal() throws Exception {
-        IAppPDFView view = editableViewer(write("signed.ofd", ofd(true)));
+        IAppPDFView view = editable(write("signed.ofd", ofd(true)));
 
         List<KgOfdSignature> signatures = view.getOfdSignatureList();
         assertEquals(1, signatures.size());
@@ -286,8 +305,8 @@ public class OfdTest {
 
     @Test
     public void freeTextAnnotationIsInsertedAndListed() throws Exception {
-        IAppPDFView view = editableViewer(write("note.ofd", ofd(true)));
-        android.graphics.RectF page = view.pdfView.getPageViewBounds(0);
+        IAppPDFView view = editable(write("note.ofd", ofd(true)));
+        RectF page = view.pdfView.getPageViewBounds(0);
 
         view.doSaveFreeTextAnnot(freeText("Paid\nin full"), page.centerX(), page.centerY());
 
@@ -299,7 +318,7 @@ public class OfdTest {
 
     @Test
     public void pictureAnnotationIsInsertedAtItsRect() throws Exception {
-        IAppPDFView view = editableViewer(write("picture.ofd", ofd(true)));
+        IAppPDFView view = editable(write("picture.ofd", ofd(true)));
 
         insertPicture(view);
 
@@ -313,7 +332,7 @@ public class OfdTest {
 
     @Test
     public void deleteAllAnnotationsRemovesThem() throws Exception {
-        IAppPDFView view = editableViewer(write("clean.ofd", ofd(true)));
+        IAppPDFView view = editable(write("clean.ofd", ofd(true)));
         insertPicture(view);
 
         view.deleteAllAnnotations(1);
@@ -324,25 +343,25 @@ public class OfdTest {
 
     @Test
     public void saveAsWritesACopyWithTheAnnotation() throws Exception {
-        IAppPDFView view = editableViewer(write("original.ofd", ofd(true)));
+        IAppPDFView view = editable(write("original.ofd", ofd(true)));
         insertPicture(view);
         File copy = new File(tmp.getRoot(), "copy.ofd");
 
         assertEquals(0, view.saveAsDocument(copy.getPath()));
 
-        assertEquals(1, editableViewer(copy).getAnnotationList(1).size());
+        assertEquals(1, editable(copy).getAnnotationList(1).size());
     }
 
     @Test
     public void saveDocumentWritesTheFileAndAnnouncesIt() throws Exception {
         File file = write("saved.ofd", ofd(true));
-        IAppPDFView view = editableViewer(file);
+        IAppPDFView view = editable(file);
         insertPicture(view);
 
         assertEquals(0, view.saveDocument());
 
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(file.getPath(), sent.getStringExtra("fileName"));
-        assertEquals(1, editableViewer(file).getAnnotationList(1).size());
+        assertEquals(1, editable(file).getAnnotationList(1).size());
     }
 }
