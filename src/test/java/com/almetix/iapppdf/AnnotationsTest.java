@@ -34,6 +34,7 @@ import com.almetix.iapppdf.annotation.SPAnnotationsView;
 import com.almetix.iapppdf.annotation.SPInkView;
 import com.almetix.iapppdf.combobox.SPFieldListBoxView;
 import com.almetix.iapppdf.edittext.SPFieldFromEditView;
+import com.almetix.iapppdf.ui.viewer.IAppPDFView;
 import com.almetix.iapppdf.util.AnnotationCovertUtil;
 import com.almetix.iapppdf.util.JsonAnnotUtil;
 import com.sydanor.pdf.core.SPAnnotSubtype;
@@ -92,7 +93,7 @@ public class AnnotationsTest {
 
     private Activity activity;
     private SPDocument doc;
-    private SPReaderViews reader;
+    private IAppPDFView reader;
     private SPView view;
 
     /**
@@ -152,21 +153,21 @@ public class AnnotationsTest {
         return f;
     }
 
+    /** The SDK's view without a copyright key: the document opens read-only. */
     @Before
     public void openInReader() throws IOException {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        doc = new SPDocument();
-        assertEquals(0, doc.open(writePdf().getPath()));
-        reader = new SPReaderViews(activity, doc);
+        reader = new IAppPDFView(activity);
         activity.setContentView(reader, new ViewGroup.LayoutParams(612, 792));
-        reader.showDocument();
+        assertEquals(0, reader.openDocument(writePdf().getPath()));
         idle();
         view = (SPView) ((ViewGroup) reader.getChildAt(0)).getChildAt(0);
+        doc = view.getDocument();
     }
 
     @After
     public void closeDoc() {
-        doc.close();
+        reader.closeDocument();
     }
 
     private static void idle() {
@@ -229,13 +230,31 @@ public class AnnotationsTest {
         e.recycle();
     }
 
+    /**
+     * Hit tests answer nothing while page tiles are rendered in the background, so wait until no
+     * tile has been rendering for a while.
+     */
+    private void settle() {
+        for (int i = 0, quiet = 0; i < 300 && quiet < 10; i++) {
+            quiet = doc.isRendering() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
     private void tap(float x, float y) {
+        settle();
         touch(reader, MotionEvent.ACTION_DOWN, x, y);
         touch(reader, MotionEvent.ACTION_UP, x, y);
         idle();
     }
 
     private void longPress(float x, float y) {
+        settle();
         touch(reader, MotionEvent.ACTION_DOWN, x, y);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         touch(reader, MotionEvent.ACTION_UP, x, y);
@@ -503,6 +522,106 @@ public class AnnotationsTest {
             items.add(adapter.getItem(i));
         }
         return items;
+    }
+
+    // ---- IAppPDFView without a copyright key
+
+    private Annotation note(String text) {
+        Annotation a = new Annotation();
+        a.setAnnoContent(text);
+        a.setAuthorName("admin");
+        a.setUniqueName("u-1");
+        a.setSoundData(new byte[]{1, 2, 3, 4});
+        return a;
+    }
+
+    @Test
+    public void readOnlyViewRefusesToAddAnnotations() {
+        PointF at = onPage(200, 300);
+        reader.openTextAnnotation();
+        tap(at.x, at.y);
+        assertTrue(find(reader, SPAnnotationsView.class).isEmpty());
+        reader.doSaveTextAnnot(note("text"), at.x, at.y);
+        reader.doSaveFreeTextAnnot(note("free"), at.x, at.y);
+        reader.doSaveSoundAnnot(note("sound"), at.x, at.y);
+        reader.insertTextAnnotation(0, 200, 300, "text", "admin", null, "id-1");
+        reader.insertVectorAnnotation(0, 100, 100, 50, 50, "0 0 m 50 50 l S", "admin", null, 0, "id-2", "u-2", null);
+        reader.importAnnot("[{\"styleName\":\"Text\",\"pageNo\":1,\"X\":\"100\",\"Y\":\"100\",\"annotContent\":\"json\"}]");
+        assertTrue(annots(0).isEmpty());
+    }
+
+    @Test
+    public void readOnlyViewListsAndExportsNoAnnotations() {
+        SPAnnotation note = doc.getPages().getPage(0).addAnnotation(SPAnnotSubtype.SP_ANNOT_TEXT);
+        note.setRect(new float[]{300, 300, 320, 318});
+        note.setTitle("admin");
+        assertNull(reader.getAnnotationList(1));
+        assertNull(reader.getAnnotationList(new int[]{1, 2}));
+        assertNull(reader.getAnnotationNewList("admin", 1));
+        assertNull(reader.exportAnnot(1));
+        assertNull(reader.getDocument());
+    }
+
+    @Test
+    public void readOnlyViewLeavesAnnotationsAsTheyAre() {
+        SPAnnotation note = doc.getPages().getPage(0).addAnnotation(SPAnnotSubtype.SP_ANNOT_TEXT);
+        note.setRect(new float[]{300, 300, 320, 318});
+        note.setContents("kept");
+        note.setUniqueName("u-1");
+        int flags = note.getFlags();
+        Annotation update = AnnotationCovertUtil.spAnnot2Annotaion(note);
+        update.setAnnoContent("changed");
+        reader.doUpdateTextAnnotation(update);
+        reader.setAnnotationsVisibleByUnique(false, "u-1");
+        reader.setAllAnnotationsVisible(false, 1);
+        reader.setAllAnnotationsOnlyRead(true);
+        reader.setAnnotLocked(true);
+        reader.deleteAnnotWithUniqueName("u-1");
+        reader.deleteAnnotWithId("unknown");
+        reader.deleteAllAnnotations(1);
+
+        SPAnnotation kept = annots(0).get(0);
+        assertEquals("kept", kept.getContents());
+        assertEquals(flags, kept.getFlags());
+        assertTrue(view.getAnnotLock()); // locking is not behind the licence check
+    }
+
+    @Test
+    public void readOnlyViewRefusesFormFields() {
+        field("name").setValue("before");
+        assertNull(reader.getFieldContent("name"));
+        assertNull(reader.getFieldContent(""));
+        assertNull(reader.getAllFieldContent());
+        assertFalse(reader.hasFieldInDocument("name"));
+        reader.setFieldContent("name", "after");
+        reader.addField(com.sydanor.pdf.core.SPFields.FieldType.TEXT, 0, new float[]{72, 100, 200, 130}, "added");
+        reader.insertPhotoIntoPDF(tmp.getRoot() + "/none.png", "sign");
+        assertEquals("before", field("name").getValue());
+        assertNull(field("added"));
+        assertTrue(annots(0).isEmpty());
+    }
+
+    @Test
+    public void readOnlyViewRefusesWatermarksAndBlankPages() {
+        assertFalse(reader.addTextWaterMark(0, null, "DRAFT", "wm", 0, 0, 0, 45, 0.5f, 1, 0, false, false));
+        assertFalse(reader.addTextWaterMarkInDocument(null, "DRAFT", "wm", 0, 0, 0, 45, 0.5f, 1, 0, false, false));
+        reader.addBlankPage(0);
+        assertEquals(2, doc.getPages().getCount());
+        assertTrue(annots(0).isEmpty());
+    }
+
+    @Test
+    public void annotationRectIsGivenInScreenCoordinates() {
+        SPRect rect = new SPRect(100, 500, 200, 550);
+        RectF atTop = reader.getAnnotRectInScreen(rect, 0);
+        PointF topLeft = onPage(100, 550);
+        assertEquals(topLeft.x, atTop.left, 0.5f);
+        assertEquals(topLeft.y, atTop.top, 0.5f);
+        assertEquals(100 * view.getPageRealZoom(0), atTop.width(), 1f);
+
+        reader.pdfViewScrollTo(0, 100);
+        RectF scrolled = reader.getAnnotRectInScreen(rect, 0);
+        assertEquals(atTop.top - view.getScrollY(), scrolled.top, 0.5f);
     }
 
     // ---- JSON export and import of annotations
