@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Handler;
@@ -11,9 +12,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -315,20 +319,20 @@ public class SPReaderViews extends ViewGroup {
         }
     }
 
-    private PopupWindow showMenu(android.widget.BaseAdapter adapter, float x, float y,
-                                 final android.widget.AdapterView.OnItemClickListener listener) {
+    private PopupWindow showMenu(BaseAdapter adapter, float x, float y,
+                                 final AdapterView.OnItemClickListener listener) {
         ListView list = new ListView(mContext);
         list.setAdapter(adapter);
         final PopupWindow popup = new PopupWindow(list, SPLayoutUtil.dip2px(mContext, 90),
                 LayoutParams.WRAP_CONTENT, true);
-        list.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 popup.dismiss();
                 listener.onItemClick(parent, view, position, id);
             }
         });
-        popup.showAtLocation(this, android.view.Gravity.NO_GRAVITY, (int) x, (int) y);
+        popup.showAtLocation(this, Gravity.NO_GRAVITY, (int) x, (int) y);
         return popup;
     }
 
@@ -339,9 +343,9 @@ public class SPReaderViews extends ViewGroup {
             return;
         }
         final int pageIndex = annot.getPageIndex();
-        showMenu(adapter, x, y, new android.widget.AdapterView.OnItemClickListener() {
+        showMenu(adapter, x, y, new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String item = adapter.getItem(position);
                 if (SPStringConstant.DELETE.equals(item)) {
                     annot.delete();
@@ -362,8 +366,8 @@ public class SPReaderViews extends ViewGroup {
                     new SPColorPickerDialog(mContext, (int) annot.getColor() | 0xff000000, new SPColorPickerDialog.OnColorChangedListener() {
                         @Override
                         public void colorChanged(int color) {
-                            annot.setColor(new float[]{android.graphics.Color.red(color) / 255f,
-                                    android.graphics.Color.green(color) / 255f, android.graphics.Color.blue(color) / 255f});
+                            annot.setColor(new float[]{Color.red(color) / 255f,
+                                    Color.green(color) / 255f, Color.blue(color) / 255f});
                             annot.updateAppearance();
                             refreshAnnotPage(pageIndex);
                         }
@@ -377,9 +381,9 @@ public class SPReaderViews extends ViewGroup {
 
     /** Verify shows who signed and whether the document changed since; delete clears the signature. */
     private void showSignatureMenu(final SPField field, float x, float y) {
-        showMenu(new SPSignAdapter(mContext), x, y, new android.widget.AdapterView.OnItemClickListener() {
+        showMenu(new SPSignAdapter(mContext), x, y, new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     SPSignature signature = field.getSignature();
                     signature.signVerifyNew();

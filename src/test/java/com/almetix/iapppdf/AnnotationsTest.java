@@ -273,6 +273,7 @@ public class AnnotationsTest {
     public void commentPanelAddsTextNoteAtTheTappedPoint() {
         PointF at = onPage(200, 300);
         SPAnnotationsView panel = commentPanel(SPAnnotationsView.CommentsType.Text, at);
+        assertFalse(button(panel, "保存").isEnabled()); // an empty comment cannot be saved
         find(panel, EditText.class).get(0).setText("check page");
         button(panel, "保存").performClick();
 
