@@ -10,7 +10,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.almetix.iapppdf.util.SPLayoutUtil;
-import com.almetix.iapppdf.util.SPStringConstant;
 
 /**
  * Builds, but does not show, an alert dialog with a label above a seek bar. Callers show it and
@@ -25,17 +24,16 @@ public class SPBorderWidthDialog {
     private int progress;
     private String text;
     private TextView textView;
+    private String tittle;
 
 
-    /**
-     * The tittle argument is ignored. The dialog title is always SPStringConstant.SWITCH_FONT.
-     */
     public SPBorderWidthDialog(Context context, int max, int progress, String text, String tittle) {
 
         this.context = context;
         this.max = max;
         this.progress = progress;
         this.text = text;
+        this.tittle = tittle;
         buildDialog();
     }
 
@@ -83,7 +81,7 @@ public class SPBorderWidthDialog {
 
 
         builder = new AlertDialog.Builder(context);
-        builder.setTitle(SPStringConstant.SWITCH_FONT);
+        builder.setTitle(tittle);
         builder.setView(layout);
 
     }

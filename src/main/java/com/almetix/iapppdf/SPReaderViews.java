@@ -353,7 +353,7 @@ public class SPReaderViews extends ViewGroup {
                 } else if (SPStringConstant.BORDER.equals(item)) {
                     final SPBorderWidthDialog dialog = new SPBorderWidthDialog(mContext, 10,
                             (int) annot.getBorderWidth(), String.valueOf((int) annot.getBorderWidth()),
-                            SPStringConstant.BORDER);
+                            SPStringConstant.SWITCH_FONT);
                     dialog.getDialog().setPositiveButton(SPStringConstant.OKAY, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
