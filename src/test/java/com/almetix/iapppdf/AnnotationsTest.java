@@ -555,6 +555,7 @@ public class AnnotationsTest {
         note.setRect(new float[]{300, 300, 320, 318});
         note.setTitle("admin");
         assertNull(reader.getAnnotationList(1));
+        assertNull(reader.getAnnotationList((byte) 1));
         assertNull(reader.getAnnotationList(new int[]{1, 2}));
         assertNull(reader.getAnnotationNewList("admin", 1));
         assertNull(reader.exportAnnot(1));
