@@ -168,16 +168,6 @@ public class ShadowSPAnnotation {
     }
 
     @Implementation
-    protected String nativeAnnotSubject(long h) {
-        return getString(h, COSName.SUBJ);
-    }
-
-    @Implementation
-    protected long nativeAnnotSetSubject(long h, String subject) {
-        return setString(h, COSName.SUBJ, subject);
-    }
-
-    @Implementation
     protected String nativeAnnotCreationDate(long h) {
         return getString(h, COSName.CREATION_DATE);
     }
@@ -190,11 +180,6 @@ public class ShadowSPAnnotation {
     @Implementation
     protected String nativeAnnotModifiedDate(long h) {
         return getString(h, COSName.M);
-    }
-
-    @Implementation
-    protected long nativeAnnotSetModifiedDate(long h, String date) {
-        return setString(h, COSName.M, date);
     }
 
     @Implementation
@@ -260,21 +245,6 @@ public class ShadowSPAnnotation {
         return changed(a);
     }
 
-    /** 0xRRGGBB, or 0 without a colour. */
-    @Implementation
-    protected long nativeAnnotColor(long h) {
-        PdfEngine.Obj a = annot(h);
-        COSArray c = a == null ? null : a.dict.getCOSArray(COSName.C);
-        if (c == null || c.size() < 3) {
-            return 0;
-        }
-        long v = 0;
-        for (int i = 0; i < 3; i++) {
-            v = (v << 8) | Math.round(255 * c.toFloatArray()[i]);
-        }
-        return v;
-    }
-
     @Implementation
     protected long nativeAnnotBorderWidth(long h, float width) {
         PdfEngine.Obj a = annot(h);
@@ -286,29 +256,6 @@ public class ShadowSPAnnotation {
         bs.setFloat(COSName.W, width);
         a.dict.setItem(COSName.BS, bs);
         return changed(a);
-    }
-
-    @Implementation
-    protected float nativeAnnotGetBorderWidth(long h) {
-        PdfEngine.Obj a = annot(h);
-        COSDictionary bs = a == null ? null : a.dict.getCOSDictionary(COSName.BS);
-        return bs == null ? 1 : bs.getFloat(COSName.W, 1);
-    }
-
-    @Implementation
-    protected long nativeAnnotSetTransparency(long h, float opacity) {
-        PdfEngine.Obj a = annot(h);
-        if (a == null) {
-            return -1;
-        }
-        a.dict.setFloat(COSName.CA, opacity);
-        return changed(a);
-    }
-
-    @Implementation
-    protected float nativeAnnotGetTransparency(long h) {
-        PdfEngine.Obj a = annot(h);
-        return a == null ? 1 : a.dict.getFloat(COSName.CA, 1);
     }
 
     /** Kept with the annotation and used by its vector appearance (e.g. "Multiply"). */
@@ -592,5 +539,179 @@ public class ShadowSPAnnotation {
     protected long nativeAnnotGetSoundBitspersample(long h) {
         COSStream sound = soundOf(h);
         return sound == null ? 0 : sound.getInt(COSName.B, 8);
+    }
+
+    // ---- [signatures] image appearance and KG seal data
+
+    private static final COSName KG_SEAL = COSName.getPDFName("KGSeal");
+    private static final COSName KG_CHILDREN = COSName.getPDFName("KGChildren");
+    private static final COSName KG_PARENT = COSName.getPDFName("KGParent");
+
+    /** The image file (JPEG or PNG) drawn over the annotation's rectangle as its normal appearance. */
+    @Implementation
+    protected long nativeAnnotSetImageAppearance(long docHandle, long h, int apType, int imgType, String path) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null || path == null || !new java.io.File(path).isFile()) {
+            return -1;
+        }
+        synchronized (a.doc) {
+            try {
+                PDDocument pd = a.doc.pd;
+                org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject image =
+                        org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject.createFromFileByContent(new java.io.File(path), pd);
+                float[] r = PdfEngine.rectOf(a.dict);
+                float w = Math.abs(r[2] - r[0]);
+                float hgt = Math.abs(r[3] - r[1]);
+                PDAppearanceStream ap = new PDAppearanceStream(pd);
+                ap.setBBox(new PDRectangle(0, 0, w, hgt));
+                PDResources res = new PDResources();
+                COSName name = res.add(image);
+                ap.setResources(res);
+                OutputStream out = ap.getContentStream().createOutputStream();
+                out.write(String.format(java.util.Locale.ROOT, "q %.3f 0 0 %.3f 0 0 cm /%s Do Q", w, hgt, name.getName())
+                        .getBytes(StandardCharsets.US_ASCII));
+                out.close();
+                PDAppearanceDictionary apd = new PDAppearanceDictionary();
+                apd.setNormalAppearance(ap);
+                a.dict.setItem(COSName.AP, apd);
+                return changed(a);
+            } catch (IOException e) {
+                return -1;
+            }
+        }
+    }
+
+    private static COSDictionary kgSeal(PdfEngine.Obj a) {
+        COSDictionary seal = a.dict.getCOSDictionary(KG_SEAL);
+        if (seal == null) {
+            seal = new COSDictionary();
+            a.dict.setItem(KG_SEAL, seal);
+        }
+        return seal;
+    }
+
+    /** Marks the annotation as an electronic seal (subtype GoldGrid:AddSeal). */
+    @Implementation
+    protected long nativeAnnotSetKGSealTag(long h, long docHandle) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        a.dict.setName(COSName.SUBTYPE, "GoldGrid:AddSeal");
+        return changed(a);
+    }
+
+    @Implementation
+    protected long nativeAnnotInsertKGSeal(long h, long docHandle, String sealID, byte[] cert, byte[] sign,
+                                           String hashValue, String newHash, int kgFlags, int subVersion) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        COSDictionary seal = kgSeal(a);
+        seal.setString("SealID", sealID);
+        if (cert != null) {
+            seal.setItem("Cert", new org.apache.pdfbox.cos.COSString(cert));
+        }
+        if (sign != null) {
+            seal.setItem("Sign", new org.apache.pdfbox.cos.COSString(sign));
+        }
+        seal.setString("Hash", hashValue);
+        seal.setString("NewHash", newHash);
+        seal.setInt("KGFlags", kgFlags);
+        seal.setInt("SubVersion", subVersion);
+        return changed(a);
+    }
+
+    private static byte[] sealBytes(long h, String key) {
+        PdfEngine.Obj a = annot(h);
+        COSDictionary seal = a == null ? null : a.dict.getCOSDictionary(KG_SEAL);
+        org.apache.pdfbox.cos.COSBase v = seal == null ? null : seal.getDictionaryObject(key);
+        return v instanceof org.apache.pdfbox.cos.COSString ? ((org.apache.pdfbox.cos.COSString) v).getBytes() : null;
+    }
+
+    @Implementation
+    protected byte[] nativeAnnotGetCertContext(long h) {
+        return sealBytes(h, "Cert");
+    }
+
+    @Implementation
+    protected byte[] nativeAnnotGetCertSignMsg(long h) {
+        return sealBytes(h, "Sign");
+    }
+
+    @Implementation
+    protected int nativeAnnotGetKGSealKGFlags(long h) {
+        PdfEngine.Obj a = annot(h);
+        return a == null ? -1 : kgSeal(a).getInt("KGFlags", -1);
+    }
+
+    @Implementation
+    protected String nativeAnnotGetKGSealNewHash(long h) {
+        PdfEngine.Obj a = annot(h);
+        return a == null ? null : kgSeal(a).getString("NewHash");
+    }
+
+    @Implementation
+    protected int nativeAnnotGetKGSealSubVersion(long h) {
+        PdfEngine.Obj a = annot(h);
+        return a == null ? -1 : kgSeal(a).getInt("SubVersion", -1);
+    }
+
+    @Implementation
+    protected long nativeAnnotSetESType(long h, long docHandle, String type) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        kgSeal(a).setString("ESType", type);
+        return changed(a);
+    }
+
+    @Implementation
+    protected String nativeAnnotGetESType(long h) {
+        PdfEngine.Obj a = annot(h);
+        return a == null ? null : kgSeal(a).getString("ESType");
+    }
+
+    /** "3" the right half of a straddle seal, "2" the left half. */
+    @Implementation
+    protected long nativeAnnotSetStraddleType(long h, long docHandle, String type) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        kgSeal(a).setString("StraddleType", type);
+        return changed(a);
+    }
+
+    /** Makes the seal the composite of a straddle or series seal: its pieces are listed in it. */
+    @Implementation
+    protected long nativeAnnotAddChildList(long h, long docHandle) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        if (kgSeal(a).getCOSArray(KG_CHILDREN) == null) {
+            kgSeal(a).setItem(KG_CHILDREN, new COSArray());
+        }
+        return changed(a);
+    }
+
+    @Implementation
+    protected long nativeAnnotAddParent(long h, long pageHandle, long docHandle, long parentHandle) {
+        PdfEngine.Obj a = annot(h);
+        PdfEngine.Obj parent = annot(parentHandle);
+        if (a == null || parent == null) {
+            return -1;
+        }
+        COSArray children = kgSeal(parent).getCOSArray(KG_CHILDREN);
+        if (children == null) {
+            return -1;
+        }
+        children.add(a.dict);
+        kgSeal(a).setItem(KG_PARENT, parent.dict);
+        changed(parent);
+        return changed(a);
     }
 }
