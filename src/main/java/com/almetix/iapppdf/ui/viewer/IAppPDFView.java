@@ -86,7 +86,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
-import com.sydanor.pdf.handwriting.SPHandwritingImageInfo;
+import com.almetix.iapppdf.HandwritingImageInfo;
 import org.json.JSONArray;
 import com.almetix.iapppdf.util.JsonAnnotUtil;
 import com.ebensz.eink.api.PennableLayout;
@@ -4069,18 +4069,18 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
 
             // 该任务只创建，不执行
-            new AsyncTask<Activity, Integer, SparseArray<SPHandwritingImageInfo>>() {
+            new AsyncTask<Activity, Integer, SparseArray<HandwritingImageInfo>>() {
                 ProgressDialog progressDialog;
                 JSONArray annotArray = new JSONArray();
 
                 @Override
-                protected SparseArray<SPHandwritingImageInfo> doInBackground(Activity... params) {
-                    SparseArray<SPHandwritingImageInfo> result = null;
+                protected SparseArray<HandwritingImageInfo> doInBackground(Activity... params) {
+                    SparseArray<HandwritingImageInfo> result = null;
                     return result;
                 }
 
                 @Override
-                protected void onPostExecute(SparseArray<SPHandwritingImageInfo> integers) {
+                protected void onPostExecute(SparseArray<HandwritingImageInfo> integers) {
                     super.onPostExecute(integers);
                     progressDialog.dismiss();
                     for (int i = 0; i < integers.size(); i++) {
