@@ -1,6 +1,36 @@
 package com.almetix.iapppdf.signature;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import com.almetix.iapppdf.listener.OnClickLocateViewOkBtnListener;
+import com.almetix.iapppdf.listener.OnInsertKGSealCompleteListener;
+import com.almetix.iapppdf.ui.viewer.IAppPDFView;
+import com.almetix.iapppdf.ui.viewer.LocateSignatureView;
+import com.zx.datafingerprint.PDFNewActivity;
+import com.zx.datafingerprint.R;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.almetix.signatureserver.ConnectStampSystemUtil;
 import com.almetix.signatureserver.SignatureInfo;
@@ -55,11 +85,15 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Seals, signatures, PFX key stores and the hardware token; keys and certificates are made here. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignaturesTest {
 
     @Rule
@@ -280,5 +314,290 @@ public class SignaturesTest {
         // no Bluetooth token is there
         assertEquals(TFUtil.ENUMDEVICES_ERROR_CODE, tf.getBLEDeviceList(new ArrayList<String>()));
         assertEquals("扫描设备失败，未发现设备", tf.getMessageByCode(TFUtil.ENUMDEVICES_ERROR_CODE));
+    }
+
+    // ---- through the viewer as the app opens it (PDFNewActivity, with its copyright key)
+
+    File pdf(String name, int pages) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        PDDocument d = new PDDocument();
+        for (int i = 0; i < pages; i++) {
+            PDPage page = new PDPage();
+            d.addPage(page);
+            PDPageContentStream text = new PDPageContentStream(d, page);
+            text.beginText();
+            text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
+            text.newLineAtOffset(72, 700);
+            text.showText("Page " + (i + 1) + " Signature:");
+            text.endText();
+            text.close();
+        }
+        d.save(f);
+        d.close();
+        return f;
+    }
+
+    IAppPDFView open(File pdf) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf));
+        PDFNewActivity activity = Robolectric.buildActivity(PDFNewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FrameLayout frame = activity.findViewById(R.id.book_frame);
+        return (IAppPDFView) frame.getChildAt(0);
+    }
+
+    /** A red 200x100 seal picture. */
+    String sealImage() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFD02020);
+        File f = new File(tmp.getRoot(), "seal.png");
+        OutputStream out = new FileOutputStream(f);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return f.getPath();
+    }
+
+    /** Result of an asynchronous seal insert, waited for on the main looper. */
+    static class SealResult implements OnInsertKGSealCompleteListener {
+        Boolean success;
+        int code;
+
+        @Override
+        public void onResult(boolean isSuccess, int resultCode) {
+            success = isSuccess;
+            code = resultCode;
+        }
+
+        SealResult await() throws InterruptedException {
+            for (int i = 0; i < 1000 && success == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertNotNull("no result", success);
+            return this;
+        }
+    }
+
+    PDDocument saved(IAppPDFView view) throws Exception {
+        File copy = new File(tmp.getRoot(), "saved" + System.nanoTime() + ".pdf");
+        assertEquals(0, view.saveAsDocument(copy.getPath()));
+        return Loader.loadPDF(copy);
+    }
+
+    static List<COSDictionary> seals(PDDocument doc, int page) throws Exception {
+        List<COSDictionary> seals = new ArrayList<COSDictionary>();
+        for (PDAnnotation a : doc.getPage(page).getAnnotations()) {
+            if ("GoldGrid:AddSeal".equals(a.getSubtype())) {
+                seals.add(a.getCOSObject());
+            }
+        }
+        return seals;
+    }
+
+    /** The seal's signature as the viewer stores it: UTF-16LE text. */
+    static String sealText(COSDictionary seal, String key) throws Exception {
+        return new String(((COSString) seal.getCOSDictionary(COSName.getPDFName("KGSeal")).getDictionaryObject(key))
+                .getBytes(), "UTF-16LE");
+    }
+
+    /** Verifies a GB seal signature (SES_Signature, Base64) over the SM3 of the document hash string. */
+    static void verifyGbSeal(String sesBase64, String kgHash) throws Exception {
+        GMSignSealInfo info = Asn1GMSealDecode.sealinfo(ASN1Sequence.getInstance(android.util.Base64.decode(sesBase64, 0)));
+        new VerifySealUtil().verifySignatureStructure(info, sm3(kgHash.getBytes()));
+    }
+
+    static void touch(LocateSignatureView view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void locatedSignatureImageBecomesAKGSealSignedWithThePfx() throws Exception {
+        IAppPDFView view = open(pdf("locate.pdf", 1));
+        final List<float[]> ok = new ArrayList<float[]>();
+        final List<float[]> cancelled = new ArrayList<float[]>();
+        view.setOnClickLocateViewOkBtnListener(new OnClickLocateViewOkBtnListener() {
+            @Override
+            public void clickOkBtn(int page, float x, float y, float w, float h) {
+                ok.add(new float[]{page, x, y, w, h});
+            }
+
+            @Override
+            public void clickCancelBtn(int page, float x, float y, float w, float h) {
+                cancelled.add(new float[]{page, x, y, w, h});
+            }
+        });
+        String image = sealImage();
+        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(image));
+        // by size; exit button at the frame's top right
+        LocateSignatureView locate = view.openLocateSignature(bitmap, 120, 60, 0);
+        RectF frame = locate.getFloatFrame();
+        touch(locate, frame.right, frame.top);
+        // by size, sealer; by width/height ratio, with and without sealer: OK and exit by call
+        view.openLocateSignature(bitmap, 120, 60, 0, true);
+        view.callLocateViewBtn(false);
+        view.openLocateSignature(bitmap, 2f, 0);
+        view.callLocateViewBtn(false);
+        locate = view.openLocateSignature(bitmap, 2f, 0, true);
+        frame = locate.getFloatFrame();
+        touch(locate, frame.left, frame.top);
+        assertEquals(3, cancelled.size());
+        assertEquals(1, ok.size());
+        assertNull(locate.getParent());
+
+        float[] at = ok.get(0);
+        assertEquals(0, (int) at[0]);
+        assertTrue(at[3] > 0 && at[4] > 0);
+        File p12 = p12("user.p12", "123456", "seal", signerKey, signerCert);
+        SealResult result = new SealResult();
+        view.doSaveKGSeal(p12.getPath(), "123456", "seal", image, at[3], at[4], at[1], at[2], 0,
+                signatureInfo(null), result);
+        assertTrue(result.await().success);
+
+        PDDocument doc = saved(view);
+        List<COSDictionary> seals = seals(doc, 0);
+        assertEquals(1, seals.size());
+        COSDictionary seal = seals.get(0);
+        assertNotNull(seal.getCOSDictionary(COSName.AP));
+        assertEquals(at[1], new org.apache.pdfbox.pdmodel.common.PDRectangle(seal.getCOSArray(COSName.RECT)).getLowerLeftX(), 0.5);
+        String cert = sealText(seal, "Cert");
+        assertTrue(cert.contains(android.util.Base64.encodeToString(signerCert.getEncoded(), android.util.Base64.NO_WRAP)));
+        CMSSignedData p7 = new CMSSignedData(android.util.Base64.decode(sealText(seal, "Sign"), 0));
+        assertTrue(p7.getSignerInfos().getSigners().iterator().next()
+                .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(signerCert)));
+    }
+
+    @Test
+    public void gmKGSealIsSignedByTheServerOverTheDocumentHash() throws Exception {
+        IAppPDFView view = open(pdf("gm.pdf", 1));
+        String kgHash = SignatureUtil.getInstance().getKGHash(view.getDocument());
+        SignatureUtil.getInstance().setSignSeal(SignatureUtil.SignSeal.SINGLE);
+        SignatureUtil.getInstance().setServerUrl(server.getBaseUrl());
+        view.doSaveGMKGSeal(sealImage(), 100, 50, 300, 500, 0, signatureInfo(seal(signerCert)), "");
+
+        COSDictionary seal = seals(saved(view), 0).get(0);
+        assertEquals("GMV4", seal.getCOSDictionary(COSName.getPDFName("KGSeal")).getString("ESType"));
+        verifyGbSeal(sealText(seal, "Sign"), kgHash);
+    }
+
+    @Test
+    public void gbKGSealComesFromTheStampSystem() throws Exception {
+        IAppPDFView view = open(pdf("gb.pdf", 1));
+        String kgHash = SignatureUtil.getInstance().getKGHash(view.getDocument());
+        SignatureUtil.getInstance().setSignSeal(SignatureUtil.SignSeal.SINGLE);
+        SignatureInfo info = signatureInfo(seal(signerCert));
+        view.doSaveGBKGSeal(sealImage(), 100, 50, 300, 500, 0, info, new ConnectStampSystemUtil(server.getBaseUrl(), info));
+
+        COSDictionary seal = seals(saved(view), 0).get(0);
+        assertEquals("GB", seal.getCOSDictionary(COSName.getPDFName("KGSeal")).getString("ESType"));
+        verifyGbSeal(sealText(seal, "Sign"), kgHash);
+    }
+
+    @Test
+    public void perforationSealIsSplitOverThePagesAndNeedsTwo() throws Exception {
+        IAppPDFView view = open(pdf("perforation.pdf", 3));
+        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(sealImage()));
+        SealResult result = new SealResult();
+        view.doSavePerforationDivSeal(bitmap, 300, android.util.Base64.encodeToString(signerCert.getEncoded(), 2),
+                "sealdata", "qfz", "SM3", signatureInfo(null), result);
+        assertTrue(result.await().success);
+
+        PDDocument doc = saved(view);
+        COSDictionary parent = seals(doc, 0).get(0);
+        assertEquals("3", parent.getCOSDictionary(COSName.getPDFName("KGSeal")).getString("StraddleType"));
+        assertEquals(2, seals(doc, 1).size());
+        assertEquals(1, seals(doc, 2).size());
+        assertEquals(3, parent.getCOSDictionary(COSName.getPDFName("KGSeal")).getCOSArray(COSName.getPDFName("KGChildren")).size());
+
+        IAppPDFView single = open(pdf("single.pdf", 1));
+        SealResult refused = new SealResult();
+        single.doSavePerforationDivSeal(bitmap, 300, null, null, "qfz", "SM3", null, refused);
+        assertEquals(3008, refused.await().code);
+    }
+
+    @Test
+    public void seriesSealGoesOnEachPageOfTheRange() throws Exception {
+        IAppPDFView view = open(pdf("series.pdf", 3));
+        SealResult result = new SealResult();
+        RectF[] boxes = {new RectF(300, 500, 400, 550), new RectF(300, 500, 400, 550)};
+        view.doSaveKGSeriesSeal(android.util.Base64.encodeToString(signerCert.getEncoded(), 2), "sealdata", "series",
+                sealImage(), boxes, 2, 3, signatureInfo(null), result);
+        assertTrue(result.await().success);
+
+        PDDocument doc = saved(view);
+        assertEquals(0, seals(doc, 0).size());
+        assertEquals(1, seals(doc, 1).size());
+        assertEquals(1, seals(doc, 2).size());
+    }
+
+    @Test
+    public void gmSignatureFieldVerifiesOverTheSignedBytes() throws Exception {
+        File file = pdf("gmfield.pdf", 1);
+        IAppPDFView view = open(file);
+        view.doSaveGMSealForPDF(100, 100, 120, 60, 0, sealImage(), "北京", signatureInfo(seal(signerCert)),
+                signerCert.getEncoded(), server.getBaseUrl());
+
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        PDSignature signature = Loader.loadPDF(bytes).getSignatureDictionaries().get(0);
+        assertEquals("北京", signature.getLocation());
+        ASN1Sequence ses = (ASN1Sequence) new org.bouncycastle.asn1.ASN1InputStream(signature.getContents()).readObject();
+        new VerifySealUtil().verifySignatureStructure(Asn1GMSealDecode.sealinfo(ses), sm3(signature.getSignedContent(bytes)));
+    }
+
+    @Test
+    public void certificateNotInTheSealListIsRefused() throws Exception {
+        File file = pdf("refused.pdf", 1);
+        IAppPDFView view = open(file);
+        try {
+            view.doSaveGMSealForPDF(100, 100, 120, 60, 0, sealImage(), null, signatureInfo(seal(signerCert)),
+                    makerCert.getEncoded(), server.getBaseUrl());
+            fail("a certificate outside the seal's list was used");
+        } catch (RuntimeException e) {
+            assertEquals("签章证书不在印章的证书列表中！", e.getMessage());
+        }
+        assertEquals(0, view.getDocument().getFields().getSignatureCount());
+    }
+
+    @Test
+    public void gbSignatureFieldFromTheStampSystem() throws Exception {
+        File file = pdf("gbfield.pdf", 1);
+        IAppPDFView view = open(file);
+        SignatureInfo info = signatureInfo(seal(signerCert));
+        view.doSaveGBSealForPDF(100, 100, 120, 60, 0, sealImage(), null, info,
+                new ConnectStampSystemUtil(server.getBaseUrl(), info));
+
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        PDSignature signature = Loader.loadPDF(bytes).getSignatureDictionaries().get(0);
+        ASN1Sequence ses = (ASN1Sequence) new org.bouncycastle.asn1.ASN1InputStream(signature.getContents()).readObject();
+        new VerifySealUtil().verifySignatureStructure(Asn1GMSealDecode.sealinfo(ses), sm3(signature.getSignedContent(bytes)));
+    }
+
+    @Test
+    public void doSaveSignatureSignsAFieldPkcs7OrPlacesAKGSeal() throws Exception {
+        File file = pdf("digital.pdf", 1);
+        IAppPDFView view = open(file);
+        File pfx = p12("user.pfx", "123456", "user", rsaKey, rsaCert);
+        assertEquals(0, PFXUtil.getInstance().setPFXInfo(pfx.getPath(), "123456"));
+        String image = sealImage();
+        SignatureUtil.getInstance().setSignType(SignatureUtil.SignType.DIGITALLY);
+        view.doSaveSignature(null, null, null, image, 100, 200, 220, 260, 0, signatureInfo(null), "审批", null);
+
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        PDDocument signedDoc = Loader.loadPDF(bytes);
+        PDSignature signature = signedDoc.getSignatureDictionaries().get(0);
+        assertEquals("CN=RSA Signer", signature.getName());
+        CMSSignedData p7 = new CMSSignedData(new org.bouncycastle.asn1.ASN1InputStream(signature.getContents()).readObject().getEncoded());
+        assertArrayEquals(java.security.MessageDigest.getInstance("SHA-1").digest(signature.getSignedContent(bytes)),
+                (byte[]) p7.getSignedContent().getContent());
+        assertTrue(p7.getSignerInfos().getSigners().iterator().next()
+                .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(rsaCert)));
+
+        SignatureUtil.getInstance().setSignType(SignatureUtil.SignType.KGSEAL);
+        SealResult result = new SealResult();
+        view.doSaveSignature(pfx.getPath(), "user", "123456", image, 300, 500, 400, 550, 0, signatureInfo(null), null, result);
+        assertTrue(result.await().success);
+        COSDictionary seal = seals(saved(view), 0).get(0);
+        assertEquals(300, new org.apache.pdfbox.pdmodel.common.PDRectangle(seal.getCOSArray(COSName.RECT)).getLowerLeftX(), 0.5);
+        SignatureUtil.getInstance().setSignType(SignatureUtil.SignType.DIGITALLY);
     }
 }

@@ -2995,10 +2995,10 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
     }
 
     public void callLocateViewBtn(boolean buttonFlag) {
-        if (locateSignatureView != null && alphaV != null) {
+        if (locateSignatureView != null && imageView != null) {
             RectF realViewNegativeRect = locateSignatureView.getFloatFrame();
             rootLayout.removeView(locateSignatureView);
-            rootLayout.removeView(alphaV);
+            rootLayout.removeView(imageView);
             dismissPopWindow();
             notifyLocateResult(buttonFlag, realViewNegativeRect);
         }
