@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.almetix.iapppdf.listener.OnClickLocateViewOkBtnListener;
@@ -31,6 +32,12 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import com.almetix.iapppdf.ui.viewer.PDFHandWriteView;
 
 import com.almetix.signatureserver.ConnectStampSystemUtil;
 import com.almetix.signatureserver.SignatureInfo;
@@ -85,6 +92,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -599,5 +607,73 @@ public class SignaturesTest {
         COSDictionary seal = seals(saved(view), 0).get(0);
         assertEquals(300, new org.apache.pdfbox.pdmodel.common.PDRectangle(seal.getCOSArray(COSName.RECT)).getLowerLeftX(), 0.5);
         SignatureUtil.getInstance().setSignType(SignatureUtil.SignType.DIGITALLY);
+    }
+
+    /** One page with the text "Signature:" and an empty text field "sign_here" at (72,600)-(272,650). */
+    File formPdf() throws Exception {
+        File f = pdf("form.pdf", 1);
+        PDDocument d = Loader.loadPDF(f);
+        PDAcroForm form = new PDAcroForm(d);
+        d.getDocumentCatalog().setAcroForm(form);
+        PDTextField field = new PDTextField(form);
+        field.setPartialName("sign_here");
+        PDAnnotationWidget widget = field.getWidgets().get(0);
+        widget.setRectangle(new PDRectangle(72, 600, 200, 50));
+        widget.setPage(d.getPage(0));
+        d.getPage(0).getAnnotations().add(widget);
+        form.getFields().add(field);
+        d.save(f);
+        d.close();
+        return f;
+    }
+
+    static List<PDRectangle> stamps(PDDocument doc) throws Exception {
+        List<PDRectangle> rects = new ArrayList<PDRectangle>();
+        for (PDAnnotation a : doc.getPage(0).getAnnotations()) {
+            if ("Stamp".equals(a.getSubtype()) && a.getAppearance() != null) {
+                rects.add(a.getRectangle());
+            }
+        }
+        return rects;
+    }
+
+    @Test
+    public void signatureImageGoesIntoTheFieldAndOnTheText() throws Exception {
+        IAppPDFView view = open(formPdf());
+        String image = sealImage();
+        view.insertSignatureInField(image, "sign_here", -1, 1f);
+        view.insertSignatureInText(image, "Signature:", 0.5f);
+
+        List<PDRectangle> stamps = stamps(saved(view));
+        assertEquals(2, stamps.size());
+        assertEquals(72, stamps.get(0).getLowerLeftX(), 0.5);
+        assertEquals(650, stamps.get(0).getUpperRightY(), 0.5);
+        assertEquals(100, stamps.get(1).getWidth(), 0.5);
+        assertTrue(stamps.get(1).getLowerLeftY() < 710 && stamps.get(1).getUpperRightY() > 700);
+    }
+
+    @Test
+    public void handwrittenSignatureIsSavedIntoTheNamedField() throws Exception {
+        IAppPDFView view = open(formPdf());
+        PDFHandWriteView pen = new PDFHandWriteView(view.getContext());
+        pen.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        pen.layout(0, 0, 400, 200);
+        long t = SystemClock.uptimeMillis();
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        for (int i = 1; i <= 10; i++) {
+            pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 50 + 25 * i, 50 + 10 * (i % 3), 0));
+        }
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 300, 70, 0));
+        assertFalse(pen.isEmpty());
+
+        view.doSaveSignByFieldName(pen, "sign_here");
+        for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        List<PDRectangle> stamps = stamps(saved(view));
+        assertEquals(1, stamps.size());
+        assertEquals(72, stamps.get(0).getLowerLeftX(), 0.5);
     }
 }
