@@ -676,4 +676,18 @@ public class SignaturesTest {
         assertEquals(1, stamps.size());
         assertEquals(72, stamps.get(0).getLowerLeftX(), 0.5);
     }
+
+    @Test
+    public void withoutACopyrightKeyNoSealOrSignatureIsMade() throws Exception {
+        File file = pdf("nokey.pdf", 1);
+        byte[] before = java.nio.file.Files.readAllBytes(file.toPath());
+        IAppPDFView view = new IAppPDFView(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        view.setCopyRight("");
+        assertEquals(0, view.openDocument(file.getPath()));
+        view.doSaveGMSealForPDF(100, 100, 120, 60, 0, sealImage(), null, signatureInfo(seal(signerCert)),
+                signerCert.getEncoded(), server.getBaseUrl());
+        view.doSaveGMKGSeal(sealImage(), 100, 50, 300, 500, 0, signatureInfo(seal(signerCert)), "");
+        assertArrayEquals(before, java.nio.file.Files.readAllBytes(file.toPath()));
+        assertNull(view.getDocument());
+    }
 }
