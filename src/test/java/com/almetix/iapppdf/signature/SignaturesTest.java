@@ -192,6 +192,29 @@ public class SignaturesTest {
                 new ASN1ObjectIdentifier("1.2.156.10197.1.501"), new DERBitString(s.sign())).getEncoded();
     }
 
+
+    /** A version 2 seal (older layout: UTCTime dates, cert, algorithm and signature in a trailing sequence). */
+    byte[] sealV2(X509Certificate... usableCerts) throws Exception {
+        long now = System.currentTimeMillis();
+        ASN1EncodableVector certList = new ASN1EncodableVector();
+        for (X509Certificate c : usableCerts) {
+            certList.add(new DEROctetString(c.getEncoded()));
+        }
+        DERSequence sealInfo = seq(seq(new DERIA5String("ES"), new ASN1Integer(2), new DERIA5String("TESTVENDOR")),
+                new DERIA5String("SEAL-0002"),
+                seq(new ASN1Integer(1), new DERUTF8String("旧版专用章"), new DERSequence(certList),
+                        new org.bouncycastle.asn1.DERUTCTime(new Date(now - DAY)),
+                        new org.bouncycastle.asn1.DERUTCTime(new Date(now - DAY)),
+                        new org.bouncycastle.asn1.DERUTCTime(new Date(now + 30 * DAY))),
+                seq(new DERIA5String("PNG"), new DEROctetString(new byte[]{1}), new ASN1Integer(40), new ASN1Integer(40)));
+        DEROctetString cert = new DEROctetString(makerCert.getEncoded());
+        ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier("1.2.156.10197.1.501");
+        Signature s = Signature.getInstance("SM3withSM2", BC);
+        s.initSign(makerKey.getPrivate());
+        s.update(seq(sealInfo, cert, oid).getEncoded());
+        return seq(sealInfo, seq(cert, oid, new DERBitString(s.sign()))).getEncoded();
+    }
+
     static DERSequence seq(org.bouncycastle.asn1.ASN1Encodable... items) {
         return new DERSequence(items);
     }
@@ -689,5 +712,22 @@ public class SignaturesTest {
         view.doSaveGMKGSeal(sealImage(), 100, 50, 300, 500, 0, signatureInfo(seal(signerCert)), "");
         assertArrayEquals(before, java.nio.file.Files.readAllBytes(file.toPath()));
         assertNull(view.getDocument());
+    }
+
+    @Test
+    public void olderSealVersionGetsAPkcs7OfTheServerSignature() throws Exception {
+        IAppPDFView view = open(pdf("gm2.pdf", 1));
+        String kgHash = SignatureUtil.getInstance().getKGHash(view.getDocument());
+        SignatureUtil.getInstance().setSignSeal(SignatureUtil.SignSeal.SINGLE);
+        SignatureUtil.getInstance().setServerUrl(server.getBaseUrl());
+        SignatureInfo info = signatureInfo(sealV2(signerCert));
+        view.doSaveGMKGSeal(sealImage(), 100, 50, 300, 500, 0, info, "");
+        assertEquals("2", info.getSealVersion());
+
+        COSDictionary seal = seals(saved(view), 0).get(0);
+        CMSSignedData p7 = new CMSSignedData(new CMSProcessableByteArray(kgHash.getBytes()),
+                android.util.Base64.decode(sealText(seal, "Sign"), 0));
+        assertTrue(p7.getSignerInfos().getSigners().iterator().next()
+                .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(signerCert)));
     }
 }
