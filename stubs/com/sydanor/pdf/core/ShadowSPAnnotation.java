@@ -623,9 +623,13 @@ public class ShadowSPAnnotation {
         return changed(a);
     }
 
-    private static byte[] sealBytes(long h, String key) {
+    private static COSDictionary sealOf(long h) {
         PdfEngine.Obj a = annot(h);
-        COSDictionary seal = a == null ? null : a.dict.getCOSDictionary(KG_SEAL);
+        return a == null ? null : a.dict.getCOSDictionary(KG_SEAL);
+    }
+
+    private static byte[] sealBytes(long h, String key) {
+        COSDictionary seal = sealOf(h);
         org.apache.pdfbox.cos.COSBase v = seal == null ? null : seal.getDictionaryObject(key);
         return v instanceof org.apache.pdfbox.cos.COSString ? ((org.apache.pdfbox.cos.COSString) v).getBytes() : null;
     }
@@ -642,20 +646,20 @@ public class ShadowSPAnnotation {
 
     @Implementation
     protected int nativeAnnotGetKGSealKGFlags(long h) {
-        PdfEngine.Obj a = annot(h);
-        return a == null ? -1 : kgSeal(a).getInt("KGFlags", -1);
+        COSDictionary seal = sealOf(h);
+        return seal == null ? -1 : seal.getInt("KGFlags", -1);
     }
 
     @Implementation
     protected String nativeAnnotGetKGSealNewHash(long h) {
-        PdfEngine.Obj a = annot(h);
-        return a == null ? null : kgSeal(a).getString("NewHash");
+        COSDictionary seal = sealOf(h);
+        return seal == null ? null : seal.getString("NewHash");
     }
 
     @Implementation
     protected int nativeAnnotGetKGSealSubVersion(long h) {
-        PdfEngine.Obj a = annot(h);
-        return a == null ? -1 : kgSeal(a).getInt("SubVersion", -1);
+        COSDictionary seal = sealOf(h);
+        return seal == null ? -1 : seal.getInt("SubVersion", -1);
     }
 
     @Implementation
@@ -670,8 +674,8 @@ public class ShadowSPAnnotation {
 
     @Implementation
     protected String nativeAnnotGetESType(long h) {
-        PdfEngine.Obj a = annot(h);
-        return a == null ? null : kgSeal(a).getString("ESType");
+        COSDictionary seal = sealOf(h);
+        return seal == null ? null : seal.getString("ESType");
     }
 
     /** "3" the right half of a straddle seal, "2" the left half. */
