@@ -135,7 +135,7 @@ public class SPFileSendActivity extends Activity
 	/**
 	 * 文件列表项视图持有者
 	 */
-	class FileViewHolder
+	static class FileViewHolder
 	{
 		public TextView nameText;
 		public TextView sizeText;
@@ -409,7 +409,7 @@ public class SPFileSendActivity extends Activity
 			divider.setLayoutParams(new LinearLayout.LayoutParams
 					(
 						SPLayoutUtil.dip2px(this, 1), 
-						LinearLayout.LayoutParams.WRAP_CONTENT
+						LinearLayout.LayoutParams.MATCH_PARENT
 					));
 			divider.setBackgroundColor(Color.WHITE);
 			Button sendButton = new Button(this);
