@@ -1,4 +1,4 @@
-// Stand-in for the native handwriting engine kinggridhandwriting-lib (not served): turns pen points into filled stroke outlines sent to the OnLineListener.
+// Stand-in for the native handwriting engine that AlmetixHandwriting loads (not served): turns pen points into filled stroke outlines sent to the OnLineListener.
 package shadow.handwriting;
 
 import com.almetix.sdk.handwriting.AlmetixHandwriting;
