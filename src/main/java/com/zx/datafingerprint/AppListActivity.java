@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.hn.df.decode.CameraxActivity;
 import com.hn.df.decode.CaptureActivity;
 import com.hn.df.decode.scaning.decode.DFDecodeTool;
 import com.hn.df.decode.scaning.util.DocumentUtil;
@@ -60,12 +61,8 @@ public class AppListActivity extends BaseActivity {
                     intent.setType("*/*");
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     startActivityForResult(intent, REQUEST_CODE_FILE);
-                } else if (position == 1) {
-                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                    intent.setType("image/*");
-                    startActivityForResult(intent, REQUEST_CODE_PHOTO);
-                } else if (position == 2) {
-                    Intent intent = new Intent(AppListActivity.this, CaptureActivity.class);
+                } else if (position == 1 || position == 2) {
+                    Intent intent = new Intent(AppListActivity.this, position == 1 ? CameraxActivity.class : CaptureActivity.class);
                     intent.putExtra("lic_code", SharedPreferenceUtils.getValue("lic_code", ""));
                     startActivityForResult(intent, REQUEST_CODE_CAPTURE);
                 }
@@ -80,20 +77,23 @@ public class AppListActivity extends BaseActivity {
             return;
         }
         if (requestCode == REQUEST_CODE_CAPTURE) {
-            // The scanner answers with result/bitmap, ResultActivity reads msg/fileName
+            // The scanners answer with result/bitmap, ResultActivity reads msg/fileName
             boolean passed = data.getBooleanExtra(CaptureActivity.EXTRA_RESULT, false);
             showResult(passed ? "验证通过" : "", data.getStringExtra(CaptureActivity.EXTRA_BITMAP));
         } else if (requestCode == REQUEST_CODE_FILE) {
-            // PDFNewActivity opens file:// documents (PDF or OFD)
             String path = DocumentUtil.getPath(this, data.getData());
             if (path == null) {
                 showToast("无法打开该文件");
                 return;
             }
-            startActivity(new Intent(this, PDFNewActivity.class).setData(Uri.fromFile(new File(path))));
-        } else if (requestCode == REQUEST_CODE_PHOTO) {
-            String path = DocumentUtil.getPath(this, data.getData());
-            Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+            String name = path.toLowerCase();
+            if (name.endsWith(".pdf") || name.endsWith(".ofd")) {
+                // PDFNewActivity opens file:// documents (PDF or OFD)
+                startActivity(new Intent(this, PDFNewActivity.class).setData(Uri.fromFile(new File(path))));
+                return;
+            }
+            // any other file is a picture of a page, judged here
+            Bitmap bitmap = BitmapFactory.decodeFile(path);
             DFDecodeTool tool = new DFDecodeTool(this, SharedPreferenceUtils.getValue("lic_code", ""));
             showResult(tool.decodeBitmap(bitmap, null) > 0 ? "验证通过" : tool.getErroMessage(), path);
         }

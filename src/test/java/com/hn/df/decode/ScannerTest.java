@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -46,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The page check from the home screen: the camera scan (CaptureActivity on Robolectric's camera,
- * which sees a picture made here) and the picked photo, judged and shown in ResultActivity.
+ * which sees a picture made here), the photo (CameraxBasicFragment in CameraxActivity) and the
+ * picked image, judged and shown in ResultActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,9 +111,42 @@ public class ScannerTest {
     }
 
     @Test
-    public void pickedPhotoOfPrintedPageIsJudged() throws Exception {
+    public void photoOfPrintedPageShowsPass() throws Exception {
         AppListActivity home = home();
-        Intent pick = choose(home, com.zx.datafingerprint.R.id.tv_select_photo);
+        Intent photo = choose(home, com.zx.datafingerprint.R.id.tv_select_photo);
+        assertEquals(CameraxActivity.class.getName(), photo.getComponent().getClassName());
+        System.setProperty("camera.picture", picture("printed.png", true));
+        CameraxActivity host = startCamerax(photo);
+        // the licence check stays: an empty code shows its dialog, the photo is judged behind it
+        assertEquals("序列号不能为空！", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(host.isFinishing());
+        Intent answer = shadowOf(host).getResultIntent();
+        assertTrue(new File(answer.getStringExtra("bitmap")).isFile());
+        assertEquals("验证通过", text(result(home, photo, answer), com.zx.datafingerprint.R.id.result));
+    }
+
+    @Test
+    public void blankPhotoFailsAfterTimeout() throws Exception {
+        AppListActivity home = home();
+        Intent photo = choose(home, com.zx.datafingerprint.R.id.tv_select_photo);
+        System.setProperty("camera.picture", picture("blank.png", false));
+        CameraxActivity host = startCamerax(photo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(!host.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertTrue(host.isFinishing());
+        Intent answer = shadowOf(host).getResultIntent();
+        assertTrue(!answer.getBooleanExtra("result", true));
+        assertEquals("验证失败！", text(result(home, photo, answer), com.zx.datafingerprint.R.id.result));
+    }
+
+    @Test
+    public void pickedImageOfPrintedPageIsJudged() throws Exception {
+        AppListActivity home = home();
+        Intent pick = choose(home, com.zx.datafingerprint.R.id.tv_select_local);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Intent picked = new Intent().setData(Uri.fromFile(new File(picture("photo.png", true))));
         ResultActivity result = result(home, pick, picked);
@@ -119,9 +154,9 @@ public class ScannerTest {
     }
 
     @Test
-    public void pickedBlankPhotoFails() throws Exception {
+    public void pickedBlankImageFails() throws Exception {
         AppListActivity home = home();
-        Intent pick = choose(home, com.zx.datafingerprint.R.id.tv_select_photo);
+        Intent pick = choose(home, com.zx.datafingerprint.R.id.tv_select_local);
         Intent picked = new Intent().setData(Uri.fromFile(new File(picture("blank.png", false))));
         assertEquals("验证未通过!", text(result(home, pick, picked), com.zx.datafingerprint.R.id.result));
     }
@@ -167,6 +202,22 @@ public class ScannerTest {
             callback.surfaceCreated(holder);
         }
         return capture;
+    }
+
+    /**
+     * Starts the CameraX host and waits (real time) until the fragment's first capture, which a
+     * background thread takes half a second after the camera opens, is under way.
+     */
+    private CameraxActivity startCamerax(Intent intent) throws InterruptedException {
+        CameraxActivity host = Robolectric.buildActivity(CameraxActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        File temp = new File(Environment.getExternalStorageDirectory(), "fpTemp");
+        for (int i = 0; i < 300 && (temp.list() == null || temp.list().length == 0); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(temp.list().length > 0);
+        Thread.sleep(100);
+        return host;
     }
 
     /** Hands the answer back to the home, which opens ResultActivity. */
