@@ -30,12 +30,16 @@ import com.almetix.iapppdf.filetransfer.SPFileTransferActivity;
 import com.almetix.iapppdf.turnpage.SPCurlView;
 import com.almetix.iapppdf.turnpage.SPTurnPageView;
 import com.almetix.iapppdf.ui.viewer.IAppPDFView;
+import com.zx.datafingerprint.PDFNewActivity;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +51,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -241,6 +247,47 @@ public class ScreensTest {
         assertEquals(0, view.openDocument(pdf.getPath()));
         view.printDocument();
         assertFalse(services.contains(Context.PRINT_SERVICE));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void printsEveryPageThroughTheAppsViewer() throws Exception {
+        File pdf = writePdf(new File(Environment.getExternalStorageDirectory(), "print.pdf"), 3);
+        try (PDDocument doc = Loader.loadPDF(pdf)) {  // ink on each page
+            for (PDPage page : doc.getPages()) {
+                PDPageContentStream ink = new PDPageContentStream(doc, page);
+                ink.addRect(100, 300, 400, 200);
+                ink.fill();
+                ink.close();
+            }
+            doc.save(pdf);
+        }
+        PDFNewActivity app = start(PDFNewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("序列号异常！", shadowOf(licence).getMessage().toString());  // printed behind the licence check
+        IAppPDFView view = (IAppPDFView) ((ViewGroup) app.findViewById(com.zx.datafingerprint.R.id.book_frame)).getChildAt(0);
+
+        view.printDocument();
+        File[] jobs = null;  // the spooler's output, once written
+        for (int i = 0; i < 300 && (jobs == null || jobs.length == 0); i++) {
+            idle(50);
+            jobs = new File(app.getCacheDir(), "print").listFiles(new FileFilter() {
+                @Override
+                public boolean accept(File file) {
+                    return file.length() > 0;
+                }
+            });
+        }
+        assertEquals(1, jobs.length);
+        try (PDDocument printed = Loader.loadPDF(jobs[0])) {
+            assertEquals(3, printed.getNumberOfPages());
+            PDFRenderer renderer = new PDFRenderer(printed);
+            for (int i = 0; i < 3; i++) {
+                BufferedImage page = renderer.renderImage(i, 0.25f);
+                int ink = page.getRGB(page.getWidth() / 2, page.getHeight() / 2) & 0xffffff;
+                assertTrue(Integer.toHexString(ink), ink < 0x404040);
+            }
+        }
     }
 
     @Test
