@@ -31,9 +31,10 @@ public class ShadowSPAnnotation {
         return PdfEngine.obj(h, "annot");
     }
 
+    /** An entry the annotation lacks reads as "": the SDK compares titles and names without null checks. */
     private static String getString(long h, COSName key) {
         PdfEngine.Obj a = annot(h);
-        return a == null ? null : a.dict.getString(key);
+        return a == null ? null : a.dict.getString(key, "");
     }
 
     private static long setString(long h, COSName key, String value) {
@@ -243,6 +244,22 @@ public class ShadowSPAnnotation {
         }
         a.dict.setItem(COSName.C, c);
         return changed(a);
+    }
+
+    /** The colour /C as 0xRRGGBB (black when unset). */
+    @Implementation
+    protected long nativeAnnotColor(long h) {
+        PdfEngine.Obj a = annot(h);
+        float[] c = a == null || a.dict.getCOSArray(COSName.C) == null ? new float[3] : a.dict.getCOSArray(COSName.C).toFloatArray();
+        return c.length < 3 ? 0 : (Math.round(c[0] * 255) << 16) | (Math.round(c[1] * 255) << 8) | Math.round(c[2] * 255);
+    }
+
+    /** The border width /BS /W (1 when unset, as PDF has it). */
+    @Implementation
+    protected float nativeAnnotGetBorderWidth(long h) {
+        PdfEngine.Obj a = annot(h);
+        COSDictionary bs = a == null ? null : a.dict.getCOSDictionary(COSName.BS);
+        return bs == null ? 1 : bs.getFloat(COSName.W, 1);
     }
 
     @Implementation
@@ -575,6 +592,60 @@ public class ShadowSPAnnotation {
                 apd.setNormalAppearance(ap);
                 a.dict.setItem(COSName.AP, apd);
                 return changed(a);
+            } catch (IOException e) {
+                return -1;
+            }
+        }
+    }
+
+    /** The same image appearance, for an image file given with its own width and height (imported stamps). */
+    @Implementation
+    protected long nativeAnnotSetImageAppearanceFromHandleV2(long docHandle, long h, int imgType, String path,
+                                                             float w, float hgt) {
+        return nativeAnnotSetImageAppearance(docHandle, h, 0, imgType, path);
+    }
+
+    /**
+     * The annotation as drawn by its appearance, written as a JPEG on white: at the pixel size of the
+     * image it shows, or one pixel per point when it shows none; that size goes to size[0], size[1].
+     */
+    @Implementation
+    protected long nativeAnnotSaveToJPGBySrcWithSize(long h, String path, float[] size) {
+        PdfEngine.Obj a = annot(h);
+        float[] r = a == null ? null : PdfEngine.rectOf(a.dict);
+        if (r == null || path == null) {
+            return -1;
+        }
+        synchronized (a.doc) {
+            try (PDDocument one = new PDDocument()) {
+                PDRectangle box = new PDRectangle(Math.min(r[0], r[2]), Math.min(r[1], r[3]),
+                        Math.abs(r[2] - r[0]), Math.abs(r[3] - r[1]));
+                float scale = 1;
+                PDAppearanceStream ap = PDAnnotation.createAnnotation(a.dict).getNormalAppearanceStream();
+                if (ap != null && ap.getResources() != null) {
+                    for (COSName name : ap.getResources().getXObjectNames()) {
+                        if (ap.getResources().getXObject(name) instanceof org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject) {
+                            scale = ap.getResources().getXObject(name).getCOSObject().getInt(COSName.WIDTH) / box.getWidth();
+                        }
+                    }
+                }
+                PDPage page = new PDPage(box);
+                COSDictionary copy = new COSDictionary(a.dict);
+                copy.removeItem(COSName.P);
+                COSArray annots = new COSArray();
+                annots.add(copy);
+                page.getCOSObject().setItem(COSName.ANNOTS, annots);
+                one.addPage(page);
+                java.awt.image.BufferedImage img = new org.apache.pdfbox.rendering.PDFRenderer(one)
+                        .renderImage(0, scale, org.apache.pdfbox.rendering.ImageType.RGB);
+                if (!javax.imageio.ImageIO.write(img, "jpg", new java.io.File(path))) {
+                    return -1;
+                }
+                if (size != null && size.length >= 2) {
+                    size[0] = img.getWidth();
+                    size[1] = img.getHeight();
+                }
+                return 0;
             } catch (IOException e) {
                 return -1;
             }

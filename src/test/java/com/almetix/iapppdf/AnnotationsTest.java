@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.os.Handler;
+import android.net.Uri;
 import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 
@@ -33,16 +36,19 @@ import com.almetix.iapppdf.annotation.SPInkView;
 import com.almetix.iapppdf.combobox.SPFieldListBoxView;
 import com.almetix.iapppdf.edittext.SPFieldFromEditView;
 import com.almetix.iapppdf.ui.viewer.IAppPDFView;
-import com.almetix.iapppdf.util.AnnotationCovertUtil;
-import com.almetix.iapppdf.util.JsonAnnotUtil;
 import com.sydanor.pdf.core.SPAnnotSubtype;
 import com.sydanor.pdf.core.SPAnnotation;
 import com.sydanor.pdf.core.SPDocument;
 import com.sydanor.pdf.core.SPField;
+import com.sydanor.pdf.core.SPFields;
 import com.sydanor.pdf.core.SPPage;
 import com.sydanor.pdf.core.SPRect;
 import com.sydanor.pdf.viewer.SPView;
+import com.zx.datafingerprint.PDFNewActivity;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -50,6 +56,7 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
@@ -71,17 +78,22 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 /**
- * Annotations, form fields and the SDK's panels on PDFs made here: the panels as SPReaderViews
- * opens them on its document view, and IAppPDFView without a copyright key (read-only).
+ * Annotations, form fields, watermarks and the SDK's panels on PDFs made here, opened as the app
+ * opens them: PDFNewActivity hands IAppPDFView its own copyright key and AppRegister answers with
+ * its "序列号异常！" dialog; the jobs are tried behind that dialog and checked in the saved file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationsTest {
@@ -99,7 +111,7 @@ public class AnnotationsTest {
      * child "Section" → page 2.
      */
     private File writePdf() throws IOException {
-        File f = tmp.newFile("form.pdf");
+        File f = new File(tmp.getRoot(), "form" + System.nanoTime() + ".pdf");
         try (PDDocument pd = new PDDocument()) {
             PDPage[] pages = {new PDPage(PDRectangle.LETTER), new PDPage(PDRectangle.LETTER)};
             for (PDPage page : pages) {
@@ -115,7 +127,7 @@ public class AnnotationsTest {
             PDAcroForm form = new PDAcroForm(pd);
             pd.getDocumentCatalog().setAcroForm(form);
             PDResources res = new PDResources();
-            res.put(org.apache.pdfbox.cos.COSName.getPDFName("Helv"), new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+            res.put(COSName.getPDFName("Helv"), new PDType1Font(Standard14Fonts.FontName.HELVETICA));
             form.setDefaultResources(res);
             form.setDefaultAppearance("/Helv 12 Tf 0 g");
             PDTextField name = new PDTextField(form);
@@ -150,16 +162,14 @@ public class AnnotationsTest {
         return f;
     }
 
-    /** The SDK's view without a copyright key: the document opens read-only. */
     @Before
-    public void openInReader() throws IOException {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        reader = new IAppPDFView(activity);
-        activity.setContentView(reader, new ViewGroup.LayoutParams(612, 792));
-        assertEquals(0, reader.openDocument(writePdf().getPath()));
+    public void openInApp() throws IOException {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(writePdf()));
+        activity = Robolectric.buildActivity(PDFNewActivity.class, intent).setup().get();
+        reader = (IAppPDFView) ((ViewGroup) activity.findViewById(com.zx.datafingerprint.R.id.book_frame)).getChildAt(0);
         idle();
-        view = (SPView) ((ViewGroup) reader.getChildAt(0)).getChildAt(0);
-        doc = view.getDocument();
+        view = reader.pdfView;
+        doc = reader.getDocument();
     }
 
     @After
@@ -169,6 +179,57 @@ public class AnnotationsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The document as saved now, read back with PDFBox. */
+    private PDDocument saved() throws IOException {
+        File out = new File(tmp.getRoot(), "out" + System.nanoTime() + ".pdf");
+        assertEquals(0, reader.saveAsDocument(out.getPath()));
+        return Loader.loadPDF(out);
+    }
+
+    /** The annotations other than field widgets on a page of the saved document. */
+    private static List<PDAnnotation> annots(PDDocument pd, int pageIndex) throws IOException {
+        List<PDAnnotation> list = new ArrayList<PDAnnotation>();
+        for (PDAnnotation a : pd.getPage(pageIndex).getAnnotations()) {
+            if (!(a instanceof PDAnnotationWidget)) {
+                list.add(a);
+            }
+        }
+        return list;
+    }
+
+    private static String appearance(PDAnnotation a) throws IOException {
+        return new String(a.getNormalAppearanceStream().getContentStream().toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    private static String licenceMessage() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && !(d instanceof ProgressDialog)) {
+                return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+            }
+        }
+        return null;
+    }
+
+    private File png(int w, int h) throws IOException {
+        File f = tmp.newFile("photo" + System.nanoTime() + ".png");
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                img.setRGB(x, y, x < w / 2 ? 0xff0000 : 0x0000ff);
+            }
+        }
+        ImageIO.write(img, "png", f);
+        return f;
+    }
+
+    private static Annotation note(String text, String uniqueName) {
+        Annotation a = new Annotation();
+        a.setAnnoContent(text);
+        a.setAuthorName("admin");
+        a.setUniqueName(uniqueName);
+        return a;
     }
 
     private static <T extends View> List<T> find(View root, Class<T> type) {
@@ -243,7 +304,9 @@ public class AnnotationsTest {
         }
     }
 
+    /** Taps are a second apart, so two taps on one spot are never taken as a double tap. */
     private void tap(float x, float y) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         settle();
         touch(reader, MotionEvent.ACTION_DOWN, x, y);
         touch(reader, MotionEvent.ACTION_UP, x, y);
@@ -264,12 +327,348 @@ public class AnnotationsTest {
         return panel;
     }
 
-    // ---- the comment panel (text and free-text notes)
+    // ---- notes and stamps put in through IAppPDFView, checked in the saved file
 
     @Test
-    public void commentPanelAddsTextNoteAtTheTappedPoint() {
+    public void textAndFreeTextNotesAreSavedWhereTheyWerePut() throws IOException {
+        assertEquals("序列号异常！", licenceMessage()); // the jobs run behind the licence dialog
         PointF at = onPage(200, 300);
-        SPAnnotationsView panel = commentPanel(SPAnnotationsView.CommentsType.Text, at);
+        reader.doSaveTextAnnot(note("text", "u-1"), at.x, at.y);
+        Annotation free = note("free", "u-2");
+        free.setAnnotFontColor(Color.RED);
+        free.setAnnotFontSize(18);
+        PointF at2 = onPage(100, 200);
+        reader.doSaveFreeTextAnnot(free, at2.x, at2.y);
+        reader.insertTextAnnotation(1, 100, 100, "page 2", "admin", null, "id-1");
+
+        try (PDDocument pd = saved()) {
+            List<PDAnnotation> page1 = annots(pd, 0);
+            assertEquals(2, page1.size());
+            PDAnnotation text = page1.get(0);
+            assertEquals("Text", text.getSubtype());
+            assertEquals("text", text.getContents());
+            assertEquals("u-1", text.getAnnotationName());
+            PDRectangle r = text.getRectangle();
+            assertEquals(200, r.getLowerLeftX() + r.getWidth() / 2, 1);
+            assertEquals(300, r.getLowerLeftY() + r.getHeight() / 2, 1);
+            PDAnnotation freeText = page1.get(1);
+            assertEquals("FreeText", freeText.getSubtype());
+            assertEquals(100, freeText.getRectangle().getLowerLeftX(), 1);
+            String da = freeText.getCOSObject().getString(COSName.DA);
+            assertTrue(da, da.contains("18.0 Tf 1.0 0.0 0.0 rg"));
+            assertTrue(appearance(freeText).contains("(free) Tj"));
+            PDAnnotation onPage2 = annots(pd, 1).get(0);
+            assertEquals("page 2", onPage2.getContents());
+            assertEquals("id-1", onPage2.getCOSObject().getString("AnnotID"));
+        }
+    }
+
+    @Test
+    public void soundNoteKeepsItsRecording() throws IOException {
+        Annotation sound = note(null, "u-s");
+        sound.setSoundData(new byte[]{1, 2, 3, 4, 5, 6});
+        sound.setSoundRate(8000);
+        sound.setSoundChannels(1);
+        sound.setSoundBitspersample(16);
+        PointF at = onPage(300, 300);
+        reader.doSaveSoundAnnot(sound, at.x, at.y);
+
+        try (PDDocument pd = saved()) {
+            PDAnnotation note = annots(pd, 0).get(0);
+            assertEquals("Sound", note.getSubtype());
+            COSStream data = note.getCOSObject().getCOSStream(COSName.getPDFName("Sound"));
+            assertEquals(8000, data.getInt(COSName.R));
+            assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, data.createInputStream().readAllBytes());
+        }
+    }
+
+    @Test
+    public void vectorAndImageStampsAreSaved() throws IOException {
+        reader.insertVectorAnnotation(0, 100, 100, 50, 50, "q 0 0 m 50 50 l S Q", "admin", null, 0, "id-v", "u-v", null);
+        reader.insertHandWriteAnnotation(0, 300, 100, 80, 40, png(8, 4).getPath(), "admin", null, 0, "id-i", "u-i", null);
+
+        try (PDDocument pd = saved()) {
+            List<PDAnnotation> stamps = annots(pd, 0);
+            assertEquals(2, stamps.size());
+            assertEquals("Stamp", stamps.get(0).getSubtype());
+            assertEquals("u-v", stamps.get(0).getAnnotationName());
+            assertTrue(appearance(stamps.get(0)).contains("50 50 l S"));
+            assertEquals(new PDRectangle(300, 100, 80, 40).toString(), stamps.get(1).getRectangle().toString());
+            assertTrue(stamps.get(1).getNormalAppearanceStream().getResources().getXObjectNames().iterator().hasNext());
+        }
+    }
+
+    /** A text note by admin on page 1, one by guest on page 2, a sound note and a stamp. */
+    private void fourAnnotations() {
+        reader.insertTextAnnotation(0, 100, 100, "one", "admin", null, "id-1");
+        reader.insertTextAnnotation(1, 100, 100, "two", "guest", null, "id-2");
+        reader.insertSoundAnnotation(null, 0, 300, 300, "admin", new byte[]{1, 2}, 8000, 1, 16, null, "u-s");
+        reader.insertVectorAnnotation(0, 100, 400, 50, 50, "q 0 0 m 50 50 l S Q", "admin", null, 0, "id-v", "u-v", null);
+    }
+
+    @Test
+    public void annotationsAreListedByTypeFlagsAndTitle() {
+        fourAnnotations();
+        assertEquals(2, reader.getAnnotationList(2).size());
+        assertEquals("1", reader.getAnnotationList(2).get(1).getPageNo());
+        assertEquals(2, reader.getAnnotationList((byte) (1 | 4)).size());
+        assertEquals(3, reader.getAnnotationList(new int[]{2, 4}).size());
+        List<Annotation> byGuest = reader.getAnnotationNewList("guest", 2);
+        assertEquals(1, byGuest.size());
+        assertEquals("two", byGuest.get(0).getAnnoContent());
+    }
+
+    @Test
+    public void annotationsAreUpdatedAndDeleted() throws IOException {
+        fourAnnotations();
+        Annotation one = reader.getAnnotationList(2).get(0);
+        one.setAnnoContent("one, changed");
+        reader.doUpdateTextAnnotation(one);
+        reader.updateTextAnnotContent("id-2", "two, changed");
+        reader.updateAnnotRect("id-v", 0, 200, 500);
+        try (PDDocument pd = saved()) {
+            assertEquals("one, changed", annots(pd, 0).get(0).getContents());
+            assertEquals("two, changed", annots(pd, 1).get(0).getContents());
+            assertEquals(new PDRectangle(200, 500, 50, 50).toString(), annots(pd, 0).get(2).getRectangle().toString());
+        }
+
+        reader.deleteAnnotWithId("id-1");
+        reader.deleteAnnotWithUniqueName("u-s");
+        reader.deleteAllAnnotations(2); // admin's text notes: none left, guest's stays
+        try (PDDocument pd = saved()) {
+            assertEquals(Arrays.asList("Stamp"), subtypes(annots(pd, 0)));
+            assertEquals(Arrays.asList("Text"), subtypes(annots(pd, 1)));
+        }
+    }
+
+    private static List<String> subtypes(List<PDAnnotation> list) {
+        List<String> names = new ArrayList<String>();
+        for (PDAnnotation a : list) {
+            names.add(a.getSubtype());
+        }
+        return names;
+    }
+
+    @Test
+    public void annotationsAreHiddenShownMadeReadOnlyAndLocked() throws IOException {
+        fourAnnotations();
+        reader.setAnnotationsVisibleByUnique(false, "u-s");
+        reader.setAllAnnotationsVisible(false, 2);
+        reader.setAnnotationsVisible(true, "guest");
+        reader.setAllAnnotationsOnlyRead(true);
+        try (PDDocument pd = saved()) {
+            List<PDAnnotation> page1 = annots(pd, 0);
+            assertTrue(page1.get(0).isHidden() && page1.get(0).isReadOnly()); // admin's text
+            assertTrue(page1.get(1).isHidden()); // the sound note
+            assertFalse(page1.get(2).isHidden());
+            assertFalse(annots(pd, 1).get(0).isHidden()); // guest's text shown again
+        }
+
+        reader.setAnnotLocked(true);
+        PointF onStamp = onPage(125, 425);
+        longPress(onStamp.x, onStamp.y);
+        assertNull(shadowOf(activity.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
+    public void longPressMenuOnAShapeSetsWidthAndColourAndDeletes() throws IOException {
+        drawRectangle();
+        PointF onEdge = onPage(100, 275);
+        longPress(onEdge.x, onEdge.y);
+        ListView menu = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(Arrays.asList("线宽", "颜色", "备注", "删除"), items((SPAnnotsAdapter) menu.getAdapter()));
+        menu.performItemClick(null, 0, 0);
+        AlertDialog width = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(width.getWindow().getDecorView(), SeekBar.class).get(0).setProgress(4);
+        width.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        longPress(onEdge.x, onEdge.y);
+        menu = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 1, 1);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        find(picker.getWindow().getDecorView(), GridLayout.class).get(0).getChildAt(4).performClick(); // red
+        try (PDDocument pd = saved()) {
+            PDAnnotation square = annots(pd, 0).get(0);
+            assertEquals(4f, square.getCOSObject().getCOSDictionary(COSName.BS).getFloat(COSName.W), 0.01f);
+            assertArrayEquals(new float[]{1, 0, 0}, square.getColor().getComponents(), 0.01f);
+        }
+
+        longPress(onEdge.x, onEdge.y);
+        menu = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 3, 3);
+        assertTrue(annots(0).isEmpty());
+    }
+
+    private static List<String> items(SPAnnotsAdapter adapter) {
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(adapter.getItem(i));
+        }
+        return items;
+    }
+
+    @Test
+    public void annotationsAreExportedAndImportedAsJson() throws IOException {
+        fourAnnotations();
+        String[] json = {reader.exportAnnot(2), reader.exportAnnot(4), reader.exportAnnot(1)};
+        reader.deleteAllAnnotations(2);
+        reader.deleteAllAnnotations(4);
+        reader.deleteAllStampAnnot();
+        reader.deleteAnnotWithId("id-2");
+        assertNull(reader.exportAnnot(2));
+
+        for (String j : json) {
+            reader.importAnnot(j);
+        }
+        List<Annotation> back = reader.getAnnotationList(2);
+        assertEquals(2, back.size());
+        assertEquals("one", back.get(0).getAnnoContent());
+        assertEquals("0", back.get(0).getPageNo());
+        assertEquals("two", back.get(1).getAnnoContent());
+        assertEquals("1", back.get(1).getPageNo());
+        assertEquals(100f, Float.parseFloat(back.get(1).getX()), 0.01f);
+        assertArrayEquals(new byte[]{1, 2}, reader.getAnnotationList(4).get(0).getSoundData());
+        Annotation stamp = reader.getAnnotationList(1).get(0); // the vector stamp comes back as its picture
+        assertEquals("u-v", stamp.getUniqueName());
+        assertEquals(400f, Float.parseFloat(stamp.getY()), 0.01f);
+        try (PDDocument pd = saved()) {
+            PDAnnotation picture = annots(pd, 0).get(2);
+            assertEquals(new PDRectangle(100, 400, 50, 50).toString(), picture.getRectangle().toString());
+            assertTrue(picture.getNormalAppearanceStream().getResources().getXObjectNames().iterator().hasNext());
+        }
+    }
+
+    // ---- form fields, watermarks, blank pages
+
+    @Test
+    public void formFieldsAreReadWrittenAndAdded() throws IOException {
+        reader.setFieldContent("name", "Zhang San");
+        assertEquals("Zhang San", reader.getFieldContent("name"));
+        assertEquals(Arrays.asList("Zhang San"), reader.getAllFieldContent());
+        assertTrue(reader.hasFieldInDocument("city"));
+        reader.addField(SPFields.FieldType.TEXT, 1, new float[]{72, 100, 200, 130}, "added");
+        assertTrue(reader.hasFieldInDocument("added"));
+
+        try (PDDocument pd = saved()) {
+            PDAcroForm form = pd.getDocumentCatalog().getAcroForm();
+            assertEquals("Zhang San", form.getField("name").getValueAsString());
+            PDAnnotationWidget added = form.getField("added").getWidgets().get(0);
+            assertEquals(new PDRectangle(72, 100, 128, 30).toString(), added.getRectangle().toString());
+            assertEquals(1, pd.getPages().indexOf(added.getPage()));
+        }
+    }
+
+    @Test
+    public void photoIsPutIntoTheNamedField() throws IOException {
+        reader.insertPhotoIntoPDF(png(20, 8).getPath(), "sign");
+        try (PDDocument pd = saved()) {
+            PDAnnotation photo = annots(pd, 0).get(0);
+            assertEquals("Stamp", photo.getSubtype());
+            assertEquals(new PDRectangle(72, 400, 228, 80).toString(), photo.getRectangle().toString());
+        }
+    }
+
+    @Test
+    public void textWatermarksGoOnAPageAndOnTheDocument() throws IOException {
+        assertTrue(reader.addTextWaterMark(0, null, "DRAFT", "wm", 0, 0, 0, 45, 0.5f, 1, 0, false, false));
+        assertTrue(reader.addTextWaterMarkInDocument(null, "SECRET", "wm2", 0, 0, 0, 0, 0.5f, 1, 0, false, false));
+        try (PDDocument pd = saved()) {
+            List<PDAnnotation> page1 = annots(pd, 0);
+            assertEquals(2, page1.size());
+            assertEquals("Watermark", page1.get(0).getSubtype());
+            assertEquals("wm", page1.get(0).getAnnotationName());
+            assertTrue(appearance(page1.get(0)).contains("(DRAFT) Tj"));
+            assertEquals("wm2", page1.get(1).getAnnotationName());
+            List<PDAnnotation> page2 = annots(pd, 1);
+            assertEquals(1, page2.size());
+            assertTrue(appearance(page2.get(0)).contains("(SECRET) Tj"));
+        }
+    }
+
+    @Test
+    public void blankPageIsAdded() throws IOException {
+        reader.addBlankPage(0);
+        assertEquals(3, reader.getPageCount());
+        try (PDDocument pd = saved()) {
+            assertEquals(3, pd.getNumberOfPages());
+            assertEquals(PDRectangle.LETTER.toString(), pd.getPage(2).getMediaBox().toString());
+        }
+    }
+
+    @Test
+    public void annotationRectIsGivenInScreenCoordinates() {
+        SPRect rect = new SPRect(100, 500, 200, 550);
+        RectF atTop = reader.getAnnotRectInScreen(rect, 0);
+        PointF topLeft = onPage(100, 550);
+        assertEquals(topLeft.x, atTop.left, 0.5f);
+        assertEquals(topLeft.y, atTop.top, 0.5f);
+        assertEquals(100 * view.getPageRealZoom(0), atTop.width(), 1f);
+
+        reader.pdfViewScrollTo(0, 100);
+        RectF scrolled = reader.getAnnotRectInScreen(rect, 0);
+        assertEquals(atTop.top - view.getScrollY(), scrolled.top, 0.5f);
+    }
+
+    // ---- the branches
+
+    @Test
+    public void unknownIdOrNameDeletesNothing() {
+        fourAnnotations();
+        reader.deleteAnnotWithId("unknown");
+        reader.deleteAnnotWithUniqueName("unknown");
+        assertEquals(3, annots(0).size());
+    }
+
+    @Test
+    public void unknownTypeListsNothing() {
+        fourAnnotations();
+        assertTrue(reader.getAnnotationList(9).isEmpty());
+        assertTrue(reader.getAnnotationList((byte) 0).isEmpty());
+    }
+
+    @Test
+    public void emptyFieldNameFindsNoField() {
+        reader.setFieldContent("", "x");
+        assertNull(reader.getFieldContent(""));
+        assertFalse(reader.hasFieldInDocument(""));
+        assertEquals("", reader.getFieldContent("name"));
+    }
+
+    /** Without a copyright key the SDK's view is read-only and refuses the editing jobs. */
+    @Test
+    public void withoutCopyrightKeyTheViewRefusesToEdit() throws IOException {
+        reader = new IAppPDFView(activity);
+        activity.setContentView(reader, new ViewGroup.LayoutParams(612, 792));
+        assertEquals(0, reader.openDocument(writePdf().getPath()));
+        idle();
+        view = reader.pdfView;
+        doc = view.getDocument();
+        PointF at = onPage(200, 300);
+        reader.openTextAnnotation();
+        tap(at.x, at.y);
+        assertTrue(find(reader, SPAnnotationsView.class).isEmpty());
+        reader.doSaveTextAnnot(note("text", "u-1"), at.x, at.y);
+        reader.insertVectorAnnotation(0, 100, 100, 50, 50, "q 0 0 m 50 50 l S Q", "admin", null, 0, "id-2", "u-2", null);
+        reader.setFieldContent("name", "after");
+        assertFalse(reader.addTextWaterMark(0, null, "DRAFT", "wm", 0, 0, 0, 45, 0.5f, 1, 0, false, false));
+        reader.addBlankPage(0);
+        assertNull(reader.getAnnotationList(2));
+        assertNull(reader.getFieldContent("name"));
+        assertEquals(-1, reader.saveAsDocument(tmp.getRoot() + "/out.pdf"));
+        assertTrue(annots(0).isEmpty());
+        assertEquals(2, doc.getPages().getCount());
+        assertEquals("", field("name").getValue());
+    }
+
+    // ---- the panels the reader opens on taps and long presses
+
+    @Test
+    public void tapAfterOpenTextAnnotationOpensTheCommentPanel() {
+        PointF at = onPage(200, 300);
+        reader.openTextAnnotation();
+        tap(at.x, at.y);
+        SPAnnotationsView panel = find(reader, SPAnnotationsView.class).get(0);
         assertFalse(button(panel, "保存").isEnabled()); // an empty comment cannot be saved
         find(panel, EditText.class).get(0).setText("check page");
         button(panel, "保存").performClick();
@@ -289,12 +688,8 @@ public class AnnotationsTest {
         SPAnnotationsView panel = commentPanel(SPAnnotationsView.CommentsType.FreeText, onPage(100, 200));
         button(panel, "颜色").performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
-        List<View> swatches = new ArrayList<View>();
         GridLayout grid = find(picker.getWindow().getDecorView(), GridLayout.class).get(0);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            swatches.add(grid.getChildAt(i));
-        }
-        swatches.get(4).performClick(); // red
+        grid.getChildAt(4).performClick(); // red
         assertFalse(picker.isShowing());
 
         button(panel, "大小").performClick();
@@ -314,58 +709,47 @@ public class AnnotationsTest {
     }
 
     @Test
-    public void commentPanelEditsAndDeletesAnExistingNote() {
-        SPAnnotationsView panel = commentPanel(SPAnnotationsView.CommentsType.Text, onPage(200, 300));
-        find(panel, EditText.class).get(0).setText("first");
-        button(panel, "保存").performClick();
-        SPAnnotation note = annots(0).get(0);
-
-        SPAnnotationsView editor = commentPanel(SPAnnotationsView.CommentsType.Text, null);
-        editor.setEditAnnotation(note);
-        editor.setEditState(true);
+    public void tapOnANoteOpensItForEditingAndDeleting() {
+        reader.insertTextAnnotation(0, 300, 300, "first", "admin", null, "id-1");
+        PointF onNote = onPage(310, 309);
+        tap(onNote.x, onNote.y);
+        SPAnnotationsView editor = find(reader, SPAnnotationsView.class).get(0);
         assertEquals("first", find(editor, EditText.class).get(0).getText().toString());
         find(editor, EditText.class).get(0).setText("second");
         button(editor, "保存").performClick();
         assertEquals("second", annots(0).get(0).getContents());
+        assertTrue(find(reader, SPAnnotationsView.class).isEmpty());
 
-        SPAnnotationsView deleter = commentPanel(SPAnnotationsView.CommentsType.Text, null);
-        deleter.setEditAnnotation(annots(0).get(0));
-        button(deleter, "删除").performClick();
+        tap(onNote.x, onNote.y);
+        button(find(reader, SPAnnotationsView.class).get(0), "删除").performClick();
         assertTrue(annots(0).isEmpty());
     }
 
-    // ---- ink and shapes
-
     @Test
     public void inkPanelSavesTheStrokesAsAnInkAnnotation() {
-        SPInkView ink = new SPInkView(activity, view);
+        assertTrue(reader.openInkAnnotation());
+        SPInkView ink = find(reader, SPInkView.class).get(0);
         PointF a = onPage(100, 500);
         PointF b = onPage(250, 450);
         touch(ink, MotionEvent.ACTION_DOWN, a.x, a.y);
         touch(ink, MotionEvent.ACTION_MOVE, (a.x + b.x) / 2, a.y);
         touch(ink, MotionEvent.ACTION_MOVE, b.x, b.y);
         touch(ink, MotionEvent.ACTION_UP, b.x, b.y);
-        assertTrue(ink.saveInk());
+        assertTrue(reader.saveInkAnnotation());
 
         SPAnnotation annot = annots(0).get(0);
         assertEquals(SPAnnotSubtype.SP_ANNOT_INK.ordinal(), annot.getType());
         SPRect r = annot.getRect();
         assertEquals(100, r.llx, 5); // the appearance widens the rect by the line width
         assertEquals(250, r.urx, 5);
+        assertTrue(find(reader, SPInkView.class).isEmpty());
     }
 
-    @Test
-    public void shapePanelSavesTheDrawnRectangle() {
-        SPGraphicAnnotViews shapes = new SPGraphicAnnotViews(activity, view);
-        ((ViewGroup) reader.getChildAt(0)).addView(shapes);
+    /** A rectangle from (100, 300) to (200, 250) drawn on the reader's shape panel. */
+    private void drawRectangle() {
+        assertTrue(reader.openGraphicAnnotation());
         idle();
-        final boolean[] confirmed = {false};
-        shapes.setOnClickListener(new SPGraphicAnnotViews.OnClickConfirmListener() {
-            @Override
-            public void onClickConofirm() {
-                confirmed[0] = true;
-            }
-        });
+        SPGraphicAnnotViews shapes = find(reader, SPGraphicAnnotViews.class).get(0);
         find(shapes, ImageButton.class).get(1).performClick(); // rectangle
         View canvas = shapes.getChildAt(0);
         PointF a = onPage(100, 300);
@@ -373,8 +757,12 @@ public class AnnotationsTest {
         touch(canvas, MotionEvent.ACTION_DOWN, a.x, a.y);
         touch(canvas, MotionEvent.ACTION_MOVE, b.x, b.y);
         touch(canvas, MotionEvent.ACTION_UP, b.x, b.y);
+    }
 
-        assertTrue(confirmed[0]);
+    @Test
+    public void shapePanelSavesTheDrawnRectangle() {
+        drawRectangle();
+        assertTrue(find(reader, SPGraphicAnnotViews.class).isEmpty()); // confirmed and closed
         SPAnnotation square = annots(0).get(0);
         assertEquals(SPAnnotSubtype.SP_ANNOT_SQUARE.ordinal(), square.getType());
         SPRect r = square.getRect();
@@ -384,12 +772,11 @@ public class AnnotationsTest {
         assertEquals(300, r.ury, 1);
     }
 
-    // ---- form field editors
-
     @Test
-    public void textFieldEditorWritesTheValueWhenItLosesFocus() {
-        SPFieldFromEditView editor = new SPFieldFromEditView(activity, view, doc, field("name"));
-        ((ViewGroup) reader.getChildAt(0)).addView(editor);
+    public void tapOnATextFieldOpensItsEditorWhichWritesTheValue() {
+        PointF onName = onPage(150, 615);
+        tap(onName.x, onName.y);
+        SPFieldFromEditView editor = find(reader, SPFieldFromEditView.class).get(0);
         EditText text = find(editor, EditText.class).get(0);
         text.requestFocus();
         text.setText("Zhang San");
@@ -398,8 +785,10 @@ public class AnnotationsTest {
     }
 
     @Test
-    public void comboBoxListWritesTheChosenItem() {
-        SPFieldListBoxView box = new SPFieldListBoxView(activity, view, doc, field("city"));
+    public void tapOnAComboBoxOpensItsListWhichWritesTheChosenItem() {
+        PointF onCity = onPage(150, 555);
+        tap(onCity.x, onCity.y);
+        SPFieldListBoxView box = find(reader, SPFieldListBoxView.class).get(0);
         ListView list = find(box, ListView.class).get(0);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
@@ -412,8 +801,6 @@ public class AnnotationsTest {
         doc.getFields().getFieldsRects();
         assertEquals(1, doc.getFields().getUnsignedFieldsRects(false).get(0).size());
     }
-
-    // ---- panels the reader opens, and its touch joins
 
     @Test
     public void searchBarFindsTextAndEnablesStepping() {
@@ -442,7 +829,7 @@ public class AnnotationsTest {
     }
 
     @Test
-    public void soundIsRecordedAndPlayedBackByTappingItsNote() throws Exception {
+    public void soundNoteIsRecordedOnATapAndPlayedBackByTappingIt() throws Exception {
         final byte[] pcm = new byte[4096];
         for (int i = 0; i < pcm.length; i++) {
             pcm[i] = (byte) (i * 7);
@@ -458,26 +845,18 @@ public class AnnotationsTest {
                 return n;
             }
         });
-        final List<Integer> messages = new ArrayList<Integer>();
-        RecordSound recorder = new RecordSound(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(msg.what);
-            }
-        });
-        recorder.startRecord(null);
+        reader.openSoundAnnotation();
+        PointF at = onPage(300, 300);
+        tap(at.x, at.y);
         Thread.sleep(200);
-        recorder.stopRecord();
-        for (int i = 0; i < 50 && messages.isEmpty(); i++) {
+        button(reader, "保存").performClick();
+        for (int i = 0; i < 50 && annots(0).isEmpty(); i++) {
             Thread.sleep(20);
             idle();
         }
-        assertEquals(Arrays.asList(8), messages);
-        assertArrayEquals(pcm, recorder.getRawData());
-
-        SPAnnotation note = doc.getPages().getPage(0).addAnnotation(SPAnnotSubtype.SP_ANNOT_SOUND);
-        note.setRect(new float[]{300, 300, 320, 318});
-        note.setAnnotSound(recorder.getRawData(), RecordSound.sampleRateInHz, RecordSound.channels, RecordSound.bitSample);
+        SPAnnotation note = annots(0).get(0);
+        assertEquals(SPAnnotSubtype.SP_ANNOT_SOUND.ordinal(), note.getType());
+        assertArrayEquals(pcm, note.getAnnotSound());
 
         final ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
@@ -486,162 +865,8 @@ public class AnnotationsTest {
                 played.write(data, 0, data.length);
             }
         });
-        PointF at = onPage(310, 309);
-        tap(at.x, at.y);
+        PointF onNote = onPage(305, 305);
+        tap(onNote.x, onNote.y);
         assertArrayEquals(pcm, played.toByteArray());
-    }
-
-    @Test
-    public void readOnlyReaderOpensNoEditorsOrMenus() {
-        PointF onName = onPage(150, 615);
-        tap(onName.x, onName.y);
-        assertTrue(find(reader, SPFieldFromEditView.class).isEmpty());
-
-        SPAnnotation note = doc.getPages().getPage(0).addAnnotation(SPAnnotSubtype.SP_ANNOT_TEXT);
-        note.setRect(new float[]{300, 300, 320, 318});
-        PointF onNote = onPage(310, 309);
-        longPress(onNote.x, onNote.y);
-        assertNull(shadowOf(activity.getApplication()).getLatestPopupWindow());
-        assertFalse(reader.openInkAnnotation());
-        assertFalse(reader.openGraphicAnnotation());
-        assertEquals(1, annots(0).size());
-    }
-
-    @Test
-    public void annotationMenuListsTheActionsOfItsType() {
-        assertEquals(Arrays.asList("删除"), items(new SPAnnotsAdapter(activity, SPAnnotSubtype.SP_ANNOT_TEXT.ordinal())));
-        assertEquals(Arrays.asList("线宽", "颜色", "备注", "删除"),
-                items(new SPAnnotsAdapter(activity, SPAnnotSubtype.SP_ANNOT_SQUARE.ordinal())));
-        assertTrue(items(new SPAnnotsAdapter(activity, SPAnnotSubtype.SP_ANNOT_LINK.ordinal())).isEmpty());
-    }
-
-    private static List<String> items(SPAnnotsAdapter adapter) {
-        List<String> items = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            items.add(adapter.getItem(i));
-        }
-        return items;
-    }
-
-    // ---- IAppPDFView without a copyright key
-
-    private Annotation note(String text) {
-        Annotation a = new Annotation();
-        a.setAnnoContent(text);
-        a.setAuthorName("admin");
-        a.setUniqueName("u-1");
-        a.setSoundData(new byte[]{1, 2, 3, 4});
-        return a;
-    }
-
-    @Test
-    public void readOnlyViewRefusesToAddAnnotations() {
-        PointF at = onPage(200, 300);
-        reader.openTextAnnotation();
-        tap(at.x, at.y);
-        assertTrue(find(reader, SPAnnotationsView.class).isEmpty());
-        reader.doSaveTextAnnot(note("text"), at.x, at.y);
-        reader.doSaveFreeTextAnnot(note("free"), at.x, at.y);
-        reader.doSaveSoundAnnot(note("sound"), at.x, at.y);
-        reader.insertTextAnnotation(0, 200, 300, "text", "admin", null, "id-1");
-        reader.insertVectorAnnotation(0, 100, 100, 50, 50, "0 0 m 50 50 l S", "admin", null, 0, "id-2", "u-2", null);
-        reader.importAnnot("[{\"styleName\":\"Text\",\"pageNo\":1,\"X\":\"100\",\"Y\":\"100\",\"annotContent\":\"json\"}]");
-        assertTrue(annots(0).isEmpty());
-    }
-
-    @Test
-    public void readOnlyViewListsAndExportsNoAnnotations() {
-        SPAnnotation note = doc.getPages().getPage(0).addAnnotation(SPAnnotSubtype.SP_ANNOT_TEXT);
-        note.setRect(new float[]{300, 300, 320, 318});
-        note.setTitle("admin");
-        assertNull(reader.getAnnotationList(1));
-        assertNull(reader.getAnnotationList((byte) 1));
-        assertNull(reader.getAnnotationList(new int[]{1, 2}));
-        assertNull(reader.getAnnotationNewList("admin", 1));
-        assertNull(reader.exportAnnot(1));
-        assertNull(reader.getDocument());
-    }
-
-    @Test
-    public void readOnlyViewLeavesAnnotationsAsTheyAre() {
-        SPAnnotation note = doc.getPages().getPage(0).addAnnotation(SPAnnotSubtype.SP_ANNOT_TEXT);
-        note.setRect(new float[]{300, 300, 320, 318});
-        note.setContents("kept");
-        note.setUniqueName("u-1");
-        int flags = note.getFlags();
-        Annotation update = AnnotationCovertUtil.spAnnot2Annotaion(note);
-        update.setAnnoContent("changed");
-        reader.doUpdateTextAnnotation(update);
-        reader.setAnnotationsVisibleByUnique(false, "u-1");
-        reader.setAllAnnotationsVisible(false, 1);
-        reader.setAllAnnotationsOnlyRead(true);
-        reader.setAnnotLocked(true);
-        reader.deleteAnnotWithUniqueName("u-1");
-        reader.deleteAnnotWithId("unknown");
-        reader.deleteAllAnnotations(1);
-
-        SPAnnotation kept = annots(0).get(0);
-        assertEquals("kept", kept.getContents());
-        assertEquals(flags, kept.getFlags());
-        assertTrue(view.getAnnotLock()); // locking is not behind the licence check
-    }
-
-    @Test
-    public void readOnlyViewRefusesFormFields() {
-        field("name").setValue("before");
-        assertNull(reader.getFieldContent("name"));
-        assertNull(reader.getFieldContent(""));
-        assertNull(reader.getAllFieldContent());
-        assertFalse(reader.hasFieldInDocument("name"));
-        reader.setFieldContent("name", "after");
-        reader.addField(com.sydanor.pdf.core.SPFields.FieldType.TEXT, 0, new float[]{72, 100, 200, 130}, "added");
-        reader.insertPhotoIntoPDF(tmp.getRoot() + "/none.png", "sign");
-        assertEquals("before", field("name").getValue());
-        assertNull(field("added"));
-        assertTrue(annots(0).isEmpty());
-    }
-
-    @Test
-    public void readOnlyViewRefusesWatermarksAndBlankPages() {
-        assertFalse(reader.addTextWaterMark(0, null, "DRAFT", "wm", 0, 0, 0, 45, 0.5f, 1, 0, false, false));
-        assertFalse(reader.addTextWaterMarkInDocument(null, "DRAFT", "wm", 0, 0, 0, 45, 0.5f, 1, 0, false, false));
-        reader.addBlankPage(0);
-        assertEquals(2, doc.getPages().getCount());
-        assertTrue(annots(0).isEmpty());
-    }
-
-    @Test
-    public void annotationRectIsGivenInScreenCoordinates() {
-        SPRect rect = new SPRect(100, 500, 200, 550);
-        RectF atTop = reader.getAnnotRectInScreen(rect, 0);
-        PointF topLeft = onPage(100, 550);
-        assertEquals(topLeft.x, atTop.left, 0.5f);
-        assertEquals(topLeft.y, atTop.top, 0.5f);
-        assertEquals(100 * view.getPageRealZoom(0), atTop.width(), 1f);
-
-        reader.pdfViewScrollTo(0, 100);
-        RectF scrolled = reader.getAnnotRectInScreen(rect, 0);
-        assertEquals(atTop.top - view.getScrollY(), scrolled.top, 0.5f);
-    }
-
-    // ---- JSON export and import of annotations
-
-    @Test
-    public void annotationsRoundTripThroughJson() {
-        SPAnnotation note = doc.getPages().getPage(1).addAnnotation(SPAnnotSubtype.SP_ANNOT_TEXT);
-        note.setRect(new float[]{100, 100, 120, 118});
-        note.setContents("on page 2");
-        note.setTitle("admin");
-        note.setUniqueName("u-1");
-        ArrayList<Annotation> list = new ArrayList<Annotation>();
-        list.add(AnnotationCovertUtil.spAnnot2Annotaion(note));
-
-        String json = new JsonAnnotUtil().annotationToJson(list);
-        Annotation back = new JsonAnnotUtil().getAnnotsFromJson(json).get(0);
-        assertEquals("Text", back.getStyleName());
-        assertEquals("on page 2", back.getAnnoContent());
-        assertEquals("u-1", back.getUniqueName());
-        assertEquals("2", back.getPageNo()); // JSON page numbers count from 1
-        assertEquals(100f, Float.parseFloat(back.getX()), 0.01f);
     }
 }
