@@ -301,12 +301,39 @@ public class ShadowSPAnnotation {
         }
         synchronized (a.doc) {
             try {
+                if ("FreeText".equals(subtype)) {
+                    fitFreeText(a);
+                }
                 PDAnnotation.createAnnotation(a.dict).constructAppearances(a.doc.pd);
             } catch (IOException | RuntimeException e) {
                 return -1;
             }
         }
         return changed(a);
+    }
+
+    /** A free-text note grows from its lower-left corner to hold its text (the SDK puts a 12 x 12 box first). */
+    private static void fitFreeText(PdfEngine.Obj a) throws IOException {
+        float[] r = PdfEngine.rectOf(a.dict);
+        String text = a.dict.getString(COSName.CONTENTS);
+        if (r == null || text == null || text.isEmpty()) {
+            return;
+        }
+        float size = fontOf(a)[0] > 0 ? fontOf(a)[0] : 12;
+        org.apache.pdfbox.pdmodel.font.PDFont font = new org.apache.pdfbox.pdmodel.font.PDType1Font(
+                org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA);
+        String[] lines = text.split("\n");
+        float w = 0;
+        for (String line : lines) {
+            try {
+                w = Math.max(w, font.getStringWidth(line) / 1000 * size);
+            } catch (IllegalArgumentException e) {
+                w = Math.max(w, line.length() * size); // not in the font's encoding: a full em each
+            }
+        }
+        PDRectangle box = new PDRectangle(Math.min(r[0], r[2]), Math.min(r[1], r[3]), Math.max(12, w + size),
+                Math.max(12, lines.length * size * 1.2f + size / 2));
+        a.dict.setItem(COSName.RECT, box.getCOSArray());
     }
 
     /**

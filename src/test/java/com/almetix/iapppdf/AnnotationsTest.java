@@ -426,12 +426,23 @@ public class AnnotationsTest {
         reader.doUpdateTextAnnotation(one);
         reader.updateTextAnnotContent("id-2", "two, changed");
         reader.updateAnnotRect("id-v", 0, 200, 500);
+        PointF at = onPage(400, 600);
+        reader.doSaveFreeTextAnnot(note("free", "u-f"), at.x, at.y);
+        Annotation free = reader.getAnnotationList(5).get(0);
+        free.setAnnoContent("free, changed");
+        free.setAnnotFontColor(Color.BLUE);
+        free.setAnnotFontSize(20);
+        reader.doUpdateFreeTextAnnotation(free);
         try (PDDocument pd = saved()) {
             assertEquals("one, changed", annots(pd, 0).get(0).getContents());
             assertEquals("two, changed", annots(pd, 1).get(0).getContents());
             assertEquals(new PDRectangle(200, 500, 50, 50).toString(), annots(pd, 0).get(2).getRectangle().toString());
+            PDAnnotation freeText = annots(pd, 0).get(3);
+            String ap = appearance(freeText);
+            assertTrue(ap, ap.contains("(free, ) Tj") && ap.contains("(changed) Tj") && ap.contains("/F1 20 Tf\n0 0 1 rg"));
         }
 
+        reader.doDeleteFreeTextAnnotation(reader.getAnnotationList(5).get(0));
         reader.deleteAnnotWithId("id-1");
         reader.deleteAnnotWithUniqueName("u-s");
         reader.deleteAllAnnotations(2); // admin's text notes: none left, guest's stays
