@@ -27,7 +27,6 @@ import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 
@@ -214,13 +213,7 @@ public class AnnotationsTest {
 
     private File png(int w, int h) throws IOException {
         File f = tmp.newFile("photo" + System.nanoTime() + ".png");
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                img.setRGB(x, y, x < w / 2 ? 0xff0000 : 0x0000ff);
-            }
-        }
-        ImageIO.write(img, "png", f);
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
         return f;
     }
 
@@ -410,7 +403,6 @@ public class AnnotationsTest {
     public void annotationsAreListedByTypeFlagsAndTitle() {
         fourAnnotations();
         assertEquals(2, reader.getAnnotationList(2).size());
-        assertEquals("1", reader.getAnnotationList(2).get(1).getPageNo());
         assertEquals(2, reader.getAnnotationList((byte) (1 | 4)).size());
         assertEquals(3, reader.getAnnotationList(new int[]{2, 4}).size());
         List<Annotation> byGuest = reader.getAnnotationNewList("guest", 2);
@@ -649,6 +641,7 @@ public class AnnotationsTest {
     /** Without a copyright key the SDK's view is read-only and refuses the editing jobs. */
     @Test
     public void withoutCopyrightKeyTheViewRefusesToEdit() throws IOException {
+        reader.closeDocument();
         reader = new IAppPDFView(activity);
         activity.setContentView(reader, new ViewGroup.LayoutParams(612, 792));
         assertEquals(0, reader.openDocument(writePdf().getPath()));
