@@ -312,6 +312,13 @@ public class ShadowSPAnnotation {
         return changed(a);
     }
 
+    /** A stamp appearance given as content stream alone: drawn like vector data over the current rect. */
+    @Implementation
+    protected long nativeAnnotSetStampAP(long h, String ap) {
+        float[] r = annot(h) == null ? null : PdfEngine.rectOf(annot(h).dict);
+        return r == null ? -1 : nativeAnnotSetVertorData(h, 0, r[0], r[1], r[2], r[3], ap);
+    }
+
     /** A free-text note grows from its lower-left corner to hold its text (the SDK puts a 12 x 12 box first). */
     private static void fitFreeText(PdfEngine.Obj a) throws IOException {
         float[] r = PdfEngine.rectOf(a.dict);

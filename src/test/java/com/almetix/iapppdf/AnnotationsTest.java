@@ -379,10 +379,12 @@ public class AnnotationsTest {
     public void vectorAndImageStampsAreSaved() throws IOException {
         reader.insertVectorAnnotation(0, 100, 100, 50, 50, "q 0 0 m 50 50 l S Q", "admin", null, 0, "id-v", "u-v", null);
         reader.insertHandWriteAnnotation(0, 300, 100, 80, 40, png(8, 4).getPath(), "admin", null, 0, "id-i", "u-i", null);
+        reader.insertVectorAnnotation(0, 400, 600, 30, 30, "0 0 m 30 30 l S", "admin", null, 0, "id-a", "u-a", null);
 
         try (PDDocument pd = saved()) {
             List<PDAnnotation> stamps = annots(pd, 0);
-            assertEquals(2, stamps.size());
+            assertEquals(3, stamps.size());
+            assertTrue(appearance(stamps.get(2)).contains("30 30 l S")); // an appearance stream, not vector data
             assertEquals("Stamp", stamps.get(0).getSubtype());
             assertEquals("u-v", stamps.get(0).getAnnotationName());
             assertTrue(appearance(stamps.get(0)).contains("50 50 l S"));
