@@ -50,6 +50,8 @@ import javax.xml.transform.stream.StreamResult;
  * Engine state lives in one map from handle to object, like the native engine's pointers: documents,
  * loaded pages, annotations, outline and custom tag nodes, signatures, searches and pixmaps.
  * Coordinates are OFD page units (millimetres), rectangles left, top, right, bottom.
+ * The entry points are synchronized: pages render on background threads while the main thread
+ * searches or edits, and the parsed XML may not be read by two threads at once.
  */
 public final class OfdEngine {
     static final String NS = "http://www.ofdspec.org/2016";
@@ -175,7 +177,7 @@ public final class OfdEngine {
 
     // ---- open, stream, save
 
-    public static long openFile(String name, String fontDir) {
+    public static synchronized long openFile(String name, String fontDir) {
         try {
             Doc doc = new Doc();
             doc.name = name;
@@ -187,7 +189,7 @@ public final class OfdEngine {
         }
     }
 
-    public static long urlOpen(String name, String fontDir) {
+    public static synchronized long urlOpen(String name, String fontDir) {
         Doc doc = new Doc();
         doc.name = name;
         doc.fontDir = fontDir;
@@ -195,7 +197,7 @@ public final class OfdEngine {
         return put(doc);
     }
 
-    public static long urlAppendData(long h, byte[] content, long size) {
+    public static synchronized long urlAppendData(long h, byte[] content, long size) {
         Doc doc = get(h, Doc.class);
         if (doc == null || doc.incoming == null) {
             return -1;
@@ -204,7 +206,7 @@ public final class OfdEngine {
         return 0;
     }
 
-    public static long urlDownloadFinished(long h) {
+    public static synchronized long urlDownloadFinished(long h) {
         Doc doc = get(h, Doc.class);
         if (doc == null || doc.incoming == null) {
             return -1;
@@ -218,7 +220,7 @@ public final class OfdEngine {
         }
     }
 
-    public static byte[] urlGetContent(long h) {
+    public static synchronized byte[] urlGetContent(long h) {
         Doc doc = get(h, Doc.class);
         if (doc == null) {
             return null;
@@ -235,7 +237,7 @@ public final class OfdEngine {
         }
     }
 
-    public static long saveAs(long h, String path) {
+    public static synchronized long saveAs(long h, String path) {
         Doc doc = get(h, Doc.class);
         if (doc == null || !doc.loaded || path == null) {
             return -1;
@@ -255,12 +257,12 @@ public final class OfdEngine {
         }
     }
 
-    public static long save(long h) {
+    public static synchronized long save(long h) {
         Doc doc = get(h, Doc.class);
         return doc == null ? -1 : saveAs(h, doc.name);
     }
 
-    public static int pageCount(long h) {
+    public static synchronized int pageCount(long h) {
         Doc doc = get(h, Doc.class);
         return doc == null ? 0 : doc.pages.size();
     }
@@ -436,7 +438,7 @@ public final class OfdEngine {
 
     // ---- pages
 
-    public static float[] pageRect(long h, int pageNo) {
+    public static synchronized float[] pageRect(long h, int pageNo) {
         Doc doc = get(h, Doc.class);
         if (doc == null || pageNo < 1 || pageNo > doc.pages.size()) {
             return null;
@@ -461,7 +463,7 @@ public final class OfdEngine {
         return xml(doc, doc.pages.get(pageNo - 1)[1]);
     }
 
-    public static long loadPage(long h, int pageNo) {
+    public static synchronized long loadPage(long h, int pageNo) {
         Doc doc = get(h, Doc.class);
         if (doc == null || pageNo < 1 || pageNo > doc.pages.size()) {
             return 0;
@@ -484,7 +486,7 @@ public final class OfdEngine {
 
     // ---- drawing
 
-    public static long renderPage(long pageHandle, int[] rect, float zoom) {
+    public static synchronized long renderPage(long pageHandle, int[] rect, float zoom) {
         PageRef page = get(pageHandle, PageRef.class);
         if (page == null || rect == null || zoom <= 0) {
             return 0;
@@ -817,7 +819,7 @@ public final class OfdEngine {
         return KgOfdAnnotSubType.KRC_ANNOT_TYPE_INK.ordinal();
     }
 
-    public static long createAnnot(long pageHandle, int subType) {
+    public static synchronized long createAnnot(long pageHandle, int subType) {
         PageRef page = get(pageHandle, PageRef.class);
         KgOfdAnnotSubType[] all = KgOfdAnnotSubType.values();
         if (page == null || subType < 0 || subType >= all.length) {
@@ -847,7 +849,7 @@ public final class OfdEngine {
         return a;
     }
 
-    public static long addPicture(long docHandle, byte[] img, int imgLen, int left, int top, int width, int height,
+    public static synchronized long addPicture(long docHandle, byte[] img, int imgLen, int left, int top, int width, int height,
                                   float xScale, float yScale, long pageHandle, String creator) {
         Doc doc = get(docHandle, Doc.class);
         PageRef page = get(pageHandle, PageRef.class);
@@ -889,7 +891,7 @@ public final class OfdEngine {
         }
     }
 
-    public static long firstAnnot(long pageHandle) {
+    public static synchronized long firstAnnot(long pageHandle) {
         PageRef page = get(pageHandle, PageRef.class);
         try {
             List<Element> list = page == null ? null : pageAnnots(page.doc, page.pageNo, false);
@@ -899,7 +901,7 @@ public final class OfdEngine {
         }
     }
 
-    public static long annotAt(long pageHandle, int x, int y) {
+    public static synchronized long annotAt(long pageHandle, int x, int y) {
         PageRef page = get(pageHandle, PageRef.class);
         try {
             List<Element> list = page == null ? new ArrayList<Element>() : pageAnnots(page.doc, page.pageNo, false);
@@ -916,7 +918,7 @@ public final class OfdEngine {
     }
 
     /** The annotation before or after this one in the whole document (page order, then list order). */
-    public static long annotStep(long h, int step) {
+    public static synchronized long annotStep(long h, int step) {
         Annot a = get(h, Annot.class);
         if (a == null) {
             return 0;
@@ -933,7 +935,7 @@ public final class OfdEngine {
         }
     }
 
-    public static long deleteAnnot(long h) {
+    public static synchronized long deleteAnnot(long h) {
         Annot a = get(h, Annot.class);
         if (a == null || a.el.getParentNode() == null) {
             return -1;
@@ -944,11 +946,11 @@ public final class OfdEngine {
         return 0;
     }
 
-    public static Annot annot(long h) {
+    public static synchronized Annot annot(long h) {
         return get(h, Annot.class);
     }
 
-    public static int pageOf(long h) {
+    public static synchronized int pageOf(long h) {
         Annot a = annot(h);
         try {
             return a == null ? 0 : annotPage(a);
@@ -957,7 +959,7 @@ public final class OfdEngine {
         }
     }
 
-    public static float[] annotRect(long h) {
+    public static synchronized float[] annotRect(long h) {
         Annot a = annot(h);
         if (a == null) {
             return null;
@@ -966,7 +968,7 @@ public final class OfdEngine {
         return new float[]{b[0], b[1], b[0] + b[2], b[1] + b[3]};
     }
 
-    public static long setAnnotRect(long h, float[] rect) {
+    public static synchronized long setAnnotRect(long h, float[] rect) {
         Annot a = annot(h);
         if (a == null || rect == null || rect.length < 4) {
             return -1;
@@ -994,7 +996,7 @@ public final class OfdEngine {
         return o;
     }
 
-    public static long setAttr(long h, String kind, String attr, String value) {
+    public static synchronized long setAttr(long h, String kind, String attr, String value) {
         Annot a = annot(h);
         if (a == null) {
             return -1;
@@ -1009,7 +1011,7 @@ public final class OfdEngine {
         return 0;
     }
 
-    public static String attr(long h, String kind, String attr) {
+    public static synchronized String attr(long h, String kind, String attr) {
         Annot a = annot(h);
         if (a == null) {
             return null;
@@ -1018,7 +1020,7 @@ public final class OfdEngine {
         return target == null ? "" : target.getAttribute(attr);
     }
 
-    public static long setText(long h, String contents, long node) {
+    public static synchronized long setText(long h, String contents, long node) {
         Annot a = annot(h);
         Element o = node == 0 ? (a == null ? null : mainObject(a, "TextObject")) : get(node, Element.class);
         if (a == null || o == null) {
@@ -1036,7 +1038,7 @@ public final class OfdEngine {
         return 0;
     }
 
-    public static String contents(long h) {
+    public static synchronized String contents(long h) {
         Annot a = annot(h);
         if (a == null) {
             return null;
@@ -1050,7 +1052,7 @@ public final class OfdEngine {
         return sb.toString();
     }
 
-    public static long setColor(long h, String colorTag, float[] rgb, long node) {
+    public static synchronized long setColor(long h, String colorTag, float[] rgb, long node) {
         Annot a = annot(h);
         Element o = node == 0 ? (a == null ? null : mainObject(a, colorTag.equals("StrokeColor") ? "PathObject" : "TextObject"))
                 : get(node, Element.class);
@@ -1068,7 +1070,7 @@ public final class OfdEngine {
     }
 
     /** R, G, B, A of the text colour, each 0..1. */
-    public static float[] fillColor(long h) {
+    public static synchronized float[] fillColor(long h) {
         Annot a = annot(h);
         Element o = a == null ? null : child(child(a.el, "Appearance"), "TextObject");
         if (o == null) {
@@ -1078,7 +1080,7 @@ public final class OfdEngine {
         return new float[]{Color.red(c) / 255f, Color.green(c) / 255f, Color.blue(c) / 255f, Color.alpha(c) / 255f};
     }
 
-    public static long setAlpha(long h, float alpha) {
+    public static synchronized long setAlpha(long h, float alpha) {
         Annot a = annot(h);
         if (a == null) {
             return -1;
@@ -1090,7 +1092,7 @@ public final class OfdEngine {
         return 0;
     }
 
-    public static long setFont(long h, String fontName, long node) {
+    public static synchronized long setFont(long h, String fontName, long node) {
         Annot a = annot(h);
         Element o = node == 0 ? (a == null ? null : mainObject(a, "TextObject")) : get(node, Element.class);
         if (a == null || o == null) {
@@ -1105,7 +1107,7 @@ public final class OfdEngine {
         return 0;
     }
 
-    public static long appendSubNode(long h, String tag) {
+    public static synchronized long appendSubNode(long h, String tag) {
         Annot a = annot(h);
         if (a == null) {
             return 0;
@@ -1118,7 +1120,7 @@ public final class OfdEngine {
     }
 
     /** A sub-node rectangle in page units, stored relative to the appearance. */
-    public static long setNodeRect(long h, float[] rect, long node) {
+    public static synchronized long setNodeRect(long h, float[] rect, long node) {
         Annot a = annot(h);
         Element o = get(node, Element.class);
         if (a == null || o == null || rect == null) {
@@ -1131,7 +1133,7 @@ public final class OfdEngine {
     }
 
     /** A sub-node text position in page units, stored relative to the sub-node's boundary. */
-    public static long setNodeTextPosition(long h, float x, float y, long node) {
+    public static synchronized long setNodeTextPosition(long h, float x, float y, long node) {
         Annot a = annot(h);
         Element o = get(node, Element.class);
         if (a == null || o == null) {
@@ -1149,7 +1151,7 @@ public final class OfdEngine {
         return 0;
     }
 
-    public static long setNodeAttr(long h, String attr, String value, long node) {
+    public static synchronized long setNodeAttr(long h, String attr, String value, long node) {
         Annot a = annot(h);
         Element o = get(node, Element.class);
         if (a == null || o == null) {
@@ -1160,13 +1162,13 @@ public final class OfdEngine {
         return 0;
     }
 
-    public static String pathData(long h) {
+    public static synchronized String pathData(long h) {
         Annot a = annot(h);
         Element o = a == null ? null : child(child(a.el, "Appearance"), "PathObject");
         return o == null ? "" : text(child(o, "AbbreviatedData"));
     }
 
-    public static long setPathData(long h, String data) {
+    public static synchronized long setPathData(long h, String data) {
         Annot a = annot(h);
         if (a == null) {
             return -1;
@@ -1181,7 +1183,7 @@ public final class OfdEngine {
         return 0;
     }
 
-    public static long pictureData(long h) {
+    public static synchronized long pictureData(long h) {
         Annot a = annot(h);
         Element o = a == null ? null : child(child(a.el, "Appearance"), "ImageObject");
         try {
@@ -1195,7 +1197,7 @@ public final class OfdEngine {
 
     // ---- text search
 
-    public static long loadText(long pageHandle) {
+    public static synchronized long loadText(long pageHandle) {
         PageRef page = get(pageHandle, PageRef.class);
         if (page == null) {
             return 0;
@@ -1216,7 +1218,7 @@ public final class OfdEngine {
     }
 
     @SuppressWarnings("unchecked")
-    public static long search(long textHandle, String keyword, boolean matchWord, boolean matchCase) {
+    public static synchronized long search(long textHandle, String keyword, boolean matchWord, boolean matchCase) {
         List<float[]> glyphs = get(textHandle, List.class);
         if (glyphs == null || keyword == null || keyword.isEmpty()) {
             return 0;
@@ -1238,7 +1240,7 @@ public final class OfdEngine {
         return s.hits.isEmpty() ? 0 : put(s);
     }
 
-    public static long searchStep(long h, int step) {
+    public static synchronized long searchStep(long h, int step) {
         Search s = get(h, Search.class);
         if (s == null || s.current + step < 0 || s.current + step >= s.hits.size()) {
             return 0;
@@ -1247,25 +1249,25 @@ public final class OfdEngine {
         return h;
     }
 
-    public static int[] searchInfo(long h) {
+    public static synchronized int[] searchInfo(long h) {
         Search s = get(h, Search.class);
         return s == null ? null : s.hits.get(s.current).clone();
     }
 
     @SuppressWarnings("unchecked")
-    public static long glyph(long textHandle, int index) {
+    public static synchronized long glyph(long textHandle, int index) {
         List<float[]> glyphs = get(textHandle, List.class);
         return glyphs == null || index < 0 || index >= glyphs.size() ? 0 : put(glyphs.get(index));
     }
 
-    public static float[] glyphInfo(long h) {
+    public static synchronized float[] glyphInfo(long h) {
         float[] g = get(h, float[].class);
         return g == null ? null : g.clone();
     }
 
     // ---- outline, custom tags, signatures
 
-    public static long outlineRoot(long h) {
+    public static synchronized long outlineRoot(long h) {
         Doc doc = get(h, Doc.class);
         try {
             Element first = doc == null ? null
@@ -1285,19 +1287,19 @@ public final class OfdEngine {
         return null;
     }
 
-    public static long outlineStep(long h, boolean down) {
+    public static synchronized long outlineStep(long h, boolean down) {
         Node2 n = get(h, Node2.class);
         Element e = n == null ? null : down ? child(n.el, "OutlineElem") : sibling(n.el, "OutlineElem");
         return e == null ? 0 : put(new Node2(n.doc, e, null));
     }
 
-    public static String outlineTitle(long h) {
+    public static synchronized String outlineTitle(long h) {
         Node2 n = get(h, Node2.class);
         return n == null ? null : n.el.getAttribute("Title");
     }
 
     /** 1-based page of the outline's Goto destination, 0 when it has none. */
-    public static long outlinePage(long h) {
+    public static synchronized long outlinePage(long h) {
         Node2 n = get(h, Node2.class);
         if (n == null) {
             return 0;
@@ -1313,7 +1315,7 @@ public final class OfdEngine {
         return 0;
     }
 
-    public static long customtagRoot(long h) {
+    public static synchronized long customtagRoot(long h) {
         Doc doc = get(h, Doc.class);
         if (doc == null) {
             return 0;
@@ -1334,7 +1336,7 @@ public final class OfdEngine {
         }
     }
 
-    public static long customtagStep(long h, boolean down) {
+    public static synchronized long customtagStep(long h, boolean down) {
         Node2 n = get(h, Node2.class);
         if (n == null) {
             return 0;
@@ -1357,13 +1359,13 @@ public final class OfdEngine {
         return e == null ? 0 : put(new Node2(n.doc, e, n.roots));
     }
 
-    public static String customtagName(long h) {
+    public static synchronized String customtagName(long h) {
         Node2 n = get(h, Node2.class);
         return n == null ? null : name(n.el);
     }
 
     /** Chain of {page, x, y, width, height} records, one per object the tag refers to. */
-    public static long highlights(long h) {
+    public static synchronized long highlights(long h) {
         Node2 n = get(h, Node2.class);
         if (n == null) {
             return 0;
@@ -1397,19 +1399,19 @@ public final class OfdEngine {
         }
     }
 
-    public static float[] highlightInfo(long h) {
+    public static synchronized float[] highlightInfo(long h) {
         Highlight hl = get(h, Highlight.class);
         return hl == null ? null : hl.record.clone();
     }
 
-    public static long highlightNext(long h) {
+    public static synchronized long highlightNext(long h) {
         Highlight hl = get(h, Highlight.class);
         long next = hl == null ? 0 : hl.next;
         drop(h);
         return next;
     }
 
-    public static long signatureList(long h) {
+    public static synchronized long signatureList(long h) {
         Doc doc = get(h, Doc.class);
         if (doc == null || !doc.loaded) {
             return 0;
@@ -1427,7 +1429,7 @@ public final class OfdEngine {
         }
     }
 
-    public static long signatureStep(long h, int step) {
+    public static synchronized long signatureStep(long h, int step) {
         Node2 n = get(h, Node2.class);
         if (n == null) {
             return 0;
@@ -1438,7 +1440,7 @@ public final class OfdEngine {
     }
 
     /** An element of the signature's Signature.xml (SignedInfo part), or the list entry itself. */
-    public static Element signatureInfo(long h, String name) {
+    public static synchronized Element signatureInfo(long h, String name) {
         Node2 n = get(h, Node2.class);
         if (n == null) {
             return null;
