@@ -67,7 +67,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The SDK screens: document activity, file browser, page turning, printing and LAN file transfer. */
@@ -195,7 +194,6 @@ public class ScreensTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void turnPageViewShowsTwoPagesSideBySideAndTurns() throws Exception {
         File book = new File("/sdcard/AndroidBook.pdf");  // the path SPTurnPageView opens
-        assumeFalse("a book already there is left alone", book.exists());
         boolean madeDir = book.getParentFile().mkdirs();
         writePdf(book, 3);
         try {
