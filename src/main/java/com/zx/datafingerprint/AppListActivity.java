@@ -35,7 +35,6 @@ public class AppListActivity extends BaseActivity {
         LayoutAppItemBinding item = LayoutAppItemBinding.inflate(LayoutInflater.from(this), appList, true);
         item.appIcon.setImageResource(R.drawable.ic_app_check);
         item.appName.setText("数据指纹校验");
-        item.getRoot().setTag(APP_ITEM_TYPE_CAMERA);
         item.getRoot().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
