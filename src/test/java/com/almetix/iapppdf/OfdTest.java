@@ -7,7 +7,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.almetix.iapppdf.ui.viewer.IAppPDFView;
@@ -29,7 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -137,22 +140,22 @@ public class OfdTest {
         return view;
     }
 
-    /** The app's own copyright key, as PDFNewActivity passes it; AppRegister still checks it. */
-    private static String appKey() throws Exception {
-        Field key = PDFNewActivity.class.getDeclaredField("copyRight");
-        key.setAccessible(true);
-        return (String) key.get(null);
+    /** PDFNewActivity's view showing the file as the app opens it: its key, checked behind the licence dialog. */
+    private IAppPDFView editable(File file) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        PDFNewActivity activity = Robolectric.buildActivity(PDFNewActivity.class, intent).setup().get();
+        idle();
+        return (IAppPDFView) ((FrameLayout) activity.findViewById(R.id.book_frame)).getChildAt(0);
     }
 
-    /** A viewer showing the file with the app's key set, so that its editing jobs run. */
-    private IAppPDFView editable(File file) throws Exception {
-        KgOfdDocument doc = new KgOfdDocument();
-        assertEquals(0, doc.open(file.getPath(), ""));
-        IAppPDFView view = viewer();
-        view.setCopyRight(appKey());
-        view.showView(doc);
+    private static void tap(View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        target.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        target.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
-        return view;
     }
 
     private static List<String> titles(List<OutlineLink> links) {
@@ -264,13 +267,24 @@ public class OfdTest {
     }
 
     @Test
-    public void showViewWithTheAppsKeyGivesItsOfdDocument() throws Exception {
+    public void theAppsViewGivesItsOfdDocument() throws Exception {
         File file = write("keyed.ofd", ofd(true));
 
         IAppPDFView view = editable(file);
 
         assertEquals(file.getPath(), view.getOfdDocument().getFileName());
         assertEquals(2, view.pdfView.getPageCounts());
+    }
+
+    @Test
+    public void downloadInPdfNewActivityWritesACopyWithTheSamePages() throws Exception {
+        IAppPDFView view = editable(write("download.ofd", ofd(true)));
+
+        tap(((Activity) view.getContext()).findViewById(R.id.tv_download));
+
+        IAppPDFView copy = editable(new File(Environment.getExternalStorageDirectory(), "download.ofd"));
+        assertEquals(2, copy.getPageCount());
+        assertEquals(1, copy.searchText("paid", 1).size());
     }
 
     @Test

@@ -2629,7 +2629,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
      */
     private int openOfdDocument(String documentPath) {
         super.setDocType(SPView.DocType.OFD);
-        registerApp();
+        isReadOnly = TextUtils.isEmpty(licenseKey);
+        if (!isReadOnly) registerApp();
         KgOfdDocument kgOfdDocument = new KgOfdDocument();
         int retval = (int) kgOfdDocument.open(documentPath, ofdFontPath);
         if (retval == 0) {
@@ -6561,7 +6562,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 	 */
 	public int openOFDByByte(String docPath) {
 		super.setDocType(SPView.DocType.OFD);
-		registerApp();
+		isReadOnly = TextUtils.isEmpty(licenseKey);
+		if (!isReadOnly) registerApp();
 		KgOfdDocument doc = new KgOfdDocument();
 		int res = (int) doc.openByByte(docPath, ofdFontPath);
 		if(res == 0){
