@@ -492,8 +492,11 @@ public final class OfdEngine {
             return 0;
         }
         try {
-            int w = Math.max(1, Math.round((rect[2] - rect[0]) * zoom));
-            int h = Math.max(1, Math.round((rect[3] - rect[1]) * zoom));
+            // The rect is in page units, clipped to the page: the viewer's tiles lie within it, while
+            // pageToBitmap hands the page's size in view pixels with its pixels per unit as zoom.
+            float[] box = pageBox(page.doc, page.pageNo);
+            int w = Math.max(1, Math.round((Math.min(rect[2], box[2]) - rect[0]) * zoom));
+            int h = Math.max(1, Math.round((Math.min(rect[3], box[3]) - rect[1]) * zoom));
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.WHITE);
@@ -917,22 +920,15 @@ public final class OfdEngine {
         return 0;
     }
 
-    /** The annotation before or after this one in the whole document (page order, then list order). */
+    /** The annotation before or after this one in its page's list. */
     public static synchronized long annotStep(long h, int step) {
         Annot a = get(h, Annot.class);
-        if (a == null) {
+        if (a == null || a.el.getParentNode() == null) {
             return 0;
         }
-        try {
-            List<Element> all = new ArrayList<>();
-            for (int i = 1; i <= a.doc.pages.size(); i++) {
-                all.addAll(pageAnnots(a.doc, i, false));
-            }
-            int at = all.indexOf(a.el) + step;
-            return all.indexOf(a.el) < 0 || at < 0 || at >= all.size() ? 0 : put(new Annot(a.doc, all.get(at)));
-        } catch (Exception e) {
-            return 0;
-        }
+        List<Element> all = children((Element) a.el.getParentNode(), "Annot");
+        int at = all.indexOf(a.el) + step;
+        return at < 0 || at >= all.size() ? 0 : put(new Annot(a.doc, all.get(at)));
     }
 
     public static synchronized long deleteAnnot(long h) {
@@ -1364,6 +1360,26 @@ public final class OfdEngine {
         return n == null ? null : name(n.el);
     }
 
+    /** The page objects a tag refers to (ObjectRefs of the tag and of its children) as {page, object}. */
+    static List<Object[]> tagged(Node2 n) throws Exception {
+        List<Object[]> out = new ArrayList<>();
+        org.w3c.dom.NodeList refs = n.el.getElementsByTagNameNS("*", "ObjectRef");
+        for (int r = 0; r < refs.getLength(); r++) {
+            Element ref = (Element) refs.item(r);
+            for (int p = 1; p <= n.doc.pages.size(); p++) {
+                if (!n.doc.pages.get(p - 1)[0].equals(ref.getAttribute("PageRef"))) {
+                    continue;
+                }
+                for (Element o : objects(content(n.doc, p).getDocumentElement(), new ArrayList<Element>())) {
+                    if (o.getAttribute("ID").equals(text(ref)) && numbers(o.getAttribute("Boundary")).length == 4) {
+                        out.add(new Object[]{p, o});
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
     /** Chain of {page, x, y, width, height} records, one per object the tag refers to. */
     public static synchronized long highlights(long h) {
         Node2 n = get(h, Node2.class);
@@ -1371,31 +1387,48 @@ public final class OfdEngine {
             return 0;
         }
         try {
-            List<float[]> records = new ArrayList<>();
-            org.w3c.dom.NodeList refs = n.el.getElementsByTagNameNS("*", "ObjectRef");
-            for (int r = 0; r < refs.getLength(); r++) {
-                Element ref = (Element) refs.item(r);
-                for (int p = 1; p <= n.doc.pages.size(); p++) {
-                    if (!n.doc.pages.get(p - 1)[0].equals(ref.getAttribute("PageRef"))) {
-                        continue;
-                    }
-                    for (Element o : objects(content(n.doc, p).getDocumentElement(), new ArrayList<Element>())) {
-                        float[] b = numbers(o.getAttribute("Boundary"));
-                        if (o.getAttribute("ID").equals(text(ref)) && b.length == 4) {
-                            records.add(new float[]{p, b[0], b[1], b[2], b[3]});
-                        }
-                    }
-                }
-            }
             long next = 0;
-            for (int i = records.size() - 1; i >= 0; i--) {
-                Highlight hl = new Highlight(records.get(i));
+            List<Object[]> objects = tagged(n);
+            for (int i = objects.size() - 1; i >= 0; i--) {
+                float[] b = numbers(((Element) objects.get(i)[1]).getAttribute("Boundary"));
+                Highlight hl = new Highlight(new float[]{(Integer) objects.get(i)[0], b[0], b[1], b[2], b[3]});
                 hl.next = next;
                 next = put(hl);
             }
             return next;
         } catch (Exception e) {
             return 0;
+        }
+    }
+
+    /** {page (from 1), x, y} of the first object the tag refers to, null when it refers to none. */
+    public static synchronized int[] customtagPos(long h) {
+        Node2 n = get(h, Node2.class);
+        try {
+            List<Object[]> objects = n == null ? new ArrayList<Object[]>() : tagged(n);
+            if (objects.isEmpty()) {
+                return null;
+            }
+            float[] b = numbers(((Element) objects.get(0)[1]).getAttribute("Boundary"));
+            return new int[]{(Integer) objects.get(0)[0], Math.round(b[0]), Math.round(b[1])};
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The text of the text objects the tag refers to, one line each. */
+    public static synchronized String customtagText(long h) {
+        Node2 n = get(h, Node2.class);
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (Object[] o : n == null ? new ArrayList<Object[]>() : tagged(n)) {
+                for (Element code : children((Element) o[1], "TextCode")) {
+                    sb.append(sb.length() > 0 ? "\n" : "").append(code.getTextContent());
+                }
+            }
+            return n == null ? null : sb.toString();
+        } catch (Exception e) {
+            return null;
         }
     }
 

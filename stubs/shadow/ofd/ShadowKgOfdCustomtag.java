@@ -25,6 +25,16 @@ public class ShadowKgOfdCustomtag {
     }
 
     @Implementation
+    protected int[] getCustomtagPos(long docHandle, long nativeCustomtag) {
+        return OfdEngine.customtagPos(nativeCustomtag);
+    }
+
+    @Implementation
+    protected String getCustomtagText(long docHandle, long nativeCustomtag) {
+        return OfdEngine.customtagText(nativeCustomtag);
+    }
+
+    @Implementation
     protected long getHighLight(long docHandle, long nativeCustomtag) {
         return OfdEngine.highlights(nativeCustomtag);
     }

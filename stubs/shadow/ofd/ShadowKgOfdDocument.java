@@ -55,7 +55,7 @@ public class ShadowKgOfdDocument {
         return OfdEngine.pageRect(docHandle, pagenum);
     }
 
-    /** Draws the page of the page handle: rect is in page units, zoom is pixels per unit. */
+    /** Draws the page of the page handle: rect is in page units (clipped to the page), zoom is pixels per unit. */
     @Implementation
     protected long showPageByRect(long pageHandle, int[] rect, float dpi) {
         return OfdEngine.renderPage(pageHandle, rect, dpi);

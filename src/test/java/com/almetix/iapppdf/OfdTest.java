@@ -308,12 +308,16 @@ public class OfdTest {
     }
 
     private void insertPicture(IAppPDFView view) throws Exception {
+        insertPicture(view, 0);
+    }
+
+    private void insertPicture(IAppPDFView view, int page) throws Exception {
         Bitmap picture = Bitmap.createBitmap(30, 15, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         File file = write("seal.png", png.toByteArray());
-        view.insertHandWriteAnnotation(0, 20, 5, 30, 15, file.getPath(), "admin", "2024-01-01 10:00:00", 0,
+        view.insertHandWriteAnnotation(page, 20, 5, 30, 15, file.getPath(), "admin", "2024-01-01 10:00:00", 0,
                 null, null, null);
     }
 
@@ -377,5 +381,38 @@ public class OfdTest {
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(file.getPath(), sent.getStringExtra("fileName"));
         assertEquals(1, editable(file).getAnnotationList(1).size());
+    }
+
+    @Test
+    public void annotationsOfTwoPagesAreListedOnceEach() throws Exception {
+        File file = write("two.ofd", ofd(true));
+        IAppPDFView view = editable(file);
+        insertPicture(view, 0);
+        insertPicture(view, 1);
+        assertEquals(0, view.saveDocument());
+
+        IAppPDFView again = editable(file);
+        assertEquals(2, again.getAnnotationList(1).size());
+        again.deleteAllAnnotations(1);
+        assertEquals(0, again.saveDocument());
+        assertEquals(0, editable(file).getAnnotationList(1).size());
+    }
+
+    @Test
+    public void customTagsGiveThePageAndTextOfTheTaggedObject() throws Exception {
+        ArrayList<OutlineLink> tags = opened(write("tagged.ofd", ofd(true))).getCustomtagList();
+
+        assertEquals(Arrays.asList(0, 0, 1), Arrays.asList(tags.get(0).targetPage, tags.get(1).targetPage, tags.get(2).targetPage));
+        assertEquals("Total 42 EUR", tags.get(1).getCustomtag().getText());
+    }
+
+    @Test
+    public void pageToBitmapFillsTheBitmapWithThePage() throws Exception {
+        IAppPDFView view = editable(write("print.ofd", ofd(true)));
+
+        Bitmap page = view.pageToBitmap(0);
+        assertEquals(view.pdfView.getPageView1fBounds(0).width(), page.getWidth(), 1);
+        // the box of page 1 runs from 10 to 90 of its 100 units, at 60% of its height
+        assertTrue(Color.red(page.getPixel(page.getWidth() * 89 / 100, page.getHeight() * 60 / 100)) < 128);
     }
 }

@@ -738,8 +738,8 @@ public class KgOfdAnnotation{
 		Log.i(LOG_TAG, "====setAnnotLinePath:"+ret);
 	}
 	/**
-	 * Walks the annotations of the whole document, not just this page, yet the wrapper reuses this
-	 * page's mPage. A native 0 means the end, which is returned as null.
+	 * The next annotation of this page (the wrapper reuses this page's mPage). A native 0 means
+	 * the end, which is returned as null.
 	 */
 	public KgOfdAnnotation getNext() {
 		long handle = queryNext(mNativeAnnot);
