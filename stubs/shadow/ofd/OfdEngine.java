@@ -10,7 +10,22 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
+import com.almetix.iapppdf.signature.Asn1GMSealDecode;
+import com.almetix.iapppdf.signature.GMSealInfo;
+import com.almetix.iapppdf.ui.viewer.IAppPDFView;
 import com.almetix.ireader.core.KgOfdAnnotSubType;
+
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -24,6 +39,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.security.Provider;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -292,7 +311,8 @@ public final class OfdEngine {
         doc.loaded = true;
     }
 
-    private static void writeZip(Doc doc, OutputStream out) throws Exception {
+    /** Writes the changed XML back into the package entries. */
+    static void flush(Doc doc) throws Exception {
         Transformer t = TransformerFactory.newInstance().newTransformer();
         t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         for (String path : doc.dirty) {
@@ -301,6 +321,10 @@ public final class OfdEngine {
             doc.entries.put(path, xmlOut.toByteArray());
         }
         doc.dirty.clear();
+    }
+
+    private static void writeZip(Doc doc, OutputStream out) throws Exception {
+        flush(doc);
         ZipOutputStream zip = new ZipOutputStream(out);
         for (Map.Entry<String, byte[]> e : doc.entries.entrySet()) {
             zip.putNextEntry(new ZipEntry(e.getKey()));
@@ -516,6 +540,17 @@ public final class OfdEngine {
                         draw(doc, canvas, o);
                     }
                     canvas.restore();
+                }
+            }
+            for (Element entry : signatureEntries(doc)) {
+                Sig sig = doc.entries.containsKey(resolve(resPath(doc, entry), entry.getAttribute("BaseLoc"))) ? sig(doc, entry) : null;
+                for (Element stamp : sig == null ? new ArrayList<Element>() : children(child(sig.root, "SignedInfo"), "StampAnnot")) {
+                    byte[] pic = sig.ses == null ? null : seal(sig).getPicData();
+                    Bitmap image = pic == null ? null : BitmapFactory.decodeByteArray(pic, 0, pic.length);
+                    float[] b = numbers(stamp.getAttribute("Boundary"));
+                    if (image != null && stamp.getAttribute("PageRef").equals(doc.pages.get(page.pageNo - 1)[0])) {
+                        canvas.drawBitmap(image, null, new RectF(b[0], b[1], b[0] + b[2], b[1] + b[3]), null);
+                    }
                 }
             }
             return put(new Pixmap(bitmap));
@@ -1444,19 +1479,17 @@ public final class OfdEngine {
         return next;
     }
 
+    /** The entries of Signatures.xml, none when the package has no signature list. */
+    static List<Element> signatureEntries(Doc doc) throws Exception {
+        Element ref = child(child(xml(doc, "OFD.xml").getDocumentElement(), "DocBody"), "Signatures");
+        return ref == null ? new ArrayList<Element>() : children(xml(doc, resolve("OFD.xml", text(ref))).getDocumentElement(), "Signature");
+    }
+
     public static synchronized long signatureList(long h) {
         Doc doc = get(h, Doc.class);
-        if (doc == null || !doc.loaded) {
-            return 0;
-        }
         try {
-            Element ref = child(child(xml(doc, "OFD.xml").getDocumentElement(), "DocBody"), "Signatures");
-            if (ref == null) {
-                return 0;
-            }
-            String path = resolve("OFD.xml", text(ref));
-            Element first = child(xml(doc, path).getDocumentElement(), "Signature");
-            return first == null ? 0 : put(new Node2(doc, first, null));
+            List<Element> all = doc == null || !doc.loaded ? new ArrayList<Element>() : signatureEntries(doc);
+            return all.isEmpty() ? 0 : put(new Node2(doc, all.get(0), null));
         } catch (Exception e) {
             return 0;
         }
@@ -1482,6 +1515,194 @@ public final class OfdEngine {
             String listPath = resPath(n.doc, n.el);
             Element sig = xml(n.doc, resolve(listPath, n.el.getAttribute("BaseLoc"))).getDocumentElement();
             return name == null ? n.el : child(child(sig, "SignedInfo"), name);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // ---- signing (GB/T 33190 Signature.xml, GB/T 38540 SES_Signature in SignedValue.dat)
+
+    static final String SM3 = "1.2.156.10197.1.401";
+    static final Provider BC = new BouncyCastleProvider();
+
+    static byte[] sm3(byte[] data) {
+        SM3Digest d = new SM3Digest();
+        d.update(data, 0, data.length);
+        byte[] out = new byte[32];
+        d.doFinal(out, 0);
+        return out;
+    }
+
+    /** A signature of the list: its Signature.xml (root and bytes) and SES_Signature (null when missing). */
+    static final class Sig {
+        Element root;
+        byte[] xml;
+        ASN1Sequence ses;
+        ASN1Sequence tbs;
+        byte[] cert;
+    }
+
+    static Sig sig(Doc doc, Element entry) throws Exception {
+        Sig s = new Sig();
+        String path = resolve(resPath(doc, entry), entry.getAttribute("BaseLoc"));
+        s.root = xml(doc, path).getDocumentElement();
+        s.xml = doc.entries.get(path);
+        byte[] value = doc.entries.get(resolve(path, text(child(s.root, "SignedValue"))));
+        if (value != null) {
+            s.ses = ASN1Sequence.getInstance(value);
+            s.tbs = ASN1Sequence.getInstance(s.ses.getObjectAt(0));
+            // version 4: {toSign, cert, algorithm, signature}; version 2: {toSign with the cert at 5, signature}
+            s.cert = ASN1OctetString.getInstance(s.ses.size() > 2 ? s.ses.getObjectAt(1) : s.tbs.getObjectAt(5)).getOctets();
+        }
+        return s;
+    }
+
+    static GMSealInfo seal(Sig s) throws Exception {
+        return Asn1GMSealDecode.getSealInfo(s.tbs.getObjectAt(1).toASN1Primitive().getEncoded());
+    }
+
+    /**
+     * simpleSign: signs the package with the seal on the page (its index from 0, as its only caller
+     * hands it). The References hold the SM3 of every part but the signature list; the view's
+     * ofdGetSignMethod and ofdSignature (the engine's callbacks) give the method and the
+     * SES_Signature over Signature.xml. The stamp is the seal's picture size, centred on the page
+     * (the caller hands no place).
+     */
+    public static synchronized long sign(long h, byte[] seal, int len, int pageIndex) {
+        Doc doc = get(h, Doc.class);
+        if (doc == null || !doc.loaded || seal == null || pageIndex < 0 || pageIndex >= doc.pages.size()) {
+            return -1;
+        }
+        try {
+            seal = java.util.Arrays.copyOf(seal, Math.min(len, seal.length));
+            GMSealInfo info = Asn1GMSealDecode.getSealInfo(seal);
+            Element body = child(xml(doc, "OFD.xml").getDocumentElement(), "DocBody");
+            if (child(body, "Signatures") == null) {
+                add(body, "Signatures").setTextContent(resolve(doc.docRoot, "Signs/Signatures.xml"));
+                doc.dirty.add("OFD.xml");
+                add(newXml(doc, resolve(doc.docRoot, "Signs/Signatures.xml"), "Signatures").getDocumentElement(), "MaxSignId").setTextContent("0");
+            }
+            String listPath = resolve("OFD.xml", text(child(body, "Signatures")));
+            String stampId = newId(doc);
+            flush(doc);
+            Map<String, String> digests = new LinkedHashMap<>();
+            for (Map.Entry<String, byte[]> e : doc.entries.entrySet()) {
+                if (!e.getKey().equals(listPath)) {
+                    digests.put(e.getKey(), java.util.Base64.getEncoder().encodeToString(sm3(e.getValue())));
+                }
+            }
+            int k = 0;
+            while (doc.entries.containsKey(resolve(listPath, "Sign_" + k + "/Signature.xml"))) {
+                k++;
+            }
+            String path = resolve(listPath, "Sign_" + k + "/Signature.xml");
+            SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss'Z'", Locale.US);
+            utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            String time = utc.format(new Date());
+            Element root = newXml(doc, path, "Signature").getDocumentElement();
+            Element signed = add(root, "SignedInfo");
+            add(signed, "Provider").setAttribute("ProviderName", "OfdEngine");
+            child(signed, "Provider").setAttribute("Version", "1.0");
+            add(signed, "SignatureMethod").setTextContent(new String(IAppPDFView.ofdGetSignMethod(), "UTF-8"));
+            add(signed, "SignatureDateTime").setTextContent(time);
+            Element refs = add(signed, "References");
+            refs.setAttribute("CheckMethod", SM3);
+            for (Map.Entry<String, String> d : digests.entrySet()) {
+                Element ref = add(refs, "Reference");
+                ref.setAttribute("FileRef", "/" + d.getKey());
+                add(ref, "CheckValue").setTextContent(d.getValue());
+            }
+            float[] box = pageBox(doc, pageIndex + 1);
+            float w = info.getWidth() > 0 ? info.getWidth() : 40;
+            float ht = info.getHeight() > 0 ? info.getHeight() : 40;
+            Element stamp = add(signed, "StampAnnot");
+            stamp.setAttribute("ID", stampId);
+            stamp.setAttribute("PageRef", doc.pages.get(pageIndex)[0]);
+            stamp.setAttribute("Boundary", join((box[2] - w) / 2, (box[3] - ht) / 2, w, ht));
+            add(root, "SignedValue").setTextContent("/" + resolve(path, "SignedValue.dat"));
+            flush(doc);
+            byte[] value = IAppPDFView.ofdSignature(seal, ("/" + path).getBytes("UTF-8"), sm3(doc.entries.get(path)),
+                    new byte[0], time.getBytes("UTF-8"));
+            if (value == null) {
+                doc.entries.remove(path);
+                doc.xml.remove(path);
+                return -1;
+            }
+            doc.entries.put(resolve(path, "SignedValue.dat"), value);
+            Element list = xml(doc, listPath).getDocumentElement();
+            Element max = child(list, "MaxSignId");
+            if (max == null) {
+                max = add(list, "MaxSignId");
+                max.setTextContent(String.valueOf(children(list, "Signature").size()));
+            }
+            max.setTextContent(String.valueOf(Long.parseLong(text(max)) + 1));
+            Element entry = add(list, "Signature");
+            entry.setAttribute("ID", text(max));
+            entry.setAttribute("Type", "Seal");
+            entry.setAttribute("BaseLoc", "/" + path);
+            doc.dirty.add(listPath);
+            return 0;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /**
+     * 0 when every Reference's SM3 matches its part, the SES_Signature's data hash is the SM3 of
+     * Signature.xml and its signature value verifies with its signer certificate; -1 otherwise.
+     */
+    public static synchronized long verify(long h) {
+        Node2 n = get(h, Node2.class);
+        try {
+            flush(n.doc);
+            Sig s = sig(n.doc, n.el);
+            String path = resPath(n.doc, s.root);
+            for (Element ref : children(child(child(s.root, "SignedInfo"), "References"), "Reference")) {
+                byte[] part = n.doc.entries.get(resolve(path, ref.getAttribute("FileRef")));
+                if (part == null || !java.util.Base64.getEncoder().encodeToString(sm3(part)).equals(text(child(ref, "CheckValue")))) {
+                    return -1;
+                }
+            }
+            if (!java.util.Arrays.equals(DERBitString.getInstance(s.tbs.getObjectAt(3)).getBytes(), sm3(s.xml))) {
+                return -1;
+            }
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
+                    .generateCertificate(new ByteArrayInputStream(s.cert));
+            Signature v = Signature.getInstance("RSA".equals(cert.getPublicKey().getAlgorithm()) ? "SHA256withRSA" : "SM3withSM2", BC);
+            v.initVerify(cert.getPublicKey());
+            v.update(s.tbs.getEncoded(ASN1Encoding.DER));
+            return v.verify(DERBitString.getInstance(s.ses.getObjectAt(s.ses.size() - 1)).getBytes()) ? 0 : -1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** A detail of the signature: from its list entry, Signature.xml, SES_Signature and seal. */
+    public static synchronized Object signatureDetail(long h, String what) {
+        Node2 n = get(h, Node2.class);
+        try {
+            Sig s = sig(n.doc, n.el);
+            Element signed = child(s.root, "SignedInfo");
+            if (what.equals("Type")) {
+                return n.el.getAttribute("Type");
+            } else if (what.equals("SignedDate")) {
+                return text(child(signed, "SignatureDateTime"));
+            } else if (what.equals("LibVersion")) {
+                return child(signed, "Provider").getAttribute("Version");
+            } else if (what.equals("Version")) {
+                return ASN1Integer.getInstance(s.tbs.getObjectAt(0)).getValue().toString();
+            } else if (what.equals("Cert")) {
+                return s.cert;
+            } else if (what.equals("Signer")) {
+                X500Name subject = org.bouncycastle.asn1.x509.Certificate.getInstance(s.cert).getSubject();
+                RDN[] cn = subject.getRDNs(BCStyle.CN);
+                return cn.length > 0 ? IETFUtils.valueToString(cn[0].getFirst().getValue()) : subject.toString();
+            }
+            GMSealInfo seal = seal(s);
+            SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss'Z'", Locale.US);
+            utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            return what.equals("Name") ? seal.getName() : what.equals("Flag") ? seal.getEsID()
+                    : utc.format(what.equals("StartDate") ? seal.getValidStart() : seal.getValidEnd());
         } catch (Exception e) {
             return null;
         }

@@ -99,4 +99,10 @@ public class ShadowKgOfdDocument {
     protected long customtagRoot(long docHandle) {
         return OfdEngine.customtagRoot(docHandle);
     }
+
+    /** Signs with the seal sig_value on page pagenum (an index from 0, as docSign hands it); 0 when signed. */
+    @Implementation
+    protected long simpleSign(long docHandle, byte[] sig_value, int value_len, int pagenum, int signnum) {
+        return OfdEngine.sign(docHandle, sig_value, value_len, pagenum);
+    }
 }

@@ -59,7 +59,7 @@ public class OfdTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Two pages: page 1 has text and a box, page 2 a line of text; custom tags point at both texts. */
-    private static byte[] ofd(boolean withOutline) throws Exception {
+    public static byte[] ofd(boolean withOutline) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
         put(zip, "OFD.xml", "<ofd:OFD" + NS + " Version=\"1.0\" DocType=\"OFD\"><ofd:DocBody>"

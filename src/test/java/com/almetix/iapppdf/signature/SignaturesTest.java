@@ -730,4 +730,64 @@ public class SignaturesTest {
         assertTrue(p7.getSignerInfos().getSigners().iterator().next()
                 .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(signerCert)));
     }
+
+    // ---- OFD seal ([ofd]) ----
+
+    /** seal() with a red 40 x 20 mm PNG picture, which the OFD stamp draws. */
+    byte[] ofdSeal() throws Exception {
+        Bitmap red = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ASN1Sequence seal = ASN1Sequence.getInstance(seal(signerCert));
+        ASN1Sequence info = ASN1Sequence.getInstance(seal.getObjectAt(0));
+        DERSequence sealInfo = seq(info.getObjectAt(0), info.getObjectAt(1), info.getObjectAt(2), seq(new DERIA5String("PNG"),
+                new DEROctetString(png.toByteArray()), new ASN1Integer(40), new ASN1Integer(20)));
+        Signature s = Signature.getInstance("SM3withSM2", BC);
+        s.initSign(makerKey.getPrivate());
+        s.update(sealInfo.getEncoded());
+        return seq(sealInfo, seal.getObjectAt(1), seal.getObjectAt(2), new DERBitString(s.sign())).getEncoded();
+    }
+
+    /** OfdTest's two-page OFD (it lists one signature) sealed on page 1 in PDFNewActivity, saved as a copy. */
+    File sealedOfd() throws Exception {
+        File file = new File(tmp.getRoot(), "seal.ofd");
+        java.nio.file.Files.write(file.toPath(), com.almetix.iapppdf.OfdTest.ofd(true));
+        IAppPDFView view = open(file);
+        view.doSaveOFDSeal(signatureInfo(ofdSeal()), signerCert.getEncoded(), 0, 10, 10, server.getBaseUrl());
+        File sealed = new File(tmp.getRoot(), "sealed.ofd");
+        assertEquals(0, view.saveAsDocument(sealed.getPath()));
+        return sealed;
+    }
+
+    @Test
+    public void ofdSealSignsThePackageAndIsDrawnOnItsPage() throws Exception {
+        IAppPDFView view = open(sealedOfd());
+
+        List<com.almetix.ireader.core.KgOfdSignature> signatures = view.getOfdSignatureList();
+        assertEquals(2, signatures.size());
+        assertEquals(0, signatures.get(1).sigVerify(0));
+        Bitmap page = view.pageToBitmap(0);
+        assertEquals(android.graphics.Color.RED, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+    }
+
+    @Test
+    public void ofdSignatureGivesItsDetailsAndVerifiesInvalidOnceThePackageChanged() throws Exception {
+        File sealed = sealedOfd();
+        com.almetix.ireader.core.KgOfdSignature signature = open(sealed).getOfdSignatureList().get(1);
+        assertEquals(Arrays.asList("Signer", "测试专用章", "SEAL-0001", "Seal", "4"), Arrays.asList(signature.getSigSigner(),
+                signature.getSigName(), signature.getSigFlag(), signature.getSigType(), signature.getSigVersion()));
+        assertArrayEquals(signerCert.getEncoded(), signature.getSigCertData());
+
+        File changed = new File(tmp.getRoot(), "changed.ofd");
+        java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new FileInputStream(sealed));
+        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(changed));
+        for (java.util.zip.ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+            String part = new String(com.google.common.io.ByteStreams.toByteArray(in), "ISO-8859-1");
+            out.putNextEntry(new java.util.zip.ZipEntry(e.getName()));
+            out.write(part.replace(">Paid<", ">Void<").getBytes("ISO-8859-1"));
+        }
+        out.close();
+        assertEquals(-1, open(changed).getOfdSignatureList().get(1).sigVerify(0));
+    }
 }
