@@ -39,6 +39,18 @@ public class PennableLayout extends FrameLayout {
             this.width = width;
         }
 
+        public Path getPath() {
+            return path;
+        }
+
+        public int getColor() {
+            return color;
+        }
+
+        public float getWidth() {
+            return width;
+        }
+
         RectF bounds() {
             RectF r = new RectF();
             path.computeBounds(r, true);

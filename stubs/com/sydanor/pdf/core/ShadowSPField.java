@@ -210,6 +210,27 @@ public class ShadowSPField {
         return v instanceof COSDictionary ? PdfEngine.handleOf(f.doc, (COSDictionary) v, "signature") : 0;
     }
 
+    /** A check box turns on when it is off and off when it is on (its widgets' states follow). */
+    @Implementation
+    protected long nativeFieldCheckBtn(long h) {
+        PDTerminalField f = field(h);
+        if (!(f instanceof PDCheckBox)) {
+            return -1;
+        }
+        try {
+            synchronized (PdfEngine.obj(h, "field").doc) {
+                if (((PDCheckBox) f).isChecked()) {
+                    ((PDCheckBox) f).unCheck();
+                } else {
+                    ((PDCheckBox) f).check();
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            return -1;
+        }
+        return changed(h);
+    }
+
     /** Removes the field from the form and its widgets from their pages. */
     @Implementation
     protected long nativeFieldDelete(long h) {

@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Handler;
@@ -30,6 +32,7 @@ import com.sydanor.pdf.core.SPDocument;
 import com.sydanor.pdf.core.SPField;
 import com.sydanor.pdf.core.SPFields;
 import com.sydanor.pdf.core.SPPage;
+import com.sydanor.pdf.core.SPRect;
 import com.sydanor.pdf.core.SPSignature;
 import com.sydanor.pdf.viewer.OnPageChangeListener;
 import com.sydanor.pdf.viewer.OnPageLoadFinishListener;
@@ -45,6 +48,8 @@ import com.almetix.iapppdf.util.SPLayoutUtil;
 import com.almetix.iapppdf.util.SPStringConstant;
 import com.almetix.iapppdf.util.ToastUtils;
 import com.almetix.ireader.core.KgOfdDocument;
+
+import java.util.Locale;
 
 /**
  * PDF/OFD 阅读视图的宿主：rootLayout 里放打开文档的 SPView（pdfView），
@@ -197,7 +202,10 @@ public class SPReaderViews extends ViewGroup {
         annot.setTitle(mUserName);
         annot.setUniqueName(mUniqueName);
         annot.setRect(new float[]{start.x, start.y, stop.x, stop.y});
-        annot.setVertorData(start.x, start.y, stop.x, stop.y, signResult);
+        // The pad's ink is in view pixels (width x height): scaled onto the box in page units.
+        String scale = String.format(Locale.US, "q %.4f 0 0 %.4f 0 0 cm\n", (stop.x - start.x) / width,
+                (stop.y - start.y) / height);
+        annot.setVertorData(start.x, start.y, stop.x, stop.y, scale + signResult + "\nQ");
         pdfDoc.refreshPage(pageIndex, false);
         pdfView.refresh(pageIndex);
     }
@@ -207,6 +215,9 @@ public class SPReaderViews extends ViewGroup {
     // verification and sound playback only read.
 
     private GestureDetector gestureDetector;
+    private SPAnnotation moving;
+    private PointF movingFrom;
+    private RectF pressedRect;
     private View panel;
     private RecordSound recordSound;
 
@@ -216,6 +227,14 @@ public class SPReaderViews extends ViewGroup {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (moving != null) {
+            if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
+                dropAnnotation(ev.getX(), ev.getY());
+            } else if (ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                moving = null;
+            }
+            return true;
+        }
         if (pdfView != null && mDocType == SPView.DocType.PDF && (panel == null || panel.getParent() == null)) {
             if (gestureDetector == null) {
                 gestureDetector = new GestureDetector(mContext, new GestureDetector.SimpleOnGestureListener() {
@@ -241,8 +260,9 @@ public class SPReaderViews extends ViewGroup {
 
     /**
      * A tap places a text note or a sound note after openTextAnnotation / openSoundAnnotation,
-     * opens the editor of the form field under it, opens a text or free-text note for editing, or
-     * plays a sound note.
+     * opens the editor of the form field under it (a check box toggles), opens a text or free-text
+     * note for editing, or plays a sound note; an annotation's contents show in a toast unless
+     * hideAnnotToast(true).
      */
     protected boolean onDocumentTap(float x, float y) {
         PointF point = new PointF(x, y);
@@ -263,6 +283,9 @@ public class SPReaderViews extends ViewGroup {
             return false;
         }
         SPAnnotation annot = pdfView.annotationOnTouch(new PointF(x, y));
+        if (annot != null && !isHideAnnotToast && !TextUtils.isEmpty(annot.getContents())) {
+            ToastUtils.showToast(mContext, annot.getContents());
+        }
         if (annot != null && annot.getType() == SPAnnotSubtype.SP_ANNOT_SOUND.ordinal()) {
             byte[] sound = annot.getAnnotSound();
             return sound != null && new PlaySound().play(sound);
@@ -293,6 +316,9 @@ public class SPReaderViews extends ViewGroup {
                 }
             });
             showPanel(listBox);
+        } else if (field.getType() == SPFields.FieldType.CHECK_BTN.ordinal()) {
+            field.checkButtonState();
+            refreshAnnotPage(field.getPageIndex());
         } else {
             return false;
         }
@@ -301,7 +327,8 @@ public class SPReaderViews extends ViewGroup {
 
     /**
      * A long press on a signed signature field offers verify and delete; on an annotation (not
-     * while read-only or locked) the actions of its type.
+     * while read-only or locked) frames it and offers the actions of its type, or, after
+     * setCanMoveAnnot(true), holds it to be dragged (dropped where it was, the menu opens).
      */
     protected void onDocumentLongPress(float x, float y) {
         SPField field = pdfView.fieldOnTouch(new PointF(x, y));
@@ -314,9 +341,62 @@ public class SPReaderViews extends ViewGroup {
             return;
         }
         SPAnnotation annot = pdfView.annotationOnTouch(new PointF(x, y));
-        if (annot != null) {
+        if (annot == null) {
+            return;
+        }
+        SPRect r = annot.getRect();
+        float[] a = {r.llx, r.lly};
+        float[] b = {r.urx, r.ury};
+        pdfView.coordinateUserToView(annot.getPageIndex(), a);
+        pdfView.coordinateUserToView(annot.getPageIndex(), b);
+        pressedRect = new RectF(a[0], a[1], b[0], b[1]);
+        pressedRect.sort();
+        pressedRect.offset(-pdfView.getScrollX(), -pdfView.getScrollY());
+        invalidate();
+        if (isCanMoveAnnot) {
+            moving = annot;
+            movingFrom = new PointF(x, y);
+        } else {
             showAnnotationMenu(annot, x, y);
         }
+    }
+
+    /** Moves the held annotation by the drag from movingFrom to (x, y). */
+    private void dropAnnotation(float x, float y) {
+        SPAnnotation annot = moving;
+        moving = null;
+        if (Math.abs(x - movingFrom.x) < 1 && Math.abs(y - movingFrom.y) < 1) {
+            showAnnotationMenu(annot, x, y);
+            return;
+        }
+        int pageIndex = annot.getPageIndex();
+        PointF to = new PointF(x, y);
+        pdfView.coordinateViewToUser(pageIndex, movingFrom);
+        pdfView.coordinateViewToUser(pageIndex, to);
+        float dx = to.x - movingFrom.x;
+        float dy = to.y - movingFrom.y;
+        SPRect r = annot.getRect();
+        annot.setRect(new float[]{r.llx + dx, r.lly + dy, r.urx + dx, r.ury + dy});
+        annot.updateAppearance();
+        pressedRect = null;
+        refreshAnnotPage(pageIndex);
+    }
+
+    /** The frame round the long-pressed annotation, unless hideLongPressRect(true). */
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (pressedRect != null && !isHideLongPressRect) {
+            Paint paint = new Paint();
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(2);
+            paint.setColor(Color.BLUE);
+            canvas.drawRect(pressedRect, paint);
+        }
+    }
+
+    public void setOnHandwritingSavedListener(OnHandwritingSavedListener listener) {
+        mOnHandwritingSavedListener = listener;
     }
 
     private PopupWindow showMenu(BaseAdapter adapter, float x, float y,
@@ -325,6 +405,13 @@ public class SPReaderViews extends ViewGroup {
         list.setAdapter(adapter);
         final PopupWindow popup = new PopupWindow(list, SPLayoutUtil.dip2px(mContext, 90),
                 LayoutParams.WRAP_CONTENT, true);
+        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                pressedRect = null;
+                invalidate();
+            }
+        });
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

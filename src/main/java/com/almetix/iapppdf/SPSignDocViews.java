@@ -228,6 +228,10 @@ public class SPSignDocViews extends ViewGroup {
 			intent.putExtra("SignResult", signResult);
     		// If the intent has no "arg0", 1000 is used as the request code.
     		int arg0 = intent.getIntExtra("arg0", 1000);
+			// The pad closes wherever the host put it.
+			if (getParent() instanceof ViewGroup) {
+				((ViewGroup) getParent()).removeView(SPSignDocViews.this);
+			}
         	readerViews.onExecuteSignResult(arg0, 0, intent);
     	}
 	};

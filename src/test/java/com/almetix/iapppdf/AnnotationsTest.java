@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -46,6 +48,7 @@ import com.sydanor.pdf.viewer.SPView;
 import com.zx.datafingerprint.PDFNewActivity;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -57,9 +60,12 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
@@ -72,10 +78,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -874,5 +882,97 @@ public class AnnotationsTest {
         PointF onNote = onPage(305, 305);
         tap(onNote.x, onNote.y);
         assertArrayEquals(pcm, played.toByteArray());
+    }
+
+    // ---- [view] check boxes and the view's setters
+
+    private void reopen(File f) {
+        reader.closeDocument();
+        activity = Robolectric.buildActivity(PDFNewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get();
+        reader = (IAppPDFView) ((ViewGroup) activity.findViewById(com.zx.datafingerprint.R.id.book_frame)).getChildAt(0);
+        idle();
+        view = reader.pdfView;
+        doc = reader.getDocument();
+    }
+
+    @Test
+    public void tapOnACheckBoxTogglesIt() throws IOException {
+        File f = writePdf();
+        File withBox = new File(tmp.getRoot(), "box.pdf");
+        try (PDDocument pd = Loader.loadPDF(f)) {
+            PDAcroForm form = pd.getDocumentCatalog().getAcroForm();
+            PDCheckBox box = new PDCheckBox(form);
+            box.setPartialName("agree");
+            PDAnnotationWidget w = box.getWidgets().get(0);
+            w.setRectangle(new PDRectangle(400, 600, 20, 20));
+            w.setPage(pd.getPage(0));
+            COSDictionary states = new COSDictionary();
+            states.setItem(COSName.getPDFName("Yes"), new PDAppearanceStream(pd));
+            states.setItem(COSName.Off, new PDAppearanceStream(pd));
+            w.setAppearance(new PDAppearanceDictionary());
+            w.getAppearance().getCOSObject().setItem(COSName.N, states);
+            w.setAppearanceState("Off");
+            pd.getPage(0).getAnnotations().add(w);
+            form.getFields().add(box);
+            pd.save(withBox);
+        }
+        reopen(withBox);
+        PointF at = onPage(410, 610);
+        tap(at.x, at.y);
+        try (PDDocument pd = saved()) {
+            assertTrue(((PDCheckBox) pd.getDocumentCatalog().getAcroForm().getField("agree")).isChecked());
+        }
+        tap(at.x, at.y);
+        try (PDDocument pd = saved()) {
+            assertFalse(((PDCheckBox) pd.getDocumentCatalog().getAcroForm().getField("agree")).isChecked());
+        }
+    }
+
+    /** Pixels of the long-press frame's colour in the reader as drawn now. */
+    private int framePixels() {
+        Bitmap b = Bitmap.createBitmap(reader.getWidth(), reader.getHeight(), Bitmap.Config.ARGB_8888);
+        reader.draw(new Canvas(b));
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                n += b.getPixel(x, y) == Color.BLUE ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void settersHideTheToastAndFrameAndLetAnAnnotationBeDragged() throws IOException {
+        reader.insertTextAnnotation(0, 300, 300, "first", "admin", null, "id-1");
+        PointF onNote = onPage(310, 309);
+        reader.hideAnnotToast(true);
+        int toasts = ShadowToast.shownToastCount();
+        tap(onNote.x, onNote.y);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        button(find(reader, SPAnnotationsView.class).get(0), "保存").performClick();
+        reader.hideAnnotToast(false);
+        tap(onNote.x, onNote.y);
+        assertEquals("first", ShadowToast.getTextOfLatestToast());
+        button(find(reader, SPAnnotationsView.class).get(0), "保存").performClick();
+
+        reader.hideLongPressRect(true);
+        longPress(onNote.x, onNote.y);
+        assertEquals(0, framePixels());
+        reader.hideLongPressRect(false);
+        assertTrue(framePixels() > 0);
+
+        reader.setCanMoveAnnot(true);
+        PointF to = onPage(410, 209);
+        settle();
+        touch(reader, MotionEvent.ACTION_DOWN, onNote.x, onNote.y);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        touch(reader, MotionEvent.ACTION_MOVE, to.x, to.y);
+        touch(reader, MotionEvent.ACTION_UP, to.x, to.y);
+        try (PDDocument pd = saved()) {
+            PDRectangle r = annots(pd, 0).get(0).getRectangle();
+            assertEquals(400, r.getLowerLeftX(), 1);
+            assertEquals(200, r.getLowerLeftY(), 3);
+        }
     }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import com.almetix.dingzheng.BitmapInfo;
 import com.almetix.dingzheng.ViewPagerActivity;
 import com.almetix.iapppdf.handwritingutil.SPHandwritingInfo;
 import com.almetix.iapppdf.handwritingutil.SPHandwritingUtils;
+import com.almetix.iapppdf.listener.OnHandwritingSavedListener;
 import com.almetix.iapppdf.ui.viewer.AreaView;
 import com.almetix.iapppdf.ui.viewer.IAppPDFView;
 import com.almetix.iapppdf.ui.viewer.PDFHandWriteView;
@@ -48,6 +50,8 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +63,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +71,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Handwriting on PDFs made here, through IAppPDFView as a host app drives it: on the page (engine
@@ -575,5 +582,89 @@ public class HandwritingTest {
         assertFalse(pop.isShowing());
         assertEquals(1, bitmaps.size());
         assertTrue(inked(bitmaps.get(0)) > 100);
+    }
+
+    // ---- [view] E-pen ink in vector mode, the sign pad over the reader
+
+    /** The point of view pixels (x, y) on the page, in page units. */
+    private PointF user(float[] xy) {
+        PointF p = new PointF(xy[0], xy[1]);
+        view.pdfView.coordinateViewToUser(0, p);
+        return p;
+    }
+
+    /** The first point a stamp's appearance moves to. */
+    private static PointF firstMove(PDAnnotation a) throws IOException {
+        Matcher m = Pattern.compile("([-0-9.]+) ([-0-9.]+) m").matcher(content(a));
+        assertTrue(m.find());
+        return new PointF(Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2)));
+    }
+
+    @Test
+    public void ePenInkInVectorModeSavesAsVectorStamps() throws Exception {
+        openInApp();
+        view.setSupportEbenT7Mode(true);
+        final int[] saves = {0};
+        view.setOnHandwritingSavedListener(new OnHandwritingSavedListener() {
+            @Override
+            public void onHandwritingSaved(JSONArray data) {
+                saves[0]++;
+            }
+        });
+        PennableLayout layout = view.openEBHandwriteView();
+        settle();
+        stroke(layout, MotionEvent.TOOL_TYPE_STYLUS, ZIGZAG);
+        view.doSaveEBHandwriteSync(true);
+        assertFalse(layout.isDataModified());
+        view.setSaveRelativeVector(false);
+        stroke(layout, MotionEvent.TOOL_TYPE_STYLUS, LINE);
+        view.doSaveEBHandwriteSync(true);
+        assertEquals(2, saves[0]);
+
+        try (PDDocument pd = saved()) {
+            List<PDAnnotation> stamps = stamps(pd);
+            assertEquals(2, stamps.size());
+            PDRectangle r = stamps.get(0).getRectangle();
+            PointF first = user(ZIGZAG[0]);
+            assertTrue(r.contains(first.x, first.y) && r.contains(user(ZIGZAG[4]).x, user(ZIGZAG[4]).y));
+            assertEquals(first.x - r.getLowerLeftX(), firstMove(stamps.get(0)).x, 0.5f); // relative
+            assertEquals(first.y - r.getLowerLeftY(), firstMove(stamps.get(0)).y, 0.5f);
+            assertEquals(user(LINE[0]).x, firstMove(stamps.get(1)).x, 0.5f); // page coordinates
+            assertEquals(user(LINE[0]).y, firstMove(stamps.get(1)).y, 0.5f);
+            assertTrue(content(stamps.get(1)).contains(" cm"));
+        }
+    }
+
+    @Test
+    public void signPadOverTheReaderClosesAndItsInkFillsTheStamp() throws Exception {
+        openInApp();
+        SPSignDocViews pad = new SPSignDocViews(activity, view.pdfView, view, new Intent());
+        ((ViewGroup) view.getParent()).addView(pad);
+        settle();
+        stroke(all(pad, SPSlate.class, new ArrayList<SPSlate>()).get(0), MotionEvent.TOOL_TYPE_FINGER, ZIGZAG);
+        View confirm = all(pad, android.widget.ImageButton.class, new ArrayList<android.widget.ImageButton>()).get(0);
+        int[] at = new int[2];
+        confirm.getLocationInWindow(at);
+        float[] centre = {at[0] + confirm.getWidth() / 2f, at[1] + confirm.getHeight() / 2f};
+        confirm.getRootView().dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, 0, centre));
+        confirm.getRootView().dispatchTouchEvent(event(MotionEvent.ACTION_UP, MotionEvent.TOOL_TYPE_FINGER, 50, centre));
+        settle();
+
+        assertNull(pad.getParent());
+        try (PDDocument pd = saved()) {
+            PDRectangle r = stamps(pd).get(0).getRectangle();
+            BufferedImage page = new PDFRenderer(pd).renderImage(0);
+            int left = page.getWidth();
+            int right = -1;
+            for (int y = 0; y < page.getHeight(); y++) {
+                for (int x = 0; x < page.getWidth(); x++) {
+                    if ((page.getRGB(x, y) & 0xffffff) != 0xffffff) {
+                        left = Math.min(left, x);
+                        right = Math.max(right, x);
+                    }
+                }
+            }
+            assertEquals(r.getWidth(), right - left + 1, r.getWidth() * 0.1f);
+        }
     }
 }

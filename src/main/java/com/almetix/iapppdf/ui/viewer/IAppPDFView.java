@@ -36,6 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import android.app.ProgressDialog;
@@ -1976,13 +1977,13 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
     }
 
     /**
-     * 电磁笔连续插入/连续签名模式下保存笔迹：pdfView 里的手写笔迹按矢量图章保存（PDF），
+     * 电磁笔连续插入/连续签名模式下保存笔迹：电磁笔画板（mPennableLayout）上的笔迹按页存为矢量图章（PDF），
      * 在后台任务中执行。返回 1 表示已开始保存，0 表示没有笔迹。
      * @param clearAfterSave 保存后清空电磁笔画板
      * @param saveRelativeVector 是否保存相对矢量
      */
     private int doSaveVectorEBHandwriteInfoTask(final boolean clearAfterSave, final boolean saveRelativeVector) {
-        if (!pdfView.isHaveHandwriting()) {
+        if (mPennableLayout == null || !mPennableLayout.isDataModified()) {
             return 0;
         }
         new AsyncTask<Void, Void, Void>() {
@@ -1994,9 +1995,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             }
 
             protected Void doInBackground(Void... params) {
-                // pdfView 只保存相对矢量（setVertorData），saveRelativeVector 只随调用传入
-                String member = annotInfo2Json("Stamp", mUserName, "", null);
-                pdfView.saveHandwriting(getUserName(), mUniqueName, member);
+                saveEBVectors(saveRelativeVector);
                 return null;
             }
 
@@ -2019,17 +2018,86 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
      * 同 doSaveVectorEBHandwriteInfoTask，同步执行
      */
     private void doSaveVectorEB(boolean clearAfterSave, boolean saveRelativeVector) {
-        if (!pdfView.isHaveHandwriting()) {
+        if (mPennableLayout == null || !mPennableLayout.isDataModified()) {
             return;
         }
-        String member = annotInfo2Json("Stamp", mUserName, "", null);
-        pdfView.saveHandwriting(getUserName(), mUniqueName, member);
-        if (clearAfterSave && mPennableLayout != null) {
+        saveEBVectors(saveRelativeVector);
+        if (clearAfterSave) {
             mPennableLayout.clear();
         }
         refreshDocument();
         if (mOnHandwritingSavedListener != null) {
             mOnHandwritingSavedListener.onHandwritingSaved(null);
+        }
+    }
+
+    /**
+     * The E-pen strokes of each page (as getPennableLayoutBitmap takes them) as one vector stamp
+     * there, in page units: relative to the stamp's lower-left corner, or in page coordinates
+     * moved onto it by a cm when relative is false.
+     */
+    private void saveEBVectors(boolean relative) {
+        Matrix toView = new Matrix();
+        mPennableLayout.getTransform().getViewTransform(toView);
+        for (int i = 0; i < pdfDoc.getPages().getCount(); i++) {
+            RectF bounds = new RectF(pdfView.getPageViewBounds(i));
+            bounds.offset(-pdfView.getScrollX(), -pdfView.getScrollY());
+            float unit = (float) (pdfDoc.getPageBounds(i, SPBoxEnum.CROP).width() / bounds.width());
+            RectF box = null;
+            List<float[]> lines = new ArrayList<>();
+            for (PennableLayout.Stroke stroke : mPennableLayout.select(bounds, PennableLayout.SelectMode.INTERSECT)) {
+                // {width, colour, x0, y0, x1, y1, ...}: the stroke's points in page units
+                float[] p = stroke.getPath().approximate(0.5f);
+                float[] line = new float[2 + p.length / 3 * 2];
+                line[0] = toView.mapRadius(stroke.getWidth()) * unit;
+                line[1] = stroke.getColor();
+                for (int j = 0; j < p.length / 3; j++) {
+                    float[] xy = {p[j * 3 + 1], p[j * 3 + 2]};
+                    toView.mapPoints(xy);
+                    PointF user = new PointF(xy[0], xy[1]);
+                    pdfView.coordinateViewToUser(i, user);
+                    line[2 + j * 2] = user.x;
+                    line[3 + j * 2] = user.y;
+                    RectF dot = new RectF(user.x - line[0], user.y - line[0], user.x + line[0], user.y + line[0]);
+                    if (box == null) {
+                        box = dot;
+                    } else {
+                        box.union(dot);
+                    }
+                }
+                lines.add(line);
+            }
+            if (box == null) {
+                continue;
+            }
+            float dx = relative ? box.left : 0;
+            float dy = relative ? box.top : 0;
+            StringBuilder data = new StringBuilder("q 1 J 1 j\n");
+            if (!relative) {
+                data.append(String.format(Locale.US, "1 0 0 1 %.3f %.3f cm\n", -box.left, -box.top));
+            }
+            for (float[] line : lines) {
+                int c = (int) line[1];
+                data.append(String.format(Locale.US, "%.3f %.3f %.3f RG %.3f w\n", Color.red(c) / 255f,
+                        Color.green(c) / 255f, Color.blue(c) / 255f, line[0]));
+                for (int j = 2; j + 1 < line.length; j += 2) {
+                    data.append(String.format(Locale.US, "%.3f %.3f %s\n", line[j] - dx, line[j + 1] - dy, j == 2 ? "m" : "l"));
+                }
+                data.append("S\n");
+            }
+            data.append("Q");
+            SPPage page = pdfDoc.getPages().getPage(i);
+            SPAnnotation annot = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
+            if (isMultiplyBlendMode) {
+                annot.setBlendMode("Multiply");
+            }
+            annot.setTitle(getUserName());
+            annot.setUniqueName(mUniqueName);
+            annot.setAnnotInfo(annotInfo2Json("Stamp", mUserName, "", null));
+            annot.setRect(new float[]{box.left, box.top, box.right, box.bottom});
+            annot.setVertorData(box.left, box.top, box.right, box.bottom, data.toString());
+            page.free();
+            pdfDoc.refreshPage(i, false);
         }
     }
 
