@@ -2086,18 +2086,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 data.append("S\n");
             }
             data.append("Q");
-            SPPage page = pdfDoc.getPages().getPage(i);
-            SPAnnotation annot = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
-            if (isMultiplyBlendMode) {
-                annot.setBlendMode("Multiply");
-            }
-            annot.setTitle(getUserName());
-            annot.setUniqueName(mUniqueName);
-            annot.setAnnotInfo(annotInfo2Json("Stamp", mUserName, "", null));
-            annot.setRect(new float[]{box.left, box.top, box.right, box.bottom});
-            annot.setVertorData(box.left, box.top, box.right, box.bottom, data.toString());
-            page.free();
-            pdfDoc.refreshPage(i, false);
+            insertVectorAnnotation(i, box.left, box.top, box.width(), box.height(), data.toString(), getUserName(),
+                    null, 0, null, mUniqueName, annotInfo2Json("Stamp", mUserName, "", null));
         }
     }
 
