@@ -299,12 +299,24 @@ public class ShadowSPAnnotation {
         if (("Stamp".equals(subtype) || "Widget".equals(subtype)) && a.dict.containsKey(COSName.AP)) {
             return 0; // vector, image or field appearance already made
         }
+        if ("Sound".equals(subtype)) { // PDFBox draws none: a speaker in the note's colour over the rect
+            float[] r = PdfEngine.rectOf(a.dict);
+            long c = nativeAnnotColor(h);
+            return r == null ? -1 : nativeAnnotSetVertorData(h, 0, r[0], r[1], r[2], r[3], String.format(java.util.Locale.ROOT,
+                    "q %.3f 0 0 %.3f 0 0 cm %.3f %.3f %.3f rg .15 .35 m .35 .35 l .6 .12 l .6 .88 l .35 .65 l .15 .65 l h f"
+                            + " .7 .3 m .85 .5 l .7 .7 l .06 w S Q", Math.abs(r[2] - r[0]), Math.abs(r[3] - r[1]),
+                    (c >> 16 & 255) / 255f, (c >> 8 & 255) / 255f, (c & 255) / 255f));
+        }
         synchronized (a.doc) {
             try {
                 if ("FreeText".equals(subtype)) {
                     fitFreeText(a);
                 }
+                COSArray rect = a.dict.getCOSArray(COSName.RECT);
                 PDAnnotation.createAnnotation(a.dict).constructAppearances(a.doc.pd);
+                if ("Text".equals(subtype) && rect != null) {
+                    a.dict.setItem(COSName.RECT, rect); // PDFBox's note icon sets an 18 x 20 rect of its own
+                }
             } catch (IOException | RuntimeException e) {
                 return -1;
             }
@@ -319,7 +331,10 @@ public class ShadowSPAnnotation {
         return r == null ? -1 : nativeAnnotSetVertorData(h, 0, r[0], r[1], r[2], r[3], ap);
     }
 
-    /** A free-text note grows from its lower-left corner to hold its text (the SDK puts a 12 x 12 box first). */
+    /**
+     * A free-text note grows from its lower-left corner to hold its text (the SDK puts a 12 x 12 box
+     * first); with line feed set, no further than the page's right edge, its lines wrapped to fit.
+     */
     private static void fitFreeText(PdfEngine.Obj a) throws IOException {
         float[] r = PdfEngine.rectOf(a.dict);
         String text = a.dict.getString(COSName.CONTENTS);
@@ -329,18 +344,41 @@ public class ShadowSPAnnotation {
         float size = fontOf(a)[0] > 0 ? fontOf(a)[0] : 12;
         org.apache.pdfbox.pdmodel.font.PDFont font = new org.apache.pdfbox.pdmodel.font.PDType1Font(
                 org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA);
-        String[] lines = text.split("\n");
+        float max = Float.MAX_VALUE;
+        int page = PdfEngine.pageOf(a.doc.pd, a.dict);
+        if (a.dict.getInt(LINE_FEED, 0) != 0 && page >= 0) {
+            max = a.doc.pd.getPage(page).getCropBox().getUpperRightX() - Math.min(r[0], r[2]) - size;
+        }
         float w = 0;
-        for (String line : lines) {
-            try {
-                w = Math.max(w, font.getStringWidth(line) / 1000 * size);
-            } catch (IllegalArgumentException e) {
-                w = Math.max(w, line.length() * size); // not in the font's encoding: a full em each
+        int lines = 0;
+        for (String line : text.split("\n")) {
+            java.text.BreakIterator breaks = java.text.BreakIterator.getLineInstance();
+            breaks.setText(line);
+            int start = 0;
+            for (int end = breaks.next(), last = 0; ; last = end, end = breaks.next()) {
+                boolean full = end != java.text.BreakIterator.DONE && width(font, line.substring(start, end).trim(), size) > max;
+                if (end == java.text.BreakIterator.DONE || (full && last > start)) { // the line so far is set
+                    int stop = end == java.text.BreakIterator.DONE ? line.length() : last;
+                    w = Math.max(w, width(font, line.substring(start, stop).trim(), size));
+                    lines++;
+                    start = stop;
+                    if (end == java.text.BreakIterator.DONE) {
+                        break;
+                    }
+                }
             }
         }
         PDRectangle box = new PDRectangle(Math.min(r[0], r[2]), Math.min(r[1], r[3]), Math.max(12, w + size),
-                Math.max(12, lines.length * size * 1.2f + size / 2));
+                Math.max(12, lines * size * 1.2f + size / 2));
         a.dict.setItem(COSName.RECT, box.getCOSArray());
+    }
+
+    private static float width(org.apache.pdfbox.pdmodel.font.PDFont font, String s, float size) throws IOException {
+        try {
+            return font.getStringWidth(s) / 1000 * size;
+        } catch (IllegalArgumentException e) {
+            return s.length() * size; // not in the font's encoding: a full em each
+        }
     }
 
     /**
@@ -359,13 +397,7 @@ public class ShadowSPAnnotation {
             PDAppearanceStream ap = new PDAppearanceStream(pd);
             ap.setBBox(new PDRectangle(0, 0, Math.abs(urx - llx), Math.abs(ury - lly)));
             PDResources res = new PDResources();
-            String prefix = "";
-            String mode = a.dict.getNameAsString(COSName.BM);
-            if (mode != null) {
-                PDExtendedGraphicsState gs = new PDExtendedGraphicsState();
-                gs.getCOSObject().setName(COSName.BM, mode);
-                prefix = "/" + res.add(gs).getName() + " gs\n";
-            }
+            String prefix = blend(a, res);
             ap.setResources(res);
             COSStream stream = ap.getCOSObject();
             try (OutputStream out = stream.createOutputStream(COSName.FLATE_DECODE)) {
@@ -377,6 +409,157 @@ public class ShadowSPAnnotation {
             apd.setNormalAppearance(ap);
             a.dict.setItem(COSName.AP, apd);
             nativeAnnotSetRect(h, new float[]{llx, lly, urx, ury});
+        }
+        return changed(a);
+    }
+
+    /** The "/GSn gs" that puts the annotation's blend mode /BM (e.g. Multiply) in force; "" without one. */
+    private static String blend(PdfEngine.Obj a, PDResources res) {
+        String mode = a.dict.getNameAsString(COSName.BM);
+        if (mode == null) {
+            return "";
+        }
+        PDExtendedGraphicsState gs = new PDExtendedGraphicsState();
+        gs.getCOSObject().setName(COSName.BM, mode);
+        return "/" + res.add(gs).getName() + " gs\n";
+    }
+
+    /** The normal appearance, or null when there is none. */
+    private static PDAppearanceStream normalOf(PdfEngine.Obj a) {
+        try {
+            return a == null ? null : PDAnnotation.createAnnotation(a.dict).getNormalAppearanceStream();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The normal appearance's content stream, or null when there is none. */
+    private static String appearanceOf(PdfEngine.Obj a) {
+        try {
+            PDAppearanceStream ap = normalOf(a);
+            return ap == null ? null : new String(ap.getContentStream().toByteArray(), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The content stream that setVertorData / setStampAP gave; null for a stamp that shows a picture. */
+    @Implementation
+    protected String nativeAnnotGetSrcStampAP(long h) {
+        PdfEngine.Obj a = annot(h);
+        String content = appearanceOf(a);
+        if (content == null || normalOf(a).getResources() != null
+                && normalOf(a).getResources().getXObjectNames().iterator().hasNext()) {
+            return null;
+        }
+        return content.replaceFirst("^/\\S+ gs\n", "");
+    }
+
+    // ---- [annotations] pen eraser on a vector stamp: each painted path is one pen stroke
+
+    /** Vector data with strokes erased, written into the appearance by nativeAnnotUpdatePenPoint. */
+    private static final java.util.Map<COSDictionary, java.util.List<Object>> ERASED =
+            new java.util.WeakHashMap<COSDictionary, java.util.List<Object>>();
+    private static final java.util.List<String> PATH_OPS = java.util.Arrays.asList("m", "l", "c", "v", "y", "re", "h");
+    private static final java.util.List<String> PAINT_OPS = java.util.Arrays.asList("S", "s", "f", "F", "f*", "B", "B*", "b", "b*");
+
+    /**
+     * Erases the strokes that pass within r of the user-space point (cx, cy): 0 when some are erased
+     * and some are left, -1 when none is left (or the stamp has no vector strokes), 1 when none is near.
+     */
+    @Implementation
+    protected int nativeAnnotDeletePenNearPoint(long h, float cx, float cy, int r) {
+        PdfEngine.Obj a = annot(h);
+        float[] rect = a == null ? null : PdfEngine.rectOf(a.dict);
+        String content = appearanceOf(a);
+        if (content == null) {
+            return -1;
+        }
+        synchronized (a.doc) {
+            try {
+                PDRectangle bbox = normalOf(a).getBBox();
+                float sx = bbox.getWidth() / Math.abs(rect[2] - rect[0]);
+                float sy = bbox.getHeight() / Math.abs(rect[3] - rect[1]);
+                float x = (cx - Math.min(rect[0], rect[2])) * sx;
+                float y = (cy - Math.min(rect[1], rect[3])) * sy;
+                java.util.List<Object> tokens = ERASED.containsKey(a.dict) ? ERASED.get(a.dict)
+                        : new org.apache.pdfbox.pdfparser.PDFStreamParser(content.getBytes(StandardCharsets.ISO_8859_1)).parse();
+                java.util.List<Object> kept = new java.util.ArrayList<Object>();
+                java.util.List<Float> path = new java.util.ArrayList<Float>();
+                int start = -1;
+                int left = 0;
+                boolean erased = false;
+                for (int i = 0, from = 0; i < tokens.size(); i++) {
+                    if (!(tokens.get(i) instanceof org.apache.pdfbox.contentstream.operator.Operator)) {
+                        continue;
+                    }
+                    String op = ((org.apache.pdfbox.contentstream.operator.Operator) tokens.get(i)).getName();
+                    if (PATH_OPS.contains(op) && start < 0) {
+                        start = kept.size();
+                    }
+                    if (PATH_OPS.contains(op)) {
+                        for (Object t : tokens.subList(from, i)) {
+                            path.add(((org.apache.pdfbox.cos.COSNumber) t).floatValue());
+                        }
+                        if ("re".equals(op)) { // x y w h: its corners
+                            int n = path.size();
+                            float[] q = {path.get(n - 4), path.get(n - 3), path.get(n - 2), path.get(n - 1)};
+                            path.subList(n - 4, n).clear();
+                            path.addAll(java.util.Arrays.asList(q[0], q[1], q[0] + q[2], q[1], q[0] + q[2], q[1] + q[3], q[0], q[1] + q[3], q[0], q[1]));
+                        }
+                    }
+                    kept.addAll(tokens.subList(from, i + 1));
+                    from = i + 1;
+                    if (PAINT_OPS.contains(op) || "n".equals(op)) {
+                        if (PAINT_OPS.contains(op) && start >= 0 && near(path, x, y, r * Math.max(sx, sy))) {
+                            kept.subList(start, kept.size()).clear();
+                            erased = true;
+                        } else if (PAINT_OPS.contains(op)) {
+                            left++;
+                        }
+                        path.clear();
+                        start = -1;
+                    }
+                }
+                if (erased) {
+                    ERASED.put(a.dict, kept);
+                }
+                return left == 0 ? -1 : erased ? 0 : 1;
+            } catch (IOException | RuntimeException e) {
+                return -1;
+            }
+        }
+    }
+
+    /** Whether a segment between successive points of the path comes within r of (x, y). */
+    private static boolean near(java.util.List<Float> p, float x, float y, float r) {
+        for (int i = 0; i + 1 < p.size(); i += 2) {
+            float x1 = p.get(i), y1 = p.get(i + 1);
+            float x2 = i + 3 < p.size() ? p.get(i + 2) : x1, y2 = i + 3 < p.size() ? p.get(i + 3) : y1;
+            float len = (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+            float t = len == 0 ? 0 : Math.max(0, Math.min(1, ((x - x1) * (x2 - x1) + (y - y1) * (y2 - y1)) / len));
+            if (Math.hypot(x - x1 - t * (x2 - x1), y - y1 - t * (y2 - y1)) <= r) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Writes the strokes left by nativeAnnotDeletePenNearPoint into the appearance. */
+    @Implementation
+    protected long nativeAnnotUpdatePenPoint(long h) {
+        PdfEngine.Obj a = annot(h);
+        java.util.List<Object> kept = a == null ? null : ERASED.remove(a.dict);
+        if (kept == null) {
+            return -1;
+        }
+        synchronized (a.doc) {
+            COSStream stream = normalOf(a).getCOSObject();
+            try (OutputStream out = stream.createOutputStream(COSName.FLATE_DECODE)) {
+                new org.apache.pdfbox.pdfwriter.ContentStreamWriter(out).writeTokens(kept);
+            } catch (IOException e) {
+                return -1;
+            }
         }
         return changed(a);
     }
@@ -441,9 +624,17 @@ public class ShadowSPAnnotation {
         return fontOf(annot(h))[0];
     }
 
+    private static final COSName LINE_FEED = COSName.getPDFName("LineFeed");
+
+    /** Non-zero: the note's lines wrap at the page's right edge when its appearance is made (fitFreeText). */
     @Implementation
     protected long nativeAnnotSetFreeTextLineFeed(long h, int percent) {
-        return annot(h) == null ? -1 : 0; // the appearance handler wraps lines itself
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        a.dict.setInt(LINE_FEED, percent);
+        return changed(a);
     }
 
     @Implementation
@@ -619,7 +810,7 @@ public class ShadowSPAnnotation {
                 COSName name = res.add(image);
                 ap.setResources(res);
                 OutputStream out = ap.getContentStream().createOutputStream();
-                out.write(String.format(java.util.Locale.ROOT, "q %.3f 0 0 %.3f 0 0 cm /%s Do Q", w, hgt, name.getName())
+                out.write((blend(a, res) + String.format(java.util.Locale.ROOT, "q %.3f 0 0 %.3f 0 0 cm /%s Do Q", w, hgt, name.getName()))
                         .getBytes(StandardCharsets.US_ASCII));
                 out.close();
                 PDAppearanceDictionary apd = new PDAppearanceDictionary();

@@ -534,13 +534,13 @@ public class AnnotationsTest {
         assertEquals("1", back.get(1).getPageNo());
         assertEquals(100f, Float.parseFloat(back.get(1).getX()), 0.01f);
         assertArrayEquals(new byte[]{1, 2}, reader.getAnnotationList(4).get(0).getSoundData());
-        Annotation stamp = reader.getAnnotationList(1).get(0); // the vector stamp comes back as its picture
+        Annotation stamp = reader.getAnnotationList(1).get(0); // the vector stamp comes back as vector data
         assertEquals("u-v", stamp.getUniqueName());
         assertEquals(400f, Float.parseFloat(stamp.getY()), 0.01f);
         try (PDDocument pd = saved()) {
-            PDAnnotation picture = annots(pd, 0).get(2);
-            assertEquals(new PDRectangle(100, 400, 50, 50).toString(), picture.getRectangle().toString());
-            assertTrue(picture.getNormalAppearanceStream().getResources().getXObjectNames().iterator().hasNext());
+            PDAnnotation vector = annots(pd, 0).get(2);
+            assertEquals(new PDRectangle(100, 400, 50, 50).toString(), vector.getRectangle().toString());
+            assertTrue(appearance(vector).contains("50 50 l S"));
         }
     }
 
@@ -874,5 +874,92 @@ public class AnnotationsTest {
         PointF onNote = onPage(305, 305);
         tap(onNote.x, onNote.y);
         assertArrayEquals(pcm, played.toByteArray());
+    }
+
+    // ---- the engine stand-in serves what these jobs reach (issue 13)
+
+    /** Pixels of the saved page 1, rendered at 1 px/pt, darker than mid-grey inside the user-space box. */
+    private static int dark(PDDocument pd, float llx, float lly, float urx, float ury) throws IOException {
+        BufferedImage img = new org.apache.pdfbox.rendering.PDFRenderer(pd).renderImage(0);
+        int n = 0;
+        for (int x = (int) llx; x < urx; x++) {
+            for (int y = (int) (792 - ury); y < 792 - lly; y++) {
+                n += (img.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void soundNoteIsDrawnInItsRect() throws IOException {
+        reader.insertSoundAnnotation(null, 0, 300, 300, "admin", new byte[]{1, 2}, 8000, 1, 16, null, "u-s");
+        try (PDDocument pd = saved()) {
+            assertTrue(dark(pd, 300, 300, 320, 318) > 40);
+        }
+    }
+
+    @Test
+    public void pictureStampOverTextKeepsTheTextVisible() throws IOException {
+        File white = tmp.newFile("white.png");
+        BufferedImage img = new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB);
+        img.getGraphics().fillRect(0, 0, 8, 4); // the default colour is white
+        ImageIO.write(img, "png", white);
+        reader.insertHandWriteAnnotation(0, 60, 690, 250, 40, white.getPath(), "admin", null, 0, "id-i", "u-i", null);
+        try (PDDocument pd = saved()) {
+            assertTrue(dark(pd, 60, 690, 310, 730) > 100); // "Hello Fingerprint" shows through (Multiply)
+        }
+    }
+
+    @Test
+    public void penEraserErasesTheStrokesOfAVectorStamp() throws IOException {
+        reader.insertVectorAnnotation(0, 100, 100, 50, 50, "q 1 0 0 RG 2 w 5 10 m 45 10 l S 5 40 m 45 40 l S Q",
+                "admin", null, 0, "id-v", "u-v", null);
+        reader.setCanEraseAnnot(true);
+        reader.doEraserHandwriting(true);
+        PointF low = onPage(125, 112);
+        settle();
+        touch(reader, MotionEvent.ACTION_DOWN, low.x, low.y);
+        touch(reader, MotionEvent.ACTION_UP, low.x, low.y);
+        try (PDDocument pd = saved()) {
+            String ap = appearance(annots(pd, 0).get(0));
+            assertTrue(ap, ap.contains("45 40 l") && !ap.contains("45 10 l"));
+        }
+        PointF high = onPage(125, 138);
+        settle();
+        touch(reader, MotionEvent.ACTION_DOWN, high.x, high.y);
+        touch(reader, MotionEvent.ACTION_UP, high.x, high.y);
+        try (PDDocument pd = saved()) {
+            assertTrue(annots(pd, 0).isEmpty()); // no stroke left: the stamp goes
+        }
+    }
+
+    @Test
+    public void longFreeTextWrapsAtThePageEdge() throws IOException {
+        Annotation free = note("one two three four five six seven eight", "u-f");
+        free.setAnnotFontSize(18);
+        PointF at = onPage(400, 300);
+        reader.doSaveFreeTextAnnot(free, at.x, at.y);
+        try (PDDocument pd = saved()) {
+            PDAnnotation note = annots(pd, 0).get(0);
+            PDRectangle r = note.getRectangle();
+            assertTrue(r.toString(), r.getUpperRightX() <= 612 && r.getHeight() > 2 * 18);
+            String ap = appearance(note);
+            assertTrue(ap, ap.contains("(one") && ap.contains("eight) Tj"));
+        }
+    }
+
+    @Test
+    public void textNoteKeepsItsRectThroughJson() throws IOException {
+        reader.insertTextAnnotation(0, 100, 598, "t", "admin", null, "id-t");
+        PDRectangle before;
+        try (PDDocument pd = saved()) {
+            before = annots(pd, 0).get(0).getRectangle();
+        }
+        String json = reader.exportAnnot(2);
+        reader.deleteAllAnnotations(2);
+        reader.importAnnot(json);
+        try (PDDocument pd = saved()) {
+            assertEquals(before.toString(), annots(pd, 0).get(0).getRectangle().toString());
+        }
     }
 }
