@@ -625,6 +625,18 @@ public class ShadowSPAnnotation {
     }
 
     private static final COSName LINE_FEED = COSName.getPDFName("LineFeed");
+    private static final COSName EDIT_TEXT = COSName.getPDFName("EditText");
+
+    /** Whether the note's text stands open for editing, kept with the annotation. */
+    @Implementation
+    protected long nativeAnnotEditTextSetStatus(long h, boolean editable) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        a.dict.setBoolean(EDIT_TEXT, editable);
+        return changed(a);
+    }
 
     /** Non-zero: the note's lines wrap at the page's right edge when its appearance is made (fitFreeText). */
     @Implementation
