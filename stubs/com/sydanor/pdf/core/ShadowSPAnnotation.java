@@ -510,13 +510,13 @@ public class ShadowSPAnnotation {
                     }
                     kept.addAll(tokens.subList(from, i + 1));
                     from = i + 1;
+                    if (PAINT_OPS.contains(op) && start >= 0 && near(path, x, y, r * Math.max(sx, sy), !"S".equalsIgnoreCase(op))) {
+                        kept.subList(start, kept.size()).clear();
+                        erased = true;
+                    } else if (PAINT_OPS.contains(op) && start >= 0) {
+                        left++;
+                    }
                     if (PAINT_OPS.contains(op) || "n".equals(op)) {
-                        if (PAINT_OPS.contains(op) && start >= 0 && near(path, x, y, r * Math.max(sx, sy))) {
-                            kept.subList(start, kept.size()).clear();
-                            erased = true;
-                        } else if (PAINT_OPS.contains(op)) {
-                            left++;
-                        }
                         path.clear();
                         start = -1;
                     }
@@ -531,8 +531,18 @@ public class ShadowSPAnnotation {
         }
     }
 
-    /** Whether a segment between successive points of the path comes within r of (x, y). */
-    private static boolean near(java.util.List<Float> p, float x, float y, float r) {
+    /** Whether a segment between successive points of the path comes within r of (x, y), or a filled path holds it. */
+    private static boolean near(java.util.List<Float> p, float x, float y, float r, boolean filled) {
+        boolean inside = false;
+        for (int i = 0, j = p.size() - 2; filled && i + 1 < p.size(); j = i, i += 2) {
+            if ((p.get(i + 1) > y) != (p.get(j + 1) > y)
+                    && x < (p.get(j) - p.get(i)) * (y - p.get(i + 1)) / (p.get(j + 1) - p.get(i + 1)) + p.get(i)) {
+                inside = !inside;
+            }
+        }
+        if (inside) {
+            return true;
+        }
         for (int i = 0; i + 1 < p.size(); i += 2) {
             float x1 = p.get(i), y1 = p.get(i + 1);
             float x2 = i + 3 < p.size() ? p.get(i + 2) : x1, y2 = i + 3 < p.size() ? p.get(i + 3) : y1;

@@ -911,29 +911,6 @@ public class AnnotationsTest {
     }
 
     @Test
-    public void penEraserErasesTheStrokesOfAVectorStamp() throws IOException {
-        reader.insertVectorAnnotation(0, 100, 100, 50, 50, "q 1 0 0 RG 2 w 5 10 m 45 10 l S 5 40 m 45 40 l S Q",
-                "admin", null, 0, "id-v", "u-v", null);
-        reader.setCanEraseAnnot(true);
-        reader.doEraserHandwriting(true);
-        PointF low = onPage(125, 112);
-        settle();
-        touch(reader, MotionEvent.ACTION_DOWN, low.x, low.y);
-        touch(reader, MotionEvent.ACTION_UP, low.x, low.y);
-        try (PDDocument pd = saved()) {
-            String ap = appearance(annots(pd, 0).get(0));
-            assertTrue(ap, ap.contains("45 40 l") && !ap.contains("45 10 l"));
-        }
-        PointF high = onPage(125, 138);
-        settle();
-        touch(reader, MotionEvent.ACTION_DOWN, high.x, high.y);
-        touch(reader, MotionEvent.ACTION_UP, high.x, high.y);
-        try (PDDocument pd = saved()) {
-            assertTrue(annots(pd, 0).isEmpty()); // no stroke left: the stamp goes
-        }
-    }
-
-    @Test
     public void longFreeTextWrapsAtThePageEdge() throws IOException {
         Annotation free = note("one two three four five six seven eight", "u-f");
         free.setAnnotFontSize(18);

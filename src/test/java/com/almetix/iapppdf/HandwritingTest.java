@@ -576,4 +576,37 @@ public class HandwritingTest {
         assertEquals(1, bitmaps.size());
         assertTrue(inked(bitmaps.get(0)) > 100);
     }
+
+    // ---- the pen eraser over a saved vector stamp (issue 13)
+
+    /** The eraser finds no stamp while page tiles are rendered in the background. */
+    private void rendered() throws InterruptedException {
+        for (int i = 0; i < 300 && view.getDocument().isRendering(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void penEraserErasesTheStrokesOfASavedVectorStamp() throws Exception {
+        openInApp();
+        view.setVectorSign(true);
+        view.openHandwriting();
+        stroke(view.pdfView, MotionEvent.TOOL_TYPE_STYLUS, ZIGZAG);
+        stroke(view.pdfView, MotionEvent.TOOL_TYPE_STYLUS, LINE);
+        view.doSaveHandwriting();
+        settle();
+        view.setCanEraseAnnot(true);
+        view.doEraserHandwriting(true);
+        rendered();
+        stroke(view.pdfView, MotionEvent.TOOL_TYPE_FINGER, new float[]{120, 250}, new float[]{121, 250});
+        try (PDDocument pd = saved()) {
+            String ap = content(stamps(pd).get(0));
+            assertEquals(ap, 1, ap.split("h\nf").length - 1); // the line's outline is gone, the zigzag's stays
+        }
+        rendered();
+        stroke(view.pdfView, MotionEvent.TOOL_TYPE_FINGER, new float[]{130, 90}, new float[]{131, 91});
+        try (PDDocument pd = saved()) {
+            assertTrue(stamps(pd).isEmpty()); // no stroke left: the stamp goes
+        }
+    }
 }
