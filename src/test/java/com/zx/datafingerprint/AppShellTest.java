@@ -7,11 +7,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.hn.df.decode.CameraxActivity;
+import com.hn.df.decode.CaptureActivity;
 import com.zx.datafingerprint.server.ApiStubServer;
 import com.zx.datafingerprint.utils.SharedPreferenceUtils;
 
@@ -167,5 +170,29 @@ public class AppShellTest {
         Intent intent = new Intent().putExtra("msg", "验证通过");
         ResultActivity ok = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
         assertEquals("验证通过", ((TextView) ok.findViewById(R.id.result)).getText().toString());
+    }
+
+    /** A tap as touch events at the middle of the view, dispatched to its window. */
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void touchesOnTheModeOptionsStartThePickerTheCameraAndTheScanner() {
+        AppListActivity home = Robolectric.buildActivity(AppListActivity.class).setup().get();
+        int[] options = {R.id.tv_select_local, R.id.tv_select_photo, R.id.tv_select_scan};
+        String[] started = {Intent.ACTION_GET_CONTENT, CameraxActivity.class.getName(), CaptureActivity.class.getName()};
+        for (int i = 0; i < options.length; i++) {
+            touch((View) home.findViewById(R.id.app_name).getParent());
+            touch(ShadowDialog.getLatestDialog().findViewById(options[i]));
+            Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+            assertEquals(started[i], i == 0 ? intent.getAction() : intent.getComponent().getClassName());
+        }
     }
 }
