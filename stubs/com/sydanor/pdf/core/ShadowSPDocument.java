@@ -127,7 +127,7 @@ public class ShadowSPDocument {
         }
     }
 
-    /** Appends a blank page of width x height points. */
+    /** Appends a blank page of width x height points, turned by the rotation its only caller (IAppPDFView.addBlankPage) hands in as size. */
     @Implementation
     protected long nativeDocumentInsertBlankPage(long docHandle, float width, float height, int size, int direction) {
         PdfEngine.Doc d = PdfEngine.doc(docHandle);
@@ -135,7 +135,9 @@ public class ShadowSPDocument {
             return -1;
         }
         synchronized (d) {
-            d.pd.addPage(new PDPage(new PDRectangle(width, height)));
+            PDPage page = new PDPage(new PDRectangle(width, height));
+            page.setRotation(size);
+            d.pd.addPage(page);
             d.modified = true;
         }
         return 0;

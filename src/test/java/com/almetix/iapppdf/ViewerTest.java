@@ -17,8 +17,10 @@ import com.almetix.iapppdf.ui.viewer.IAppPDFView;
 import com.zx.datafingerprint.PDFNewActivity;
 import com.zx.datafingerprint.R;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Rule;
@@ -198,5 +200,26 @@ public class ViewerTest {
         File copy = new File(tmp.getRoot(), "copy.pdf");
         assertEquals(-1, view.saveAsDocument(copy.getPath()));
         assertFalse(copy.exists());
+    }
+
+    @Test
+    public void aBlankPageTakesTheSizeAndRotationOfPageOne() throws Exception {
+        File file = new File(tmp.getRoot(), "turned.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            page.setRotation(90);
+            doc.addPage(page);
+            doc.save(file);
+        }
+        IAppPDFView view = viewer(start(file));
+        view.addBlankPage(0);
+
+        File copy = new File(tmp.getRoot(), "copy.pdf");
+        assertEquals(0, view.saveAsDocument(copy.getPath()));
+        try (PDDocument saved = Loader.loadPDF(copy)) {
+            assertEquals(2, saved.getNumberOfPages());
+            assertEquals(PDRectangle.A4.toString(), saved.getPage(1).getMediaBox().toString());
+            assertEquals(90, saved.getPage(1).getRotation());
+        }
     }
 }
