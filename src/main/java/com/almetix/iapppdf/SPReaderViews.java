@@ -547,7 +547,9 @@ public class SPReaderViews extends ViewGroup {
 
     private void closePanel() {
         if (panel != null) {
-            rootLayout.removeView(panel);
+            // no new layout pass: SPView's onLayout would stop a scroll the panel has just started
+            rootLayout.removeViewInLayout(panel);
+            rootLayout.invalidate();
             panel = null;
         }
         if (recordSound != null) {

@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -57,6 +59,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
@@ -874,5 +877,51 @@ public class AnnotationsTest {
         PointF onNote = onPage(305, 305);
         tap(onNote.x, onNote.y);
         assertArrayEquals(pcm, played.toByteArray());
+    }
+
+    /** Opens the bookmark panel, taps its row as touch events at the row's place, then draws a frame (Robolectric draws none). */
+    private void pickBookmark(int row) {
+        assertTrue(reader.showBookMarkView());
+        idle();
+        View item = find(reader, ListView.class).get(0).getChildAt(row);
+        int[] at = new int[2];
+        int[] base = new int[2];
+        item.getLocationInWindow(at);
+        reader.getLocationInWindow(base);
+        touch(reader, MotionEvent.ACTION_DOWN, at[0] - base[0] + 20, at[1] - base[1] + item.getHeight() / 2f);
+        touch(reader, MotionEvent.ACTION_UP, at[0] - base[0] + 20, at[1] - base[1] + item.getHeight() / 2f);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        reader.draw(new Canvas(Bitmap.createBitmap(reader.getWidth(), reader.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void bookmarkPickShowsItsPlaceAndAFitEntryItsPage() throws IOException {
+        File f = new File(tmp.getRoot(), "xyz.pdf");
+        try (PDDocument pd = Loader.loadPDF(writePdf())) {
+            PDPageXYZDestination xyz = new PDPageXYZDestination();
+            pd.addPage(new PDPage(PDRectangle.LETTER)); // page 2 is not the last, so the view can scroll to its middle
+            xyz.setPage(pd.getPage(1));
+            xyz.setTop(500);
+            PDOutlineItem item = new PDOutlineItem();
+            item.setTitle("Section 1.1");
+            item.setDestination(xyz);
+            pd.getDocumentCatalog().getDocumentOutline().addLast(item);
+            pd.save(f);
+        }
+        reader.closeDocument();
+        activity = Robolectric.buildActivity(PDFNewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get();
+        reader = (IAppPDFView) ((ViewGroup) activity.findViewById(com.zx.datafingerprint.R.id.book_frame)).getChildAt(0);
+        idle();
+        view = reader.pdfView;
+        float[] place = {0, 500};
+        view.coordinateUserToView(1, place);
+
+        pickBookmark(1); // "Section 1.1": page 2, top 500
+        assertEquals(place[1], view.getScrollY(), 2);
+        assertTrue(find(reader, ListView.class).isEmpty());
+
+        pickBookmark(0); // "Chapter": page 1 (Fit)
+        assertEquals(0, view.getCurrentPage());
+        assertEquals(0, view.getScrollY());
     }
 }
