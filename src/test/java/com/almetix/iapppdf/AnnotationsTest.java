@@ -32,6 +32,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 
+import com.almetix.dingzheng.PDFPagesInfo;
+import com.almetix.dingzheng.PagesPop;
 import com.almetix.iapppdf.annotation.SPAnnotationsView;
 import com.almetix.iapppdf.annotation.SPInkView;
 import com.almetix.iapppdf.combobox.SPFieldListBoxView;
@@ -923,5 +925,37 @@ public class AnnotationsTest {
         pickBookmark(0); // "Chapter": page 1 (Fit)
         assertEquals(0, view.getCurrentPage());
         assertEquals(0, view.getScrollY());
+    }
+
+    @Test
+    public void pageListJumpsToTheTouchedThumbnailAndCloses() {
+        for (int i = 0; i < 4; i++) {
+            reader.addBlankPage(0); // six pages: thumbnails beyond the strip's width are recycled
+        }
+        idle();
+        ArrayList<PDFPagesInfo> pages = new ArrayList<PDFPagesInfo>();
+        List<Bitmap> bitmaps = reader.pagesToBitmaps();
+        for (int i = 0; i < bitmaps.size(); i++) {
+            pages.add(new PDFPagesInfo(bitmaps.get(i), i));
+        }
+        final PagesPop pop = new PagesPop(activity, reader, pages, 0, reader.getWidth());
+        pop.setOnPagePopItemClickListener(new PagesPop.OnPagePopItemClickListener() {
+            @Override
+            public void onPopItemClicked(int position, int pagesViewWidth) {
+                reader.jumpToPage(position);
+                pop.dismiss();
+            }
+        });
+        pop.showPopWindow();
+        idle();
+        ViewGroup list = pop.getPopWindow().getContentView().findViewById(com.almetix.dingzheng.R.id.recycler_view);
+        View thumb = list.getChildAt(1).findViewById(com.almetix.dingzheng.R.id.pages_image);
+        int[] at = new int[2];
+        thumb.getLocationInWindow(at);
+        touch(thumb.getRootView(), MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
+        touch(thumb.getRootView(), MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10);
+        idle();
+        assertEquals(1, view.getCurrentPage());
+        assertFalse(pop.isShowing());
     }
 }
