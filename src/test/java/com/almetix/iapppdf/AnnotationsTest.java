@@ -32,6 +32,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 
+import com.almetix.dingzheng.PDFPagesInfo;
+import com.almetix.dingzheng.PagesPop;
 import com.almetix.iapppdf.annotation.SPAnnotationsView;
 import com.almetix.iapppdf.annotation.SPInkView;
 import com.almetix.iapppdf.combobox.SPFieldListBoxView;
@@ -62,6 +64,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
@@ -1038,5 +1041,79 @@ public class AnnotationsTest {
         try (PDDocument pd = saved()) {
             assertEquals(before.toString(), annots(pd, 0).get(0).getRectangle().toString());
         }
+    }
+
+    /** Opens the bookmark panel, taps its row as touch events at the row's place, then draws a frame (Robolectric draws none). */
+    private void pickBookmark(int row) {
+        assertTrue(reader.showBookMarkView());
+        idle();
+        View item = find(reader, ListView.class).get(0).getChildAt(row);
+        int[] at = new int[2];
+        int[] base = new int[2];
+        item.getLocationInWindow(at);
+        reader.getLocationInWindow(base);
+        touch(reader, MotionEvent.ACTION_DOWN, at[0] - base[0] + 20, at[1] - base[1] + item.getHeight() / 2f);
+        touch(reader, MotionEvent.ACTION_UP, at[0] - base[0] + 20, at[1] - base[1] + item.getHeight() / 2f);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        reader.draw(new Canvas(Bitmap.createBitmap(reader.getWidth(), reader.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void bookmarkPickShowsItsPlaceAndAFitEntryItsPage() throws IOException {
+        File f = new File(tmp.getRoot(), "xyz.pdf");
+        try (PDDocument pd = Loader.loadPDF(writePdf())) {
+            PDPageXYZDestination xyz = new PDPageXYZDestination();
+            pd.addPage(new PDPage(PDRectangle.LETTER)); // page 2 is not the last, so the view can scroll to its middle
+            xyz.setPage(pd.getPage(1));
+            xyz.setTop(500);
+            PDOutlineItem item = new PDOutlineItem();
+            item.setTitle("Section 1.1");
+            item.setDestination(xyz);
+            pd.getDocumentCatalog().getDocumentOutline().addLast(item);
+            pd.save(f);
+        }
+        reopen(f);
+        float[] place = {0, 500};
+        view.coordinateUserToView(1, place);
+
+        pickBookmark(1); // "Section 1.1": page 2, top 500
+        assertEquals(place[1], view.getScrollY(), 2);
+        assertTrue(find(reader, ListView.class).isEmpty());
+
+        pickBookmark(0); // "Chapter": page 1 (Fit)
+        assertEquals(0, view.getCurrentPage());
+        assertEquals(0, view.getScrollY());
+    }
+
+    @Test
+    public void pageListJumpsToTheTouchedThumbnailAndCloses() {
+        for (int i = 0; i < 4; i++) {
+            reader.addBlankPage(0); // six pages: thumbnails beyond the strip's width are recycled
+        }
+        idle();
+        ArrayList<PDFPagesInfo> pages = new ArrayList<PDFPagesInfo>();
+        List<Bitmap> bitmaps = reader.pagesToBitmaps();
+        for (int i = 0; i < bitmaps.size(); i++) {
+            pages.add(new PDFPagesInfo(bitmaps.get(i), i));
+        }
+        final PagesPop pop = new PagesPop(activity, reader, pages, 0, reader.getWidth());
+        pop.setOnPagePopItemClickListener(new PagesPop.OnPagePopItemClickListener() {
+            @Override
+            public void onPopItemClicked(int position, int pagesViewWidth) {
+                reader.jumpToPage(position);
+                pop.dismiss();
+            }
+        });
+        pop.showPopWindow();
+        idle();
+        ViewGroup list = pop.getPopWindow().getContentView().findViewById(com.almetix.dingzheng.R.id.recycler_view);
+        View thumb = list.getChildAt(1).findViewById(com.almetix.dingzheng.R.id.pages_image);
+        int[] at = new int[2];
+        thumb.getLocationInWindow(at);
+        touch(thumb.getRootView(), MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
+        touch(thumb.getRootView(), MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10);
+        idle();
+        assertEquals(1, view.getCurrentPage());
+        assertFalse(pop.isShowing());
     }
 }
