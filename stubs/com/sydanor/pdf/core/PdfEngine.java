@@ -46,7 +46,7 @@ public final class PdfEngine {
     /** One opened document. */
     public static final class Doc {
         public PDDocument pd;          // null while encrypted and not yet authenticated
-        public final byte[] bytes;
+        public byte[] bytes;           // the file as the document was read (signed last)
         public final String path;      // null when opened from bytes
         public boolean modified;
         public int textPage = -1;

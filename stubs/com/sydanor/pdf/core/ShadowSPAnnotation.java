@@ -26,6 +26,7 @@ import java.util.Calendar;
 public class ShadowSPAnnotation {
     private static final COSName ANNOT_ID = COSName.getPDFName("AnnotID");
     private static final COSName ANNOT_INFO = COSName.getPDFName("AnnotInfo");
+    private static final COSName WIDGET_TITLE = COSName.getPDFName("AnnotTitle");
 
     private static PdfEngine.Obj annot(long h) {
         return PdfEngine.obj(h, "annot");
@@ -148,14 +149,20 @@ public class ShadowSPAnnotation {
 
     // ---- text properties
 
+    /** A widget shares its dictionary with its field, whose /T is the field's name: its title is kept apart. */
+    private static COSName titleKey(long h) {
+        PdfEngine.Obj a = annot(h);
+        return a != null && "Widget".equals(a.dict.getNameAsString(COSName.SUBTYPE)) ? WIDGET_TITLE : COSName.T;
+    }
+
     @Implementation
     protected String nativeAnnotTitle(long h) {
-        return getString(h, COSName.T);
+        return getString(h, titleKey(h));
     }
 
     @Implementation
     protected long nativeAnnotSetTitle(long h, String title) {
-        return setString(h, COSName.T, title);
+        return setString(h, titleKey(h), title);
     }
 
     @Implementation
@@ -822,5 +829,84 @@ public class ShadowSPAnnotation {
         kgSeal(a).setItem(KG_PARENT, parent.dict);
         changed(parent);
         return changed(a);
+    }
+
+    // ---- [signatures] verifications with BouncyCastle: 0 when the signature holds, -1 when not
+
+    /**
+     * An SES_Signature (GB/T 38540) with the given certificate (or its own when none is given); its
+     * data hash must be the SM3 of the document hash kept with the seal, when the annotation keeps one.
+     */
+    @Implementation
+    protected long nativeAnnotGBGMVerify(long h, byte[] cert, byte[] data) {
+        COSDictionary seal = sealOf(h);
+        String hash = seal == null ? null : seal.getString("Hash");
+        try {
+            org.bouncycastle.asn1.ASN1Sequence ses = org.bouncycastle.asn1.ASN1Sequence.getInstance(data);
+            byte[] tbsHash = org.bouncycastle.asn1.DERBitString.getInstance(
+                    org.bouncycastle.asn1.ASN1Sequence.getInstance(ses.getObjectAt(0)).getObjectAt(3)).getBytes();
+            if (hash != null && !hash.isEmpty()) {
+                org.bouncycastle.crypto.digests.SM3Digest sm3 = new org.bouncycastle.crypto.digests.SM3Digest();
+                byte[] b = hash.getBytes(StandardCharsets.UTF_8);
+                sm3.update(b, 0, b.length);
+                tbsHash = new byte[32];
+                sm3.doFinal(tbsHash, 0);
+            }
+            return ShadowSPSignature.verifySes(ses, cert, tbsHash,
+                    new org.bouncycastle.cert.X509CertificateHolder[1]) ? 0 : -1;
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** SM3withSM2 of origData (signature DER or r||s). */
+    @Implementation
+    protected long nativeAnnotSM2Verify(long h, byte[] cert, byte[] signedData, byte[] origData) {
+        return cert != null && signedData != null && origData != null
+                && ShadowSPSignature.sm2Verify(cert, signedData, origData) ? 0 : -1;
+    }
+
+    /** PKCS#1 v1.5 of origData: the digest named in the signature's DigestInfo. */
+    @Implementation
+    protected long nativeAnnotRSAVerify(long h, byte[] cert, byte[] signedData, byte[] origData) {
+        try {
+            java.security.PublicKey key = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter()
+                    .setProvider(ShadowSPSignature.BC).getCertificate(new org.bouncycastle.cert.X509CertificateHolder(cert)).getPublicKey();
+            javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding", ShadowSPSignature.BC);
+            rsa.init(javax.crypto.Cipher.DECRYPT_MODE, key);
+            org.bouncycastle.asn1.x509.DigestInfo info = org.bouncycastle.asn1.x509.DigestInfo.getInstance(rsa.doFinal(signedData));
+            byte[] digest = java.security.MessageDigest.getInstance(info.getAlgorithmId().getAlgorithm().getId(),
+                    ShadowSPSignature.BC).digest(origData);
+            return java.security.MessageDigest.isEqual(digest, info.getDigest()) ? 0 : -1;
+        } catch (IOException | java.security.GeneralSecurityException | RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** A PKCS#7 SignedData holding its content, signed with the given certificate. */
+    @Implementation
+    protected long nativeAnnotRSAP7Verify(long h, byte[] cert, byte[] signedData) {
+        try {
+            return ShadowSPSignature.verifyP7(new org.bouncycastle.cms.CMSSignedData(signedData), cert,
+                    new org.bouncycastle.cert.X509CertificateHolder[1]) ? 0 : -1;
+        } catch (org.bouncycastle.cms.CMSException | RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** 1 for an RSA key, 2 for an SM2 key (EC on sm2p256v1), 0 otherwise. */
+    @Implementation
+    protected long nativeAnnotAlgorithmType(byte[] cert) {
+        try {
+            org.bouncycastle.asn1.x509.AlgorithmIdentifier key = new org.bouncycastle.cert.X509CertificateHolder(cert)
+                    .getSubjectPublicKeyInfo().getAlgorithm();
+            if (org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.rsaEncryption.equals(key.getAlgorithm())) {
+                return 1;
+            }
+            return org.bouncycastle.asn1.x9.X9ObjectIdentifiers.id_ecPublicKey.equals(key.getAlgorithm())
+                    && org.bouncycastle.asn1.gm.GMObjectIdentifiers.sm2p256v1.equals(key.getParameters()) ? 2 : 0;
+        } catch (IOException | RuntimeException e) {
+            return 0;
+        }
     }
 }

@@ -5,6 +5,7 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
@@ -269,13 +270,35 @@ public class ShadowSPField {
         return changed(h);
     }
 
-    /** Name of the signature field whose value is sig. */
-    static String nameOfSignature(org.apache.pdfbox.pdmodel.PDDocument pd, COSDictionary sig) {
-        for (PDTerminalField field : ShadowSPFields.terminals(pd)) {
-            if (PdfEngine.deref(field.getCOSObject().getDictionaryObject(COSName.V)) == sig) {
-                return field.getPartialName();
+    /** The signer properties set by nativeFieldSetPrivateData, null when none. */
+    @Implementation
+    protected byte[] nativeFieldGetPrivateData(long h) {
+        PdfEngine.Obj f = PdfEngine.obj(h, "field");
+        COSBase isp = f == null ? null : f.dict.getDictionaryObject(ISP);
+        return isp instanceof COSString ? ((COSString) isp).getBytes() : null;
+    }
+
+    /** Removes the signature value (/V): the field stays, unsigned. */
+    @Implementation
+    protected long nativeFieldClearSignature(long h) {
+        PdfEngine.Obj f = PdfEngine.obj(h, "field");
+        if (!(field(h) instanceof PDSignatureField) || !f.dict.containsKey(COSName.V)) {
+            return -1;
+        }
+        synchronized (f.doc) {
+            f.dict.removeItem(COSName.V);
+        }
+        return changed(h);
+    }
+
+    /** Place among the terminal fields of the signature field whose value is sig, -1 when none. */
+    static int indexOfSignature(org.apache.pdfbox.pdmodel.PDDocument pd, COSDictionary sig) {
+        List<PDTerminalField> fields = ShadowSPFields.terminals(pd);
+        for (int i = 0; i < fields.size(); i++) {
+            if (PdfEngine.deref(fields.get(i).getCOSObject().getDictionaryObject(COSName.V)) == sig) {
+                return i;
             }
         }
-        return null;
+        return -1;
     }
 }

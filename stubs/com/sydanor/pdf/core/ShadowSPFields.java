@@ -51,12 +51,13 @@ public class ShadowSPFields {
         return fields.isEmpty() ? 0 : PdfEngine.handleOf(d, fields.get(0).getCOSObject(), "field");
     }
 
+    /** Signature fields holding a signature value. */
     @Implementation
     protected long nativeFieldsSignatureCount(long docHandle) {
         PDDocument pd = PdfEngine.pd(docHandle);
         long n = 0;
         for (PDTerminalField f : pd == null ? new ArrayList<PDTerminalField>() : terminals(pd)) {
-            if (f instanceof PDSignatureField) {
+            if (f instanceof PDSignatureField && ((PDSignatureField) f).getSignature() != null) {
                 n++;
             }
         }

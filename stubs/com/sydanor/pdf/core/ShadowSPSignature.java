@@ -10,10 +10,32 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.ExternalSigningSupport;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
-import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.OperatorCreationException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,11 +43,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.Signature;
+import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * A signature is the /V dictionary of a signature field. Saving signs the document incrementally:
@@ -158,11 +188,13 @@ public class ShadowSPSignature {
         }
         synchronized (s.doc) {
             try {
-                // the document as it is now (with the new field), then signed incrementally
+                // the document as it is now (with the new field) appended to the file, so earlier
+                // signatures keep their bytes, then signed incrementally
                 ByteArrayOutputStream current = new ByteArrayOutputStream();
-                s.doc.pd.save(current);
+                s.doc.pd.saveIncremental(current);
                 PDDocument signing = Loader.loadPDF(current.toByteArray());
-                PDSignature signature = findSignature(signing, ShadowSPField.nameOfSignature(s.doc.pd, s.dict));
+                PDSignatureField field = findField(signing, ShadowSPField.indexOfSignature(s.doc.pd, s.dict));
+                PDSignature signature = field == null ? null : field.getSignature();
                 if (signature == null) {
                     signing.close();
                     return -1;
@@ -174,7 +206,13 @@ public class ShadowSPSignature {
                 signature.setSignDate(Calendar.getInstance());
                 SignatureOptions options = new SignatureOptions();
                 options.setPreferredSignatureSize(((Number) callView("getPDFSignatureLength")).intValue());
+                // PDFBox empties the rect and picture of a field signed without a visual template: keep them
+                COSDictionary widget = field.getWidgets().get(0).getCOSObject();
+                COSBase rect = widget.getItem(COSName.RECT);
+                COSBase ap = widget.getItem(COSName.AP);
                 signing.addSignature(signature, options);
+                widget.setItem(COSName.RECT, rect);
+                widget.setItem(COSName.AP, ap);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 ExternalSigningSupport external = signing.saveIncrementalForExternalSigning(out);
                 byte[] content = readAll(external.getContent());
@@ -200,15 +238,11 @@ public class ShadowSPSignature {
         }
     }
 
-    /** The signature of the reloaded document that belongs to the field of the given name. */
-    private static PDSignature findSignature(PDDocument signing, String fieldName) {
-        for (PDField field : signing.getDocumentCatalog().getAcroForm(null).getFieldTree()) {
-            if (field instanceof PDSignatureField && ((PDSignatureField) field).getSignature() != null
-                    && field.getPartialName() != null && field.getPartialName().equals(fieldName)) {
-                return ((PDSignatureField) field).getSignature();
-            }
-        }
-        return null;
+    /** The signature field at the given place among the terminal fields of the reloaded document. */
+    private static PDSignatureField findField(PDDocument signing, int index) {
+        List<PDTerminalField> fields = ShadowSPFields.terminals(signing);
+        return index >= 0 && index < fields.size() && fields.get(index) instanceof PDSignatureField
+                ? (PDSignatureField) fields.get(index) : null;
     }
 
     /** Writes the signed file and makes it the engine's document. */
@@ -226,12 +260,168 @@ public class ShadowSPSignature {
             if (target.equals(doc.path)) {
                 PDDocument old = doc.pd;
                 doc.pd = Loader.loadPDF(signed);
+                doc.bytes = signed;
                 doc.objectHandles.clear();
                 doc.modified = false;
                 old.close();
             }
         }
         return 0;
+    }
+
+    // ---- verification
+
+    static final Provider BC = new BouncyCastleProvider();
+    /** Signature fields found changed by a verification or marked invalid, by field dictionary. */
+    private static final Map<COSDictionary, Boolean> INVALID = new WeakHashMap<COSDictionary, Boolean>();
+
+    @RealObject
+    private SPSignature real;
+
+    /**
+     * Checks the signature over its byte range of the file and marks the field invalid when it
+     * fails; gives the signer's certificate and sets its common name as the library does by JNI.
+     */
+    @Implementation
+    protected byte[] nativeSigVerifyNew(long h, long fieldHandle) {
+        PdfEngine.Obj s = sig(h);
+        PdfEngine.Obj f = PdfEngine.obj(fieldHandle, "field");
+        if (s == null || f == null) {
+            return null;
+        }
+        X509CertificateHolder[] signer = new X509CertificateHolder[1];
+        boolean valid = verify(s, signer);
+        synchronized (INVALID) {
+            INVALID.put(f.dict, !valid);
+        }
+        if (signer[0] == null) {
+            return null;
+        }
+        RDN[] cn = signer[0].getSubject().getRDNs(BCStyle.CN);
+        ReflectionHelpers.setField(real, "mCommonName",
+                cn.length == 0 ? null : IETFUtils.valueToString(cn[0].getFirst().getValue()));
+        try {
+            return signer[0].getEncoded();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** As nativeSigVerifyNew, writing the signer's certificate (DER) to path; 0 when the signature holds. */
+    @Implementation
+    protected long nativeSigVerify(long fieldHandle, long h, String path) {
+        byte[] cert = nativeSigVerifyNew(h, fieldHandle);
+        if (cert != null && path != null && !path.isEmpty()) {
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                out.write(cert);
+            } catch (IOException e) {
+                return -1;
+            }
+        }
+        return cert == null || nativeSigGetInvalid(fieldHandle) != 0 ? -1 : 0;
+    }
+
+    @Implementation
+    protected long nativeSigGetInvalid(long fieldHandle) {
+        PdfEngine.Obj f = PdfEngine.obj(fieldHandle, "field");
+        synchronized (INVALID) {
+            return f != null && Boolean.TRUE.equals(INVALID.get(f.dict)) ? 1 : 0;
+        }
+    }
+
+    @Implementation
+    protected long nativeSigInvalid(long fieldHandle, int invalid) {
+        PdfEngine.Obj f = PdfEngine.obj(fieldHandle, "field");
+        if (f == null) {
+            return -1;
+        }
+        synchronized (INVALID) {
+            INVALID.put(f.dict, invalid != 0);
+        }
+        return 0;
+    }
+
+    /** The signing time /M as written ("D:yyyyMMddHHmmss..."), "" when unset. */
+    @Implementation
+    protected String nativeSigGetSignDate(long h) {
+        PdfEngine.Obj s = sig(h);
+        return s == null ? "" : s.dict.getString(COSName.M, "");
+    }
+
+    /**
+     * PKCS#7 (adbe.pkcs7.sha1: the SHA-1 of the byte range as content; adbe.pkcs7.detached) or a
+     * GB/T 38540 SES_Signature (GM.sm2seal) over the SM3 of the byte range; signer[0] gets the
+     * signer's certificate.
+     */
+    static boolean verify(PdfEngine.Obj s, X509CertificateHolder[] signer) {
+        try {
+            PDSignature signature = new PDSignature(s.dict);
+            byte[] content = signature.getSignedContent(s.doc.bytes);
+            byte[] value = new ASN1InputStream(signature.getContents()).readObject().getEncoded(); // without padding
+            if (GM_SUB_FILTER.getName().equals(signature.getSubFilter())) {
+                SM3Digest sm3 = new SM3Digest();
+                sm3.update(content, 0, content.length);
+                byte[] hash = new byte[32];
+                sm3.doFinal(hash, 0);
+                return verifySes(ASN1Sequence.getInstance(value), null, hash, signer);
+            }
+            boolean sha1 = PDSignature.SUBFILTER_ADBE_PKCS7_SHA1.getName().equals(signature.getSubFilter());
+            CMSSignedData p7 = sha1 ? new CMSSignedData(value) : new CMSSignedData(new CMSProcessableByteArray(content), value);
+            return verifyP7(p7, null, signer)
+                    && (!sha1 || Arrays.equals(MessageDigest.getInstance("SHA-1").digest(content),
+                    (byte[]) p7.getSignedContent().getContent()));
+        } catch (IOException | CMSException | GeneralSecurityException | RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** The first signer of a PKCS#7 SignedData, with the given certificate or the one it carries. */
+    static boolean verifyP7(CMSSignedData p7, byte[] cert, X509CertificateHolder[] signer) {
+        try {
+            SignerInformation info = p7.getSignerInfos().getSigners().iterator().next();
+            signer[0] = cert != null && cert.length > 0 ? new X509CertificateHolder(cert)
+                    : (X509CertificateHolder) p7.getCertificates().getMatches(info.getSID()).iterator().next();
+            return info.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(signer[0]));
+        } catch (IOException | CMSException | OperatorCreationException | CertificateException | RuntimeException e) {
+            return false;
+        }
+    }
+
+    /**
+     * An SES_Signature: version 4 {TBS_Sign, cert, algorithm, signature}, older versions
+     * {TBS_Sign with the cert at 5, signature}; the data hash is the 4th item of TBS_Sign. The
+     * signer's certificate must be cert when one is given.
+     */
+    static boolean verifySes(ASN1Sequence ses, byte[] cert, byte[] hash, X509CertificateHolder[] signer) {
+        try {
+            ASN1Sequence tbs = ASN1Sequence.getInstance(ses.getObjectAt(0));
+            boolean v4 = ses.size() > 2;
+            byte[] own = ASN1OctetString.getInstance(v4 ? ses.getObjectAt(1) : tbs.getObjectAt(5)).getOctets();
+            signer[0] = new X509CertificateHolder(own);
+            return (cert == null || cert.length == 0 || Arrays.equals(cert, own))
+                    && sm2Verify(own, DERBitString.getInstance(ses.getObjectAt(v4 ? 3 : 1)).getBytes(), tbs.getEncoded())
+                    && Arrays.equals(hash, DERBitString.getInstance(tbs.getObjectAt(3)).getBytes());
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** SM3withSM2 of data with the certificate's key; the signature DER or r||s (64 bytes). */
+    static boolean sm2Verify(byte[] cert, byte[] signature, byte[] data) {
+        try {
+            if (signature.length == 64) {
+                signature = new DERSequence(new ASN1Encodable[]{
+                        new ASN1Integer(new BigInteger(1, Arrays.copyOf(signature, 32))),
+                        new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signature, 32, 64)))}).getEncoded();
+            }
+            Signature sm2 = Signature.getInstance("SM3withSM2", BC);
+            sm2.initVerify(new JcaX509CertificateConverter().setProvider(BC)
+                    .getCertificate(new X509CertificateHolder(cert)).getPublicKey());
+            sm2.update(data);
+            return sm2.verify(signature);
+        } catch (IOException | GeneralSecurityException | RuntimeException e) {
+            return false;
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

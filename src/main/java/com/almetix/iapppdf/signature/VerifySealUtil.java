@@ -385,7 +385,7 @@ public class VerifySealUtil {
         String sealNotBeforeDate = cer.getStartDate().getTime();
         String sealNotAfterDate = cer.getEndDate().getTime();
         String signDate;
-        if (version == 2) {
+        if (sealinfo.getSignDate().length() == 13) {
             signDate = "20" + sealinfo.getSignDate();
         } else {
             signDate = sealinfo.getSignDate();

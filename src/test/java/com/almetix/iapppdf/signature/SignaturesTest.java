@@ -730,4 +730,144 @@ public class SignaturesTest {
         assertTrue(p7.getSignerInfos().getSigners().iterator().next()
                 .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(signerCert)));
     }
+
+    // ---- [signatures] issue 14: pictures and names kept, the signature menu, verifications
+
+    /** A PKCS#7 (adbe.pkcs7.sha1) field signature holds over its own byte range of the file. */
+    static void verifyP7Field(PDSignature signature, byte[] file, X509Certificate cert) throws Exception {
+        CMSSignedData p7 = new CMSSignedData(new org.bouncycastle.asn1.ASN1InputStream(signature.getContents()).readObject().getEncoded());
+        assertArrayEquals(java.security.MessageDigest.getInstance("SHA-1").digest(signature.getSignedContent(file)),
+                (byte[]) p7.getSignedContent().getContent());
+        assertTrue(p7.getSignerInfos().getSigners().iterator().next()
+                .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert)));
+    }
+
+    /** Signs the file's first page with a PFX of the RSA key in a field at (100,200)-(220,260). */
+    IAppPDFView signedByRsa(File file) throws Exception {
+        IAppPDFView view = open(file);
+        File pfx = p12("rsa" + System.nanoTime() + ".pfx", "123456", "user", rsaKey, rsaCert);
+        assertEquals(0, PFXUtil.getInstance().setPFXInfo(pfx.getPath(), "123456"));
+        SignatureUtil.getInstance().setSignType(SignatureUtil.SignType.DIGITALLY);
+        view.doSaveSignature(null, null, null, sealImage(), 100, 200, 220, 260, 0, signatureInfo(null), null, null);
+        return view;
+    }
+
+    @Test
+    public void secondSignerAddsASignatureAndBothKeepTheirFieldAndPicture() throws Exception {
+        File file = pdf("two.pdf", 1);
+        IAppPDFView view = signedByRsa(file);
+        SignatureInfo info = signatureInfo(seal(signerCert));
+        view.doSaveGBSealForPDF(300, 500, 120, 60, 0, sealImage(), null, info,
+                new ConnectStampSystemUtil(server.getBaseUrl(), info));
+
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        PDDocument doc = Loader.loadPDF(bytes);
+        List<org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField> fields = doc.getSignatureFields();
+        assertEquals(2, fields.size());
+        assertEquals(Arrays.asList("Signature1", "Signature2"),
+                Arrays.asList(fields.get(0).getPartialName(), fields.get(1).getPartialName()));
+        for (org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField field : fields) {
+            PDAnnotationWidget widget = field.getWidgets().get(0);
+            assertEquals(120, widget.getRectangle().getWidth(), 0.5);
+            assertNotNull(widget.getNormalAppearanceStream().getResources().getXObjectNames().iterator().next());
+        }
+        verifyP7Field(fields.get(0).getSignature(), bytes, rsaCert);
+        PDSignature gb = fields.get(1).getSignature();
+        ASN1Sequence ses = (ASN1Sequence) new org.bouncycastle.asn1.ASN1InputStream(gb.getContents()).readObject();
+        new VerifySealUtil().verifySignatureStructure(Asn1GMSealDecode.sealinfo(ses), sm3(gb.getSignedContent(bytes)));
+        assertTrue(gb.getByteRange()[2] > fields.get(0).getSignature().getByteRange()[2]);
+    }
+
+    /** Long-presses the signature field at (100,200)-(220,260) and picks an item of its menu. */
+    static void signatureMenu(IAppPDFView view, int item) throws Exception {
+        RectF r = view.getAnnotRectInScreen(new com.sydanor.pdf.core.SPRect(100, 200, 220, 260), 0);
+        for (int i = 0, quiet = 0; i < 300 && quiet < 10; i++) { // hit tests wait for the page tiles
+            quiet = view.getDocument().isRendering() ? 0 : quiet + 1;
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView menu = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, item, item);
+    }
+
+    static String dialogMessage() {
+        return shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void signatureMenuVerifiesTheSignatureAndDeletesIt() throws Exception {
+        File file = pdf("menu.pdf", 1);
+        signedByRsa(file);
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        File intact = new File(tmp.getRoot(), "intact.pdf");
+        java.nio.file.Files.write(intact.toPath(), bytes);
+        String text = new String(bytes, "ISO-8859-1");
+        bytes[text.indexOf("(CN=RSA Signer)") + 13] = 'x';
+        File changed = new File(tmp.getRoot(), "changed.pdf");
+        java.nio.file.Files.write(changed.toPath(), bytes);
+
+        signatureMenu(open(changed), 0);
+        assertEquals("自应用 签名 以来， 文档 已被更改或损坏", dialogMessage());
+        IAppPDFView view = open(intact);
+        signatureMenu(view, 0);
+        assertEquals("签名有效，由 RSA Signer 签名", dialogMessage());
+        signatureMenu(view, 1);
+        assertTrue(saved(view).getSignatureDictionaries().isEmpty());
+    }
+
+    @Test
+    public void version2SealSignatureOfTheSdkVerifies() throws Exception {
+        File file = pdf("gmv2.pdf", 1);
+        IAppPDFView view = open(file);
+        view.doSaveGMSealForPDF(100, 100, 120, 60, 0, sealImage(), null, signatureInfo(sealV2(signerCert)),
+                signerCert.getEncoded(), server.getBaseUrl());
+
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        PDSignature signature = Loader.loadPDF(bytes).getSignatureDictionaries().get(0);
+        ASN1Sequence ses = (ASN1Sequence) new org.bouncycastle.asn1.ASN1InputStream(signature.getContents()).readObject();
+        GMSignSealInfo info = Asn1GMSealDecode.sealinfo(ses);
+        assertEquals("2", info.getHeaderVer());
+        new VerifySealUtil().verifySignatureStructure(info, sm3(signature.getSignedContent(bytes)));
+    }
+
+    @Test
+    public void annotationVerificationsCheckSignatureAndCertificate() throws Exception {
+        com.sydanor.pdf.core.SPAnnotation annot = open(pdf("verify.pdf", 1)).getDocument().getPages().getPage(0)
+                .addAnnotation(com.sydanor.pdf.core.SPAnnotSubtype.SP_ANNOT_STAMP);
+        byte[] data = "to be signed".getBytes();
+        byte[] junk = new byte[64];
+        Signature sm2 = Signature.getInstance("SM3withSM2", BC);
+        sm2.initSign(signerKey.getPrivate());
+        sm2.update(data);
+        byte[] sm2Sign = sm2.sign();
+        assertEquals(0, annot.sm2Verify(signerCert.getEncoded(), sm2Sign, data));
+        assertEquals(-1, annot.sm2Verify(signerCert.getEncoded(), junk, data));
+        assertEquals(-1, annot.sm2Verify(makerCert.getEncoded(), sm2Sign, data));
+
+        String b64 = new ConnectStampSystemUtil(server.getBaseUrl(), signatureInfo(seal(signerCert)))
+                .textSign(sm3(data)).getGbSignature();
+        byte[] ses = android.util.Base64.decode(b64, 0);
+        assertEquals(0, annot.gbgmVerify(signerCert.getEncoded(), ses));
+        assertEquals(-1, annot.gbgmVerify(makerCert.getEncoded(), ses));
+        ses[ses.length - 10] ^= 1;
+        assertEquals(-1, annot.gbgmVerify(signerCert.getEncoded(), ses));
+
+        File pfx = p12("p7.pfx", "123456", "user", rsaKey, rsaCert);
+        assertEquals(0, PFXUtil.getInstance().setPFXInfo(pfx.getPath(), "123456"));
+        byte[] p7 = PFXUtil.getInstance().signP7New(data);
+        assertEquals(0, annot.rsaP7Verify(rsaCert.getEncoded(), p7));
+        assertEquals(-1, annot.rsaP7Verify(signerCert.getEncoded(), p7));
+        assertEquals(-1, annot.rsaP7Verify(rsaCert.getEncoded(), junk));
+        assertEquals(0, annot.rsaVerify(rsaCert.getEncoded(), PFXUtil.getInstance().signP1(data), data));
+        assertEquals(-1, annot.rsaVerify(rsaCert.getEncoded(), PFXUtil.getInstance().signP1(junk), data));
+
+        assertEquals("SM2", annot.getAlgorithmType(signerCert.getEncoded()));
+        assertEquals("RSA", annot.getAlgorithmType(rsaCert.getEncoded()));
+    }
 }
