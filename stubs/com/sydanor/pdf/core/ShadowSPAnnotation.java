@@ -831,6 +831,67 @@ public class ShadowSPAnnotation {
         return changed(a);
     }
 
+    /** The field of a widget (a signature field's picture), 0 for other annotations. */
+    @Implementation
+    protected long nativeAnnotGetField(long h) {
+        PdfEngine.Obj a = annot(h);
+        for (org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField f : a == null
+                ? new java.util.ArrayList<org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField>() : ShadowSPFields.terminals(a.doc.pd)) {
+            for (org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget w : f.getWidgets()) {
+                if (w.getCOSObject() == a.dict) {
+                    return PdfEngine.handleOf(a.doc, f.getCOSObject(), "field");
+                }
+            }
+        }
+        return 0;
+    }
+
+    static final COSName RED_CROSS = COSName.getPDFName("KGRedCross");
+
+    /** Whether a failed verification of the field's signature crosses out its picture in red. */
+    @Implementation
+    protected long nativeAnnotIsShowRedCross(long docHandle, long h, String image, int show, int pageIndex) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        a.dict.setBoolean(RED_CROSS, show != 0);
+        return changed(a);
+    }
+
+    /** A red cross over the normal appearance of a widget marked by nativeAnnotIsShowRedCross. */
+    static void crossOut(PdfEngine.Obj field) throws IOException {
+        PDAppearanceStream ap = field.dict.getBoolean(RED_CROSS, false)
+                ? PDAnnotation.createAnnotation(field.dict).getNormalAppearanceStream() : null;
+        if (ap == null) {
+            return;
+        }
+        byte[] old;
+        try (java.io.InputStream in = ap.getCOSObject().createInputStream()) {
+            old = in.readAllBytes();
+        }
+        PDRectangle b = ap.getBBox();
+        try (OutputStream out = ap.getCOSObject().createOutputStream(COSName.FLATE_DECODE)) {
+            out.write(old);
+            out.write(String.format(java.util.Locale.ROOT, "\nq 1 0 0 RG 3 w %.2f %.2f m %.2f %.2f l %.2f %.2f m %.2f %.2f l S Q\n",
+                    b.getLowerLeftX(), b.getLowerLeftY(), b.getUpperRightX(), b.getUpperRightY(), b.getLowerLeftX(),
+                    b.getUpperRightY(), b.getUpperRightX(), b.getLowerLeftY()).getBytes(StandardCharsets.US_ASCII));
+        }
+        field.doc.modified = true;
+    }
+
+    /** Shows or hides a seal: the Hidden flag (2) of the annotation. */
+    @Implementation
+    protected long nativeAnnotSetKGSealState(long h, long pageHandle, long docHandle, boolean show) {
+        PdfEngine.Obj a = annot(h);
+        if (a == null) {
+            return -1;
+        }
+        int flags = a.dict.getInt(COSName.F, 0);
+        a.dict.setInt(COSName.F, show ? flags & ~2 : flags | 2);
+        return changed(a);
+    }
+
     // ---- [signatures] verifications with BouncyCastle: 0 when the signature holds, -1 when not
 
     /**

@@ -18,6 +18,7 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -27,6 +28,11 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.crypto.digests.SM3Digest;
@@ -46,7 +52,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Signature;
 import java.security.cert.CertificateException;
@@ -154,12 +160,73 @@ public class ShadowSPSignature {
 
     @Implementation
     protected long nativeSigSavePKCS7(long h, String path, String password) {
-        return save(h, path, false);
+        return save(h, path, false, null, false);
+    }
+
+    /** Signs with the key of the PKCS#12 file pfx (adbe.pkcs7.detached) into path. */
+    @Implementation
+    protected long nativeSigSaveByFile(long h, String pfx, String path, String password) {
+        try {
+            return save(h, path, false, key(java.nio.file.Files.readAllBytes(new File(pfx).toPath()), password), false);
+        } catch (IOException | GeneralSecurityException | RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** Signs with the key of the PKCS#12 bytes pfx (adbe.pkcs7.detached) into path. */
+    @Implementation
+    protected long nativeSigSaveByMem(long h, String path, byte[] pfx, String password) {
+        try {
+            return save(h, path, false, key(pfx, password), false);
+        } catch (IOException | GeneralSecurityException | RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** As nativeSigSaveByMem with a PKCS#1 signature (adbe.x509.rsa_sha1, the certificate in /Cert). */
+    @Implementation
+    protected long nativeSigSavePKCS1(long h, String path, byte[] pfx, String password) {
+        try {
+            return save(h, path, false, key(pfx, password), true);
+        } catch (IOException | GeneralSecurityException | RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** The first key entry of a PKCS#12 key store. */
+    private static KeyStore.PrivateKeyEntry key(byte[] pfx, String password) throws IOException, GeneralSecurityException {
+        KeyStore store = KeyStore.getInstance("PKCS12", BC);
+        char[] pw = password == null ? new char[0] : password.toCharArray();
+        store.load(new java.io.ByteArrayInputStream(pfx), pw);
+        for (String alias : java.util.Collections.list(store.aliases())) {
+            if (store.isKeyEntry(alias)) {
+                return (KeyStore.PrivateKeyEntry) store.getEntry(alias, new KeyStore.PasswordProtection(pw));
+            }
+        }
+        throw new GeneralSecurityException("no key in the PKCS#12 data");
+    }
+
+    /** The signature value of the byte range made with key: PKCS#1 (SHA-1) or a detached PKCS#7. */
+    private static byte[] sign(KeyStore.PrivateKeyEntry key, boolean p1, byte[] content)
+            throws IOException, GeneralSecurityException, OperatorCreationException, CMSException {
+        String algorithm = key.getPrivateKey().getAlgorithm().startsWith("RSA") ? "RSA" : "SM2";
+        if (p1) {
+            Signature rsa = Signature.getInstance("SHA1withRSA", BC);
+            rsa.initSign(key.getPrivateKey());
+            rsa.update(content);
+            return new DEROctetString(rsa.sign()).getEncoded();
+        }
+        CMSSignedDataGenerator p7 = new CMSSignedDataGenerator();
+        p7.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(BC).build())
+                .build(new JcaContentSignerBuilder("RSA".equals(algorithm) ? "SHA256withRSA" : "SM3withSM2").setProvider(BC)
+                        .build(key.getPrivateKey()), (java.security.cert.X509Certificate) key.getCertificate()));
+        p7.addCertificates(new JcaCertStore(Arrays.asList(key.getCertificateChain())));
+        return p7.generate(new CMSProcessableByteArray(content), false).getEncoded();
     }
 
     @Implementation
     protected long nativeSigSaveSM2(long h) {
-        return save(h, "", true);
+        return save(h, "", true, null, false);
     }
 
     /** Writes the SM2 signature value into the room left by nativeSigSaveSM2 and saves. */
@@ -180,7 +247,8 @@ public class ShadowSPSignature {
         }
     }
 
-    private long save(long h, String path, boolean sm2) {
+    /** Signs through the viewer (PKCS#7 or SM2 value) or, when key is given, with that key. */
+    private long save(long h, String path, boolean sm2, KeyStore.PrivateKeyEntry key, boolean p1) {
         PdfEngine.Obj s = sig(h);
         String target = path == null || path.isEmpty() ? (s == null ? null : s.doc.path) : path;
         if (s == null || target == null) {
@@ -201,7 +269,11 @@ public class ShadowSPSignature {
                 }
                 if (!sm2) {
                     signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
-                    signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_SHA1);
+                    signature.setSubFilter(key == null ? PDSignature.SUBFILTER_ADBE_PKCS7_SHA1
+                            : p1 ? PDSignature.SUBFILTER_ADBE_X509_RSA_SHA1 : PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+                }
+                if (p1) {
+                    signature.getCOSObject().setItem(COSName.CERT, new COSString(key.getCertificate().getEncoded()));
                 }
                 signature.setSignDate(Calendar.getInstance());
                 SignatureOptions options = new SignatureOptions();
@@ -225,14 +297,15 @@ public class ShadowSPSignature {
                     }
                     return 0;
                 }
-                byte[] value = (byte[]) callView("pdfSignature", MessageDigest.getInstance("SHA-1").digest(content));
+                byte[] value = key != null ? sign(key, p1, content)
+                        : (byte[]) callView("pdfSignature", MessageDigest.getInstance("SHA-1").digest(content));
                 if (value == null) {
                     signing.close();
                     return -1;
                 }
                 external.setSignature(value);
                 return finish(s.doc, signing, out, target);
-            } catch (IOException | NoSuchAlgorithmException | RuntimeException e) {
+            } catch (IOException | GeneralSecurityException | OperatorCreationException | CMSException | RuntimeException e) {
                 return -1;
             }
         }
@@ -294,6 +367,13 @@ public class ShadowSPSignature {
         synchronized (INVALID) {
             INVALID.put(f.dict, !valid);
         }
+        try {
+            if (!valid) {
+                ShadowSPAnnotation.crossOut(f);
+            }
+        } catch (IOException e) {
+            return null;
+        }
         if (signer[0] == null) {
             return null;
         }
@@ -349,7 +429,8 @@ public class ShadowSPSignature {
     }
 
     /**
-     * PKCS#7 (adbe.pkcs7.sha1: the SHA-1 of the byte range as content; adbe.pkcs7.detached) or a
+     * PKCS#7 (adbe.pkcs7.sha1: the SHA-1 of the byte range as content; adbe.pkcs7.detached), PKCS#1
+     * (adbe.x509.rsa_sha1, the certificate in /Cert) or a
      * GB/T 38540 SES_Signature (GM.sm2seal) over the SM3 of the byte range; signer[0] gets the
      * signer's certificate.
      */
@@ -364,6 +445,13 @@ public class ShadowSPSignature {
                 byte[] hash = new byte[32];
                 sm3.doFinal(hash, 0);
                 return verifySes(ASN1Sequence.getInstance(value), null, hash, signer);
+            }
+            if (PDSignature.SUBFILTER_ADBE_X509_RSA_SHA1.getName().equals(signature.getSubFilter())) {
+                signer[0] = new X509CertificateHolder(((COSString) s.dict.getDictionaryObject(COSName.CERT)).getBytes());
+                Signature rsa = Signature.getInstance("SHA1withRSA", BC);
+                rsa.initVerify(new JcaX509CertificateConverter().setProvider(BC).getCertificate(signer[0]).getPublicKey());
+                rsa.update(content);
+                return rsa.verify(ASN1OctetString.getInstance(value).getOctets());
             }
             boolean sha1 = PDSignature.SUBFILTER_ADBE_PKCS7_SHA1.getName().equals(signature.getSubFilter());
             CMSSignedData p7 = sha1 ? new CMSSignedData(value) : new CMSSignedData(new CMSProcessableByteArray(content), value);

@@ -472,11 +472,8 @@ public class SPAnnotation {
      * The boolean is converted to 1 or 0 before it crosses to the native side.
      */
     public void isShwoRedCross(String linkPageName, boolean isShowRedCross) {
-        // The argument order differs from the native parameter names. The page name is passed,
-        // then a constant 0, then the 0/1 toggle last, in the slot the native signature calls
-        // pageIndex.
-        nativeAnnotIsShowRedCross(mPage.getDocumentHandle(), mNativeAnnot, linkPageName, 0,
-                isShowRedCross ? 1 : 0);
+        nativeAnnotIsShowRedCross(mPage.getDocumentHandle(), mNativeAnnot, linkPageName,
+                isShowRedCross ? 1 : 0, 0);
     }
 
     public String export() throws UnsupportedEncodingException {

@@ -803,20 +803,27 @@ public class SignaturesTest {
     @Test
     public void signatureMenuVerifiesTheSignatureAndDeletesIt() throws Exception {
         File file = pdf("menu.pdf", 1);
-        signedByRsa(file);
+        IAppPDFView signer = open(file);
+        signer.setIsShowRedCross(true);
+        SignatureInfo info = signatureInfo(seal(signerCert));
+        signer.doSaveGBSealForPDF(100, 200, 120, 60, 0, sealImage(), null, info,
+                new ConnectStampSystemUtil(server.getBaseUrl(), info));
         byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
         File intact = new File(tmp.getRoot(), "intact.pdf");
         java.nio.file.Files.write(intact.toPath(), bytes);
-        String text = new String(bytes, "ISO-8859-1");
-        bytes[text.indexOf("(CN=RSA Signer)") + 13] = 'x';
+        bytes[new String(bytes, "ISO-8859-1").indexOf("(D:2") + 3] = '1'; // a date in the signed bytes
         File changed = new File(tmp.getRoot(), "changed.pdf");
         java.nio.file.Files.write(changed.toPath(), bytes);
 
-        signatureMenu(open(changed), 0);
-        assertEquals("自应用 签名 以来， 文档 已被更改或损坏", dialogMessage());
-        IAppPDFView view = open(intact);
+        IAppPDFView view = open(changed);
         signatureMenu(view, 0);
-        assertEquals("签名有效，由 RSA Signer 签名", dialogMessage());
+        assertEquals("自应用 签名 以来， 文档 已被更改或损坏", dialogMessage());
+        PDAnnotationWidget widget = saved(view).getSignatureFields().get(0).getWidgets().get(0);
+        assertTrue(new String(widget.getNormalAppearanceStream().getContentStream().toByteArray(), "ISO-8859-1")
+                .contains("1 0 0 RG")); // crossed out in red
+        view = open(intact);
+        signatureMenu(view, 0);
+        assertEquals("签名有效，由 Signer 签名", dialogMessage());
         signatureMenu(view, 1);
         assertTrue(saved(view).getSignatureDictionaries().isEmpty());
     }
@@ -869,5 +876,40 @@ public class SignaturesTest {
 
         assertEquals("SM2", annot.getAlgorithmType(signerCert.getEncoded()));
         assertEquals("RSA", annot.getAlgorithmType(rsaCert.getEncoded()));
+    }
+
+    @Test
+    public void engineSignsWithAPfxPkcs7OrPkcs1() throws Exception {
+        File file = pdf("engine.pdf", 1);
+        com.sydanor.pdf.core.SPDocument doc = open(file).getDocument();
+        File pfx = p12("engine.pfx", "123456", "user", rsaKey, rsaCert);
+        for (int i = 0; i < 2; i++) {
+            com.sydanor.pdf.core.SPField field = doc.getFields().createFormField(com.sydanor.pdf.core.SPFields.FieldType.SIGNATURE);
+            field.setName("Engine" + i);
+            com.sydanor.pdf.core.SPAnnotation widget = doc.getPages().getPage(0).addField(field);
+            widget.setRect(new float[]{100, 100 + 100 * i, 200, 150 + 100 * i});
+            assertEquals("Engine" + i, widget.getAssociatedField().getName());
+            com.sydanor.pdf.core.SPSignature signature = field.createSignature();
+            assertEquals(0, i == 0 ? signature.signSave(pfx.getPath(), file.getPath(), "123456")
+                    : signature.signSavePKCS1(file.getPath(), java.nio.file.Files.readAllBytes(pfx.toPath()), "123456"));
+        }
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        List<PDSignature> signatures = Loader.loadPDF(bytes).getSignatureDictionaries();
+        CMSSignedData p7 = new CMSSignedData(new CMSProcessableByteArray(signatures.get(0).getSignedContent(bytes)),
+                new org.bouncycastle.asn1.ASN1InputStream(signatures.get(0).getContents()).readObject().getEncoded());
+        assertTrue(p7.getSignerInfos().getSigners().iterator().next()
+                .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(rsaCert)));
+        assertEquals(PDSignature.SUBFILTER_ADBE_X509_RSA_SHA1.getName(), signatures.get(1).getSubFilter());
+        for (com.sydanor.pdf.core.SPField f = doc.getFields().getRootField(); f != null; f = f.getNext()) {
+            com.sydanor.pdf.core.SPSignature signature = f.getSignature();
+            signature.signVerifyNew();
+            assertFalse(signature.getSignatureInvalid());
+            assertEquals("RSA Signer", signature.getVerifiedCertCN());
+        }
+        Signature p1 = Signature.getInstance("SHA1withRSA");
+        p1.initVerify(rsaCert.getPublicKey());
+        p1.update(signatures.get(1).getSignedContent(bytes));
+        assertTrue(p1.verify(((org.bouncycastle.asn1.ASN1OctetString) new org.bouncycastle.asn1.ASN1InputStream(
+                signatures.get(1).getContents()).readObject()).getOctets()));
     }
 }
