@@ -1,4 +1,4 @@
-// Stand-in for the PDF engine natives of SPSignature (libistylepdfengine, not served): Robolectric shadow signing with Apache PDFBox, calling back IAppPDFView for the signature value.
+// Stand-in for the PDF engine natives of SPSignature (libistylepdfengine, not served): Robolectric shadow signing with Apache PDFBox, calling back IAppPDFView for the signature value, and verifying with BouncyCastle.
 package com.sydanor.pdf.core;
 
 import org.apache.pdfbox.Loader;
@@ -209,7 +209,6 @@ public class ShadowSPSignature {
     /** The signature value of the byte range made with key: PKCS#1 (SHA-1) or a detached PKCS#7. */
     private static byte[] sign(KeyStore.PrivateKeyEntry key, boolean p1, byte[] content)
             throws IOException, GeneralSecurityException, OperatorCreationException, CMSException {
-        String algorithm = key.getPrivateKey().getAlgorithm().startsWith("RSA") ? "RSA" : "SM2";
         if (p1) {
             Signature rsa = Signature.getInstance("SHA1withRSA", BC);
             rsa.initSign(key.getPrivateKey());
@@ -218,7 +217,7 @@ public class ShadowSPSignature {
         }
         CMSSignedDataGenerator p7 = new CMSSignedDataGenerator();
         p7.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(BC).build())
-                .build(new JcaContentSignerBuilder("RSA".equals(algorithm) ? "SHA256withRSA" : "SM3withSM2").setProvider(BC)
+                .build(new JcaContentSignerBuilder(key.getPrivateKey().getAlgorithm().startsWith("RSA") ? "SHA256withRSA" : "SM3withSM2").setProvider(BC)
                         .build(key.getPrivateKey()), (java.security.cert.X509Certificate) key.getCertificate()));
         p7.addCertificates(new JcaCertStore(Arrays.asList(key.getCertificateChain())));
         return p7.generate(new CMSProcessableByteArray(content), false).getEncoded();
