@@ -975,7 +975,7 @@ public class AnnotationsTest {
         try (PDDocument pd = saved()) {
             PDRectangle r = annots(pd, 0).get(0).getRectangle();
             assertEquals(400, r.getLowerLeftX(), 1);
-            assertEquals(200, r.getLowerLeftY(), 3);
+            assertEquals(200, r.getLowerLeftY(), 1);
         }
     }
 
