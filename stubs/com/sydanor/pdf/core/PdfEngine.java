@@ -21,6 +21,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -226,7 +227,11 @@ public final class PdfEngine {
         return 0;
     }
 
-    /** Saves to path through a temporary file, so the document's own file can be overwritten. */
+    /**
+     * Saves to path through a temporary file, so the document's own file can be overwritten. A
+     * signed document is written as it was read with the changes appended (incremental update),
+     * so each signature keeps its byte range.
+     */
     public static long saveAs(long docHandle, String path) {
         Doc d = doc(docHandle);
         if (d == null || d.pd == null || path == null) {
@@ -236,7 +241,16 @@ public final class PdfEngine {
             File target = new File(path);
             File tmp = new File(target.getAbsoluteFile().getParentFile(), target.getName() + ".saving");
             try {
-                d.pd.save(tmp);
+                if (d.pd.getSignatureDictionaries().isEmpty()) {
+                    d.pd.save(tmp);
+                } else {
+                    FileOutputStream out = new FileOutputStream(tmp);
+                    try {
+                        d.pd.saveIncremental(out);
+                    } finally {
+                        out.close();
+                    }
+                }
                 Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 d.modified = false;
                 return 0;

@@ -2,12 +2,16 @@
 package com.sydanor.pdf.core;
 
 import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
@@ -21,6 +25,9 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +115,13 @@ public class ShadowSPFields {
             if (widgets.isEmpty()) {
                 field.setWidgets(java.util.Collections.singletonList(new PDAnnotationWidget()));
             }
+            if (field instanceof PDCheckBox) {
+                try {
+                    checkBoxStates(d.pd, field.getWidgets().get(0));
+                } catch (IOException e) {
+                    return 0;
+                }
+            }
             COSArray fields = form.getCOSObject().getCOSArray(COSName.FIELDS);
             if (fields == null) {
                 fields = new COSArray();
@@ -117,6 +131,32 @@ public class ShadowSPFields {
             d.modified = true;
             return PdfEngine.handleOf(d, field.getCOSObject(), "field");
         }
+    }
+
+    /**
+     * A new check box's on state "Yes" (a box with a tick) and its state Off (the empty box), drawn
+     * in a 20 x 20 box that the widget's rect scales; the box starts off.
+     */
+    private static void checkBoxStates(PDDocument pd, PDAnnotationWidget widget) throws IOException {
+        COSDictionary states = new COSDictionary();
+        states.setItem(COSName.getPDFName("Yes"), box(pd, "2 w 4 10 m 8 5 l 16 15 l S\n"));
+        states.setItem(COSName.Off, box(pd, ""));
+        PDAppearanceDictionary ap = new PDAppearanceDictionary();
+        ap.getCOSObject().setItem(COSName.N, states);
+        widget.setAppearance(ap);
+        widget.setAppearanceState("Off");
+    }
+
+    private static PDAppearanceStream box(PDDocument pd, String mark) throws IOException {
+        PDAppearanceStream s = new PDAppearanceStream(pd);
+        s.setBBox(new PDRectangle(20, 20));
+        OutputStream out = s.getCOSObject().createOutputStream();
+        try {
+            out.write(("0 G 1 w 0.5 0.5 19 19 re S\n" + mark).getBytes(StandardCharsets.ISO_8859_1));
+        } finally {
+            out.close();
+        }
+        return s;
     }
 
 }

@@ -931,6 +931,25 @@ public class AnnotationsTest {
         }
     }
 
+    @Test
+    public void checkBoxAddedByAddFieldIsCheckedByATapOrItsValue() throws IOException {
+        reader.addField(SPFields.FieldType.CHECK_BTN, 0, new float[]{60, 380, 80, 400}, "agree2");
+        PointF at = onPage(70, 390);
+        tap(at.x, at.y);
+        assertEquals("Yes", reader.getFieldContent("agree2"));
+        try (PDDocument pd = saved()) {
+            PDAnnotationWidget w = pd.getDocumentCatalog().getAcroForm().getField("agree2").getWidgets().get(0);
+            assertEquals("Yes", w.getAppearanceState().getName());
+            BufferedImage page = new org.apache.pdfbox.rendering.PDFRenderer(pd).renderImage(0);
+            int h = page.getHeight();
+            assertEquals(0, page.getRGB(72, h - 390) & 0xFFFFFF); // the tick through (72, 390)
+        }
+        tap(at.x, at.y);
+        assertEquals("Off", reader.getFieldContent("agree2"));
+        reader.setFieldContent("agree2", "Yes");
+        assertEquals("Yes", reader.getFieldContent("agree2"));
+    }
+
     /** Pixels of the long-press frame's colour in the reader as drawn now. */
     private int framePixels() {
         Bitmap b = Bitmap.createBitmap(reader.getWidth(), reader.getHeight(), Bitmap.Config.ARGB_8888);

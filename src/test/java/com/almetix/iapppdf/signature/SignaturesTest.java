@@ -972,4 +972,37 @@ public class SignaturesTest {
         assertTrue(p1.verify(((org.bouncycastle.asn1.ASN1OctetString) new org.bouncycastle.asn1.ASN1InputStream(
                 signatures.get(1).getContents()).readObject()).getOctets()));
     }
+
+    // ---- [pdf-core] issue 19: saves after signing
+
+    @Test
+    public void savesAfterSigningKeepEachSignatureOverItsByteRange() throws Exception {
+        File file = pdf("contract.pdf", 2);
+        IAppPDFView view = signedByRsa(file);
+        view.doSaveSignature(null, null, null, sealImage(), 100, 200, 220, 260, 1, signatureInfo(null), null, null);
+        View download = ((android.app.Activity) view.getContext()).findViewById(R.id.tv_download);
+        int[] at = new int[2];
+        download.getLocationInWindow(at);
+        float x = at[0] + download.getWidth() / 2f, y = at[1] + download.getHeight() / 2f;
+        download.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        download.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("文件保存路径："));
+        byte[] copy = java.nio.file.Files.readAllBytes(new File(toast.substring("文件保存路径：".length())).toPath());
+        List<PDSignature> signatures = Loader.loadPDF(copy).getSignatureDictionaries();
+        assertEquals(2, signatures.size());
+        for (PDSignature signature : signatures) {
+            verifyP7Field(signature, copy, rsaCert);
+        }
+
+        view.insertTextAnnotation(0, 300, 300, "after signing", "admin", null, "note-1");
+        assertEquals(0, view.saveDocument());
+        byte[] saved = java.nio.file.Files.readAllBytes(file.toPath());
+        PDDocument reopened = Loader.loadPDF(saved);
+        assertEquals("after signing", reopened.getPage(0).getAnnotations().get(1).getContents());
+        for (PDSignature signature : reopened.getSignatureDictionaries()) {
+            verifyP7Field(signature, saved, rsaCert);
+        }
+    }
 }
