@@ -148,7 +148,8 @@ public class OfdTest {
         return (IAppPDFView) ((FrameLayout) activity.findViewById(R.id.book_frame)).getChildAt(0);
     }
 
-    private static void tap(View target) {
+    /** A tap as touch events at the middle of the view, dispatched to its window. */
+    public static void tap(View target) {
         int[] at = new int[2];
         target.getLocationInWindow(at);
         float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;

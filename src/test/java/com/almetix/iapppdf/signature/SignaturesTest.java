@@ -598,9 +598,7 @@ public class SignaturesTest {
                 new ConnectStampSystemUtil(server.getBaseUrl(), info));
 
         byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
-        PDSignature signature = Loader.loadPDF(bytes).getSignatureDictionaries().get(0);
-        ASN1Sequence ses = (ASN1Sequence) new org.bouncycastle.asn1.ASN1InputStream(signature.getContents()).readObject();
-        new VerifySealUtil().verifySignatureStructure(Asn1GMSealDecode.sealinfo(ses), sm3(signature.getSignedContent(bytes)));
+        verifyGbField(Loader.loadPDF(bytes).getSignatureDictionaries().get(0), bytes);
     }
 
     @Test
@@ -802,6 +800,12 @@ public class SignaturesTest {
                 .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert)));
     }
 
+    /** A GM.sm2seal field signature (SES_Signature) holds over its own byte range of the file. */
+    static void verifyGbField(PDSignature signature, byte[] file) throws Exception {
+        ASN1Sequence ses = (ASN1Sequence) new org.bouncycastle.asn1.ASN1InputStream(signature.getContents()).readObject();
+        new VerifySealUtil().verifySignatureStructure(Asn1GMSealDecode.sealinfo(ses), sm3(signature.getSignedContent(file)));
+    }
+
     /** Signs the file's first page with a PFX of the RSA key in a field at (100,200)-(220,260). */
     IAppPDFView signedByRsa(File file) throws Exception {
         IAppPDFView view = open(file);
@@ -833,8 +837,7 @@ public class SignaturesTest {
         }
         verifyP7Field(fields.get(0).getSignature(), bytes, rsaCert);
         PDSignature gb = fields.get(1).getSignature();
-        ASN1Sequence ses = (ASN1Sequence) new org.bouncycastle.asn1.ASN1InputStream(gb.getContents()).readObject();
-        new VerifySealUtil().verifySignatureStructure(Asn1GMSealDecode.sealinfo(ses), sm3(gb.getSignedContent(bytes)));
+        verifyGbField(gb, bytes);
         assertTrue(gb.getByteRange()[2] > fields.get(0).getSignature().getByteRange()[2]);
     }
 
@@ -980,13 +983,7 @@ public class SignaturesTest {
         File file = pdf("contract.pdf", 2);
         IAppPDFView view = signedByRsa(file);
         view.doSaveSignature(null, null, null, sealImage(), 100, 200, 220, 260, 1, signatureInfo(null), null, null);
-        View download = ((android.app.Activity) view.getContext()).findViewById(R.id.tv_download);
-        int[] at = new int[2];
-        download.getLocationInWindow(at);
-        float x = at[0] + download.getWidth() / 2f, y = at[1] + download.getHeight() / 2f;
-        download.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        download.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        com.almetix.iapppdf.OfdTest.tap(((android.app.Activity) view.getContext()).findViewById(R.id.tv_download));
         String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.startsWith("文件保存路径："));
         byte[] copy = java.nio.file.Files.readAllBytes(new File(toast.substring("文件保存路径：".length())).toPath());
