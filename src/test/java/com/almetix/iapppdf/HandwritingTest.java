@@ -670,10 +670,15 @@ public class HandwritingTest {
 
     // ---- the pen eraser over a saved vector stamp (issue 13)
 
-    /** The eraser finds no stamp while page tiles are rendered in the background. */
+    /**
+     * The eraser finds no stamp while page tiles are rendered in the background, and they render one
+     * after another, so wait until no tile has been rendering for a while.
+     */
     private void rendered() throws InterruptedException {
-        for (int i = 0; i < 300 && view.getDocument().isRendering(); i++) {
+        for (int i = 0, quiet = 0; i < 300 && quiet < 10; i++) {
+            quiet = view.getDocument().isRendering() ? 0 : quiet + 1;
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
