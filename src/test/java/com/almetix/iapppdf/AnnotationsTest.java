@@ -297,6 +297,10 @@ public class AnnotationsTest {
      * tile has been rendering for a while.
      */
     private void settle() {
+        settle(doc);
+    }
+
+    public static void settle(SPDocument doc) {
         for (int i = 0, quiet = 0; i < 300 && quiet < 10; i++) {
             quiet = doc.isRendering() ? 0 : quiet + 1;
             try {

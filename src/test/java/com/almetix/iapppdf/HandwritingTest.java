@@ -670,18 +670,6 @@ public class HandwritingTest {
 
     // ---- the pen eraser over a saved vector stamp (issue 13)
 
-    /**
-     * The eraser finds no stamp while page tiles are rendered in the background, and they render one
-     * after another, so wait until no tile has been rendering for a while.
-     */
-    private void rendered() throws InterruptedException {
-        for (int i = 0, quiet = 0; i < 300 && quiet < 10; i++) {
-            quiet = view.getDocument().isRendering() ? 0 : quiet + 1;
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void penEraserErasesTheStrokesOfASavedVectorStamp() throws Exception {
         openInApp();
@@ -693,13 +681,13 @@ public class HandwritingTest {
         settle();
         view.setCanEraseAnnot(true);
         view.doEraserHandwriting(true);
-        rendered();
+        AnnotationsTest.settle(view.getDocument()); // the eraser finds no stamp while page tiles render
         stroke(view.pdfView, MotionEvent.TOOL_TYPE_FINGER, new float[]{120, 250}, new float[]{121, 250});
         try (PDDocument pd = saved()) {
             String ap = content(stamps(pd).get(0));
             assertEquals(ap, 1, ap.split("h\nf").length - 1); // the line's outline is gone, the zigzag's stays
         }
-        rendered();
+        AnnotationsTest.settle(view.getDocument());
         stroke(view.pdfView, MotionEvent.TOOL_TYPE_FINGER, new float[]{130, 90}, new float[]{131, 91});
         try (PDDocument pd = saved()) {
             assertTrue(stamps(pd).isEmpty()); // no stroke left: the stamp goes

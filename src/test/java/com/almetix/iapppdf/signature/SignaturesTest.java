@@ -844,11 +844,7 @@ public class SignaturesTest {
     /** Long-presses the signature field at (100,200)-(220,260) and picks an item of its menu. */
     static void signatureMenu(IAppPDFView view, int item) throws Exception {
         RectF r = view.getAnnotRectInScreen(new com.sydanor.pdf.core.SPRect(100, 200, 220, 260), 0);
-        for (int i = 0, quiet = 0; i < 300 && quiet < 10; i++) { // hit tests wait for the page tiles
-            quiet = view.getDocument().isRendering() ? 0 : quiet + 1;
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        com.almetix.iapppdf.AnnotationsTest.settle(view.getDocument()); // hit tests wait for the page tiles
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
