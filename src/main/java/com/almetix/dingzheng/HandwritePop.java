@@ -67,6 +67,9 @@ public class HandwritePop {
 					// The export is cropped to the bounds of the ink rather than the whole canvas.
 					// A blank pad may give an empty rect here.
 					Rect bounds = pennableLayout.computeBounds(null);
+					if (bounds == null || bounds.isEmpty()) {
+						return;
+					}
 					Bitmap bitmap = pennableLayout.export(bounds, bounds.width(), bounds.height());
 					
 					long currentTimeMillis = System.currentTimeMillis();
