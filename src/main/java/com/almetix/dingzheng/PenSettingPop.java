@@ -115,7 +115,7 @@ public class PenSettingPop {
 				if(pen == null){
 					return;
 				}
-				pen.setCompoundDrawables(null, context.getResources().getDrawable(R.drawable.pen_black), null, null);
+				pen.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources().getDrawable(R.drawable.pen_black), null, null);
 			}else if(id == R.id.btn_color_gray){
 				setBtnSelected(1);
 				drawable = context.getResources().getDrawable(R.drawable.gray_thumb);
@@ -125,7 +125,7 @@ public class PenSettingPop {
 				if(pen == null){
 					return;
 				}
-				pen.setCompoundDrawables(null, context.getResources().getDrawable(R.drawable.pen_gray), null, null);
+				pen.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources().getDrawable(R.drawable.pen_gray), null, null);
 			}else if(id == R.id.btn_color_red){
 				setBtnSelected(2);
 				drawable = context.getResources().getDrawable(R.drawable.red_thumb);
@@ -135,7 +135,7 @@ public class PenSettingPop {
 				if(pen == null){
 					return;
 				}
-				pen.setCompoundDrawables(null, context.getResources().getDrawable(R.drawable.pen_red), null, null);
+				pen.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources().getDrawable(R.drawable.pen_red), null, null);
 			}else if(id == R.id.btn_color_orange){
 				setBtnSelected(3);
 				drawable = context.getResources().getDrawable(R.drawable.orange_thumb);
@@ -145,7 +145,7 @@ public class PenSettingPop {
 				if(pen == null){
 					return;
 				}
-				pen.setCompoundDrawables(null, context.getResources().getDrawable(R.drawable.pen_orange), null, null);
+				pen.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources().getDrawable(R.drawable.pen_orange), null, null);
 			}else if(id == R.id.btn_color_green){
 				setBtnSelected(4);
 				drawable = context.getResources().getDrawable(R.drawable.green_thumb);
@@ -155,7 +155,7 @@ public class PenSettingPop {
 				if(pen == null){
 					return;
 				}
-				pen.setCompoundDrawables(null, context.getResources().getDrawable(R.drawable.pen_green), null, null);
+				pen.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources().getDrawable(R.drawable.pen_green), null, null);
 			}else if(id == R.id.btn_color_blue){
 				setBtnSelected(5);
 				drawable = context.getResources().getDrawable(R.drawable.blue_thumb);
@@ -165,7 +165,7 @@ public class PenSettingPop {
 				if(pen == null){
 					return;
 				}
-				pen.setCompoundDrawables(null, context.getResources().getDrawable(R.drawable.pen_blue), null, null);
+				pen.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources().getDrawable(R.drawable.pen_blue), null, null);
 			}
 		}
 		
