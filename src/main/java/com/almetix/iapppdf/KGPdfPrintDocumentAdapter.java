@@ -194,11 +194,15 @@ public class KGPdfPrintDocumentAdapter extends PrintDocumentAdapter {
                     }
                 });
 
+            }
+
+            @Override
+            protected Integer doInBackground(Void... args) {
                 // Render pages.
                 for (int i = 0; i < pageCount; i++) {
                     // Cancelled, just return.
                     if (isCancelled()) {
-                        return;
+                        return null;
                     }
 
                     // Add page if it is in one of the provided ranges.
@@ -212,10 +216,7 @@ public class KGPdfPrintDocumentAdapter extends PrintDocumentAdapter {
                         pdfDocument.finishPage(page);
                     }
                 }
-            }
 
-            @Override
-            protected Integer doInBackground(Void... args) {
                 try {
                     // Write the document.
                     pdfDocument.writeTo(new FileOutputStream(destination.getFileDescriptor()));
