@@ -35,7 +35,7 @@ public class RecordSound {
 	// 缓冲的音频大小
 	private int bufferSize = 0;
 	private Handler handler;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private byte[] rawData = null;
 
 	public RecordSound(Handler handler) {
@@ -103,6 +103,9 @@ public class RecordSound {
 				}
 				recording = true;
 				recordLoop();
+				audioRecord.stop();
+				audioRecord.release();
+				audioRecord = null;
 				Log.d("bb", "record over");
 				Message msg = new Message();
 				// Message 8 tells the handler that recording ended and the raw data can be
@@ -194,11 +197,8 @@ public class RecordSound {
 
 	public void stopRecord() {
 		if (audioRecord != null) {
-			// The flag is cleared before stop, so the loop leaves after its current read.
+			// The flag is cleared here; the recording thread leaves after its current read and releases the recorder.
 			recording = false;// 停止录音线程
-			audioRecord.stop();
-			audioRecord.release();
-			audioRecord = null;
 		}
 	}
 }
