@@ -38,7 +38,7 @@ public class SPBorderWidthDialog {
     }
 
     private void buildDialog() {
-        RelativeLayout layout = new RelativeLayout(context);
+        final RelativeLayout layout = new RelativeLayout(context);
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.setBackgroundColor(Color.parseColor("#AAAAAA"));
 
@@ -80,7 +80,16 @@ public class SPBorderWidthDialog {
         layout.addView(seekBar);
 
 
-        builder = new AlertDialog.Builder(context);
+        builder = new AlertDialog.Builder(context) {
+            @Override
+            public AlertDialog create() {
+                // The layout is shared, so take it out of any earlier dialog before reuse.
+                if (layout.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) layout.getParent()).removeView(layout);
+                }
+                return super.create();
+            }
+        };
         builder.setTitle(tittle);
         builder.setView(layout);
 
