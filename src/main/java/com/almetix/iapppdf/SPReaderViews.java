@@ -160,6 +160,7 @@ public class SPReaderViews extends ViewGroup {
      * 结束文字/语音批注和手写状态。
      */
     public void onBackPressed() {
+        closePanel();
         for (int i = rootLayout.getChildCount() - 1; i >= 0; i--) {
             View child = rootLayout.getChildAt(i);
             if (child != pdfView) {
