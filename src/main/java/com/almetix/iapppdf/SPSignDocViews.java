@@ -417,7 +417,7 @@ public class SPSignDocViews extends ViewGroup {
                 if (!dir.mkdirs()) {
                     throw new IOException("cannot create dirs: " + dir);
                 }
-                if (makePublic) {
+                if (!makePublic) {
                     // Create a .nomedia file so the Gallery app
                     // ignores it.
                     File nomedia = new File(dir, ".nomedia");
