@@ -143,10 +143,12 @@ public class SPFieldFromEditView extends ViewGroup {
         SPRect rect = field.getRect();
         float[] corner = new float[2];
         float[] cornerView = new float[2];
-        // Only the last page's rotation decides the corners, because each pass of the loop
-        // overwrites them.
+        // Only the rotation of the page holding the field decides the corners.
         long size = document.getPages().getCount();
         for (int i = 0; i < size; i++) {
+            if (i != field.getPageIndex()) {
+                continue;
+            }
             // The corners are swapped for each rotation so that cornerView minus corner gives a
             // positive width and height after conversion to view space.
             long rotate = document.getPageRotate(i) % 360;
