@@ -209,6 +209,7 @@ public class SPDrawRectView extends View {
 				updateBounds();
 				// Only a finished drag becomes a stored shape. A tap stores a zero-size rect.
 				rects.add(new RectF(left, top, right, bottom));// 添加图形
+				left = top = right = bottom = 0;
 				postInvalidate();
 				break;
 			}
