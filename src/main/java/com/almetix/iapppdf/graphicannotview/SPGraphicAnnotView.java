@@ -144,11 +144,13 @@ public class SPGraphicAnnotView extends View {
 			if (drawShape == SPGraphicAnnotViews.DrawShape.LINE) {
 				canvas.drawLine(startPoint.x, startPoint.y, endPoint.x, endPoint.y, paint);
 			} else if (drawShape == SPGraphicAnnotViews.DrawShape.RECT) {
-				normalize(startPoint, endPoint);
-				canvas.drawRect(startPoint.x, startPoint.y, endPoint.x, endPoint.y, paint);
+				RectF rect = new RectF(startPoint.x, startPoint.y, endPoint.x, endPoint.y);
+				rect.sort();
+				canvas.drawRect(rect, paint);
 			} else if (drawShape == SPGraphicAnnotViews.DrawShape.OVAL) {
-				normalize(startPoint, endPoint);
-				canvas.drawOval(new RectF(startPoint.x, startPoint.y, endPoint.x, endPoint.y), paint);
+				RectF oval = new RectF(startPoint.x, startPoint.y, endPoint.x, endPoint.y);
+				oval.sort();
+				canvas.drawOval(oval, paint);
 			} else if (drawShape == SPGraphicAnnotViews.DrawShape.ARROW) {
 				if (path != null) {
 					path.reset();
