@@ -181,11 +181,12 @@ public class SPHandwritingUtils {
                 sbuf.append(" ");
                 sbuf.append(SPTimedPoint.fastFormat(b, 2));/*b*/
                 sbuf.append(" rg\n 1 j 1 J\n");
+                isFirst = 1;
 
 
                 for (SPTimedPoint current : spStroke.getTimedPoints()) {
                     // Each ACTION_DOWN point begins a new subpath; the previous one is closed with
-                    // S f except before the very first one.
+                    // S f except before the first one of each stroke.
                     if (current.action == MotionEvent.ACTION_DOWN) {
                         if (isFirst == 0) {/*第一次不需要“S f”*/
                             sbuf.append("S f\n");
@@ -212,6 +213,10 @@ public class SPHandwritingUtils {
                     }
                     isFirst = 0;
                 }
+                // The final S f strokes the stroke's last subpath before its color changes.
+                if (isFirst == 0) {
+                    sbuf.append("S f\n");
+                }
                 sbuf.append("EMC\n");
             }
         } catch (OutOfMemoryError e) {
@@ -219,8 +224,6 @@ public class SPHandwritingUtils {
             return;
         }
 
-        // The final S f strokes the last subpath, which no later ACTION_DOWN closes.
-        sbuf.append("S f\n");
         sbuf.append("Q");
 
         Log.d(LOG_TAG, "Save------2");
