@@ -65,8 +65,7 @@ public class UdpClient {
   DatagramSocket udpClient=null;
   int tries  = 1  ;
   try {
-   // If socket setup fails, the exception is only printed, udpClient stays null and the send in
-   // the loop throws.
+   // If socket setup fails, the exception is printed and search returns null without sending.
    udpClient = new DatagramSocket();
    udpClient.setBroadcast(true);
    // Each receive blocks at most timeoutSeconds, so with the defaults discovery gives up after
@@ -79,6 +78,8 @@ public class UdpClient {
    sendBuffer = str.getBytes("utf-8");
   } catch (SocketException e) {
    e.printStackTrace();
+   if (udpClient != null) udpClient.close();
+   return null;
   } catch (UnsupportedEncodingException e) {
    e.printStackTrace();
   }
@@ -118,6 +119,7 @@ public class UdpClient {
     tries += 1;
    }
   }
+  udpClient.close();
 
   // tries is still within range only when the loop ended through a received reply rather than by
   // running out of attempts.
