@@ -255,7 +255,7 @@ public class VerifySealUtil {
      */
     private void verifyCertSignature(X509CertificateStructure x509Certificate, byte[] data, byte[] signatureValue,byte[] cerDr) {
 
-        if (signatureValue.length != 64) {
+        if (isSm2 && signatureValue.length != 64) {
             // 转为RS的签名格式
             signatureValue = derToRawSignature(signatureValue);
         }
