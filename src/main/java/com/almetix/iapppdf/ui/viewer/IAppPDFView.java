@@ -2924,6 +2924,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                     SignatureUtil.getInstance().setGMSignatureData(finalsealData);
                 }
             } catch (IOException e) {
+                SignatureUtil.getInstance().setGMSignatureData(null);
                 e.printStackTrace();
             }
             return finalsealData;
@@ -2949,6 +2950,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 SignatureUtil.getInstance().setGMSignatureData(null);
                 e.printStackTrace();
             } catch (IOException e) {
+                SignatureUtil.getInstance().setGMSignatureData(null);
                 e.printStackTrace();
             }
             return decode;
@@ -3154,14 +3156,27 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 pAnnot.delete();
             }
         } else if (mDocType == SPView.DocType.OFD) {
-            // In OFD mode every annotation on every page is deleted, with no filtering by type,
-            // user or time.
+            // In OFD mode annotations of the mapped type whose title equals the current user
+            // name are deleted; there is no filtering by time.
+            if (type == 1) {
+                type = KgOfdAnnotSubType.KRC_ANNOT_TYPE_WM_PICTURE.ordinal();
+            } else if (type == 2) {
+                type = KgOfdAnnotSubType.KRC_ANNOT_TYPE_TEXT.ordinal();
+            } else if (type == 3) {
+                type = KgOfdAnnotSubType.KRC_ANNOT_HANDWRITTING.ordinal();
+            } else if (type == 4) {
+                type = -1;
+            } else if (type == 5) {
+                type = KgOfdAnnotSubType.KRC_ANNOT_TYPE_FREE_TEXT.ordinal();
+            }
             ArrayList<KgOfdAnnotation> list = new ArrayList<>();
             int pageCount = (int) ofdDoc.getPages().getCount();
             for (int i = 0; i < pageCount; i++) {
                 KgOfdAnnotation pAnnot = ofdDoc.getPages().getPage(i).loadAnnotation();
                 while (pAnnot != null) {
-                    list.add(pAnnot);
+                    if (pAnnot.getAnnotType() == type && pAnnot.getTitle().equals(getUserName())) {
+                        list.add(pAnnot);
+                    }
                     pAnnot = pAnnot.getNext();
                 }
             }
@@ -4364,9 +4379,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 							e.printStackTrace();
 						}
 					}
-					// Unlike the other paths, the result stays 0 whatever this insert does, so the
-					// listener reports success whenever the page count passed.
-					insertSplitSignature(perforationBitmap,perforationDiv, certData, sealDataBytes,perforationSealName,algorithm,signatureInfo,null);
+					// The insert's own result code is passed on to the listener.
+					result = insertSplitSignature(perforationBitmap,perforationDiv, certData, sealDataBytes,perforationSealName,algorithm,signatureInfo,null);
 				}
 				return result;
 			}
@@ -7790,6 +7804,9 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                     break;
                 }
                 annot = annot.getNext();
+            }
+            if (annot == null) {
+                return;
             }
             // The annotation keeps its width and height and moves so that its lower-left corner
             // lands at (rectLeft, rectBottom).
