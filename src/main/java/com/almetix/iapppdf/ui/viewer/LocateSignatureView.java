@@ -508,6 +508,7 @@ public class LocateSignatureView extends View {
             case MotionEvent.ACTION_DOWN:
                 // Any open popup is closed on every new touch before hit testing.
                 dismissPopup();
+                clickTarget = 0;
                 int edge = hitButton(event.getX(), event.getY());
 
                 // Button presses set no activeHit, so moves during them leave the frame alone. The
