@@ -137,10 +137,13 @@ public class FileUtils
 			}
 		}
 		
-		// The width is right minus left with no +1, so for a 100x100 image with no empty edges the
-		// result is 99x99. An all-empty image leaves right below left and makes the width
-		// negative.
-		Bitmap result = Bitmap.createBitmap(image, left, top, right - left, bottom - top);
+		// The width is right minus left plus 1, so a 100x100 image with no empty edges stays
+		// 100x100. An all-empty image leaves right below left and is returned uncropped.
+		if (right < left || bottom < top)
+		{
+			return image;
+		}
+		Bitmap result = Bitmap.createBitmap(image, left, top, right - left + 1, bottom - top + 1);
 		
 		return result;
 	}
