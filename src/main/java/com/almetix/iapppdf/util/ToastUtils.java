@@ -43,6 +43,7 @@ public class ToastUtils {
                 // A repeated message is shown again only if the clock has advanced since the
                 // previous call. Otherwise the already visible toast is left alone.
                 if(currentToastTime-lastToastTime>0){
+                    toast.setText(message);
                     toast.show();
                 }
             }else{
@@ -68,6 +69,7 @@ public class ToastUtils {
             currentToastTime=System.currentTimeMillis();
             if(message.equals(lastMessage)){
                 if(currentToastTime-lastToastTime>0){
+                    gravityToast.setText(message);
                     gravityToast.setGravity(gravity, xOffset, yOffset);
                     gravityToast.show();
                 }
