@@ -712,9 +712,9 @@ public class KgOfdAnnotation{
 			// truncates to 127.
 			rgb[i] *= 255;
 		}
-		// Compared after scaling, so an alpha of -1 is only matched if native returned -1/255. Any
+		// Compared after scaling, so the native no-alpha value of -1 is matched as -255. Any
 		// other alpha value goes through Color.argb.
-		if(rgb[3]!=-1){
+		if(rgb[3]!=-255){
 			color = Color.argb((int)rgb[3],(int)rgb[0], (int)rgb[1], (int)rgb[2]);
 		}else{
 			color = Color.rgb((int)rgb[0], (int)rgb[1], (int)rgb[2]);
