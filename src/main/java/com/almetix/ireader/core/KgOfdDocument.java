@@ -188,7 +188,7 @@ public class KgOfdDocument {
         Log.d(TAG, "drawPage(): called.");
         // pageNumber is 0-based here, so a value equal to the page count still passes this check.
         if(pageNumber > getPageCount(documentHandle)) return null;
-        // Unlike drawPageByRect, the pixmap created here is never freed by this method.
+        // Like drawPageByRect, the pixmap created here is freed once its pixels are copied.
         long pixmapHandle = showPage(documentHandle,pageNumber + 1, w, h,dpi);
         KgOfdPixmap kPixmap = new KgOfdPixmap(pixmapHandle);
         int bmpWidth  = (int)kPixmap.getPixWidth();
@@ -196,6 +196,7 @@ public class KgOfdDocument {
         ByteBuffer sampleBuffer = kPixmap.getPixByteData();//returned ByteBuffer
         Bitmap bitmap = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_4444);
         bitmap.copyPixelsFromBuffer(sampleBuffer);
+        kPixmap.freePixmap(documentHandle);
         return bitmap;
     }
 
