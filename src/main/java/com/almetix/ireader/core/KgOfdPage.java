@@ -77,6 +77,7 @@ public class KgOfdPage {
             freeText();
             ret = releasePage(mNativePage);
             mNativePage = 0;
+            mPageText = 0;
         }
         return (ret == 0L);
     }
@@ -124,6 +125,10 @@ public class KgOfdPage {
         load();
 
         loadPageText();
+
+        if (mSearchResult != 0) {
+            searchFree(mNativePage, mSearchResult);
+        }
 
         // The native argument order is matchword, then matchcase, which differs from this method's
         // parameter order.
