@@ -106,12 +106,13 @@ public class AlmetixHandwriting {
 	
 	
     /**
-     * The handle is not reset to zero after freeing, so a second call, or any other call
-     * afterwards, passes the freed handle to native code again.
+     * The handle is reset to zero after freeing, so a second call, or any other call
+     * afterwards, does nothing until createHandwriting is called again.
      */
     public void FreeHandwriting() {
         if (mHandler != 0) {
             kgFreeHandwriting(mHandler);
+            mHandler = 0;
         }
     }
     
