@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Connection to the stamp system for GB (GB/T 38540) signatures: the electronic seal of the
@@ -50,7 +51,9 @@ public class ConnectStampSystemUtil {
         if (sealData == null) {
             throw new IOException("印章数据为空！");
         }
-        String signTime = new SimpleDateFormat("yyyyMMddHHmmss'Z'").format(new Date());
+        SimpleDateFormat signTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+        signTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String signTime = signTimeFormat.format(new Date());
         byte[] toSign = new Asn1EncodingFile(new ByteArrayInputStream(sealData), hash, "hash", signTime)
                 .getToSignDataV4();
 

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
@@ -2798,6 +2799,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         if (SignatureUtil.getInstance().getMode() == SignatureUtil.SignMode.OFDMGSYS) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = new Date();
                 String signaTime = sdf.format(date);
                 SignatureInfo signatureInfo = SignatureUtil.getInstance().getSignatureInfo();
@@ -2888,6 +2890,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             gmSm3Digest.doFinal(originSignMessage, 0);
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = new Date();
             String signaTime = sdf.format(date);
             Asn1EncodingFile asn1EncodingFile;
@@ -3812,9 +3815,10 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             byte[] hashd = new byte[sm3dig.getDigestSize()];
             sm3dig.doFinal(hashd,0);
 
-            // The signing time is formatted as a 14-digit local timestamp with a literal trailing
-            // Z, for example 20240101120000Z.
+            // The signing time is formatted as a 14-digit UTC timestamp with a trailing Z, for
+            // example 20240101120000Z.
             SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyyMMddHHmmss'Z'");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = new Date();
 
             Asn1EncodingFile asn1EncodingFile = new Asn1EncodingFile(sealDataIs,hashd,
