@@ -86,6 +86,7 @@ public class CaptureActivity extends Activity implements
             Manifest.permission.CAMERA
     };
     private long decodeStartTime = 0;
+    private boolean permissionPending = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -119,9 +120,10 @@ public class CaptureActivity extends Activity implements
         boolean isDelete = intent.getBooleanExtra("isDelete", true);
         // The crop margins come from the launching intent and default to 0 when absent.
         cameraManager.setCropping(cropping, topCrop, bottomCrop, leftCrop, rightCrop);
-        // Permissions are requested but the result is not awaited. The camera starts from
-        // surfaceCreated either way.
+        // Permissions are requested and the camera waits for the result before it starts from
+        // surfaceCreated.
         if (!checkPermissions()) {
+            permissionPending = true;
             requestPermissions(requiredPermissions, 1);
         }
         if (isDelete)
@@ -142,7 +144,7 @@ public class CaptureActivity extends Activity implements
         if (dir.exists()) {
             String[] strings = dir.list();
             // dir.list() returns null if the directory cannot be listed.
-            if (strings.length > 0) {
+            if (strings != null && strings.length > 0) {
                 for (String name : strings) {
                     File tempFile = new File(dir, name);
                     tempFile.delete();
@@ -310,6 +312,10 @@ public class CaptureActivity extends Activity implements
         if (requestCode == 1) {
             for (int grantResult : grantResults) {
             }
+            permissionPending = false;
+            if (surfaceView.getHolder().getSurface().isValid()) {
+                surfaceCreated(surfaceView.getHolder());
+            }
         }
     }
 
@@ -320,6 +326,9 @@ public class CaptureActivity extends Activity implements
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        if (permissionPending) {
+            return;
+        }
         cameraManager.initCamera(holder);
         if (!cameraManager.isCameraAvailable()) {
             Toast.makeText(this, R.string.capture_camera_failed,
