@@ -237,6 +237,7 @@ public class CameraxBasicFragment extends Fragment implements View.OnClickListen
      * 拍照并对图片中间部分解码
      */
     private void takePhoto() {
+        isDecoding = true;
         // 创建时间戳命名的文件
         File file = new File(tempDir + System.currentTimeMillis() + ".jpg");
         file.getParentFile().mkdirs();
@@ -248,6 +249,7 @@ public class CameraxBasicFragment extends Fragment implements View.OnClickListen
             public void onError(@NonNull final ImageCaptureException exception) {
                 Log.d("zxg", Objects.requireNonNull(exception.toString()));
                 Toast.makeText(getActivity(), "照片保存失败", Toast.LENGTH_SHORT).show();
+                onDecodeFailed();
             }
 
             @Override
@@ -479,7 +481,8 @@ public class CameraxBasicFragment extends Fragment implements View.OnClickListen
 
     /**
      * Only OPEN has an effect; the other states and the error codes are just logged. Each
-     * transition into OPEN resets cameraOpenTime and starts a new capture chain.
+     * transition into OPEN resets cameraOpenTime and starts a new capture chain unless one is
+     * already running.
      */
     private void onCameraStateChanged(CameraState cameraState) {
         if (cameraState.getType() == CameraState.Type.PENDING_OPEN) {
@@ -492,18 +495,21 @@ public class CameraxBasicFragment extends Fragment implements View.OnClickListen
             cameraOpenTime = System.currentTimeMillis();
             // A background thread waits 500 ms after the camera opens before the first capture.
             // The capture callback itself is delivered on the main executor.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        // 延迟500毫秒后拍照
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
+            if (!isDecoding) {
+                isDecoding = true;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // 延迟500毫秒后拍照
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                            throw new RuntimeException(e);
+                        }
+                        takePhoto();
                     }
-                    takePhoto();
-                }
-            }).start();
+                }).start();
+            }
 
             Log.e("zxg", "CameraState.Type.OPEN");
         } else if (cameraState.getType() == CameraState.Type.CLOSING) {
