@@ -180,6 +180,7 @@ public class SPSlate extends View {
 					+ SPTimedPoint.fastFormat(Color.green(c) / 255.0F, 2) + " "
 					+ SPTimedPoint.fastFormat(Color.blue(c) / 255.0F, 2);
 			sb.append("/Handwriting BMC\n").append(rgb).append(" RG\n").append(rgb).append(" rg\n 1 j 1 J\n");
+			first = true;
 			for (SPTimedPoint p : stroke.getTimedPoints()) {
 				String xy = SPTimedPoint.fastFormat(p.x - usedRange.left, SPTimedPoint.precision) + " "
 						+ SPTimedPoint.fastFormat(usedRange.bottom - p.y, SPTimedPoint.precision);
@@ -197,9 +198,9 @@ public class SPSlate extends View {
 				}
 				first = false;
 			}
-			sb.append("EMC\n");
+			sb.append("S f\nEMC\n");
 		}
-		sb.append("S f\nQ");
+		sb.append("Q");
 		return sb.toString();
 	}
 
