@@ -503,13 +503,13 @@ public class SPAnnotation {
             bd.append(String.format("<Rect llx=\"%.4f\" lly=\"%.4f\" urx=\"%.4f\" ury=\"%.4f\" />", rect.llx, rect.lly, rect.urx, rect.ury));
             bd.append(String.format("<Flag>%d</Flag>", flag));
             // Dates use whatever format the getters returned, so they may be reformatted or raw.
-            // Text values are inserted without XML escaping.
+            // Title, subject and contents are XML-escaped; other text values are inserted as-is.
             bd.append(String.format("<CreationDate>%s</CreationDate>", creationDate));
             bd.append(String.format("<M>%s</M>", modifiedDate));
-            bd.append(String.format("<Title>%s</Title>", title));
-            bd.append(String.format("<Subj>%s</Subj>", subj));
+            bd.append(String.format("<Title>%s</Title>", escapeXml(title)));
+            bd.append(String.format("<Subj>%s</Subj>", escapeXml(subj)));
             bd.append(String.format("<NM>%s</NM>", unique));
-            bd.append(String.format("<Contents>%s</Contents>", contents));
+            bd.append(String.format("<Contents>%s</Contents>", escapeXml(contents)));
             bd.append(String.format("<Color>%d</Color>", color));
             bd.append(String.format("<Border>%.4f</Border>", border));
             bd.append(String.format("<T>%.4f</T>", transparency));
@@ -530,6 +530,10 @@ public class SPAnnotation {
         bd.append("</Annot>");
         String annotInfo = Base64.encodeToString(bd.toString().getBytes("utf-8"), Base64.DEFAULT);
         return annotInfo;
+    }
+
+    private static String escapeXml(String s) {
+        return s == null ? null : TextUtils.htmlEncode(s);
     }
 
     public int deletePenNearPoint(float cx, float cy, int r) {
