@@ -42,8 +42,8 @@ public class PageView {
 	// paint for sign hint
 	private final Paint signHintPaint = createSignHintPaint();
 
-	private ArrayList<RectF> unsignedFieldRects = new ArrayList<RectF>();
-	private ArrayList<RectF> highlightedFieldRects = new ArrayList<RectF>();
+	private volatile ArrayList<RectF> unsignedFieldRects = new ArrayList<RectF>();
+	private volatile ArrayList<RectF> highlightedFieldRects = new ArrayList<RectF>();
 	private ArrayList<AnnotationChange> annotationItems = new ArrayList<AnnotationChange>();
 	/**
 	 * Zoom at the last field-rect load; 0 until the first one, so the first visible load always
@@ -287,15 +287,17 @@ public class PageView {
 			// Previously loaded rects are drawn only while mFieldsRect still has an entry for this
 			// page.
 			if (view.mFieldsRect.containsKey(pageIndex)) {
-				for (int i = 0; i < highlightedFieldRects.size(); i++) {
-					RectF rect = highlightedFieldRects.get(i);
+				ArrayList<RectF> highlighted = highlightedFieldRects;
+				for (int i = 0; i < highlighted.size(); i++) {
+					RectF rect = highlighted.get(i);
 					canvas.drawRect(rect, fieldPaint);
 				}
 			}
 
 			// Draw unsigned fields of current page
-			for (int i = 0; i < unsignedFieldRects.size(); i++) {
-				RectF rect = unsignedFieldRects.get(i);
+			ArrayList<RectF> unsigned = unsignedFieldRects;
+			for (int i = 0; i < unsigned.size(); i++) {
+				RectF rect = unsigned.get(i);
 				canvas.drawRect(rect, fieldPaint);
 				
 				// draw hint texts
@@ -435,7 +437,7 @@ public class PageView {
 		if (!isVisible() || lastZoom == view.getZoom()) {
 			return;
 		}
-		// Cleared on the calling thread before the background task refills it; draw may run in
+		// Cleared on the calling thread before the background task replaces it; draw may run in
 		// between and show no field rects.
 		highlightedFieldRects.clear();
 		lastZoom = view.getZoom();
@@ -446,6 +448,7 @@ public class PageView {
 					collectUnsignedFieldRects();
 					if (view.mFieldsRect.containsKey(pageIndex)) {
 						ArrayList<SPRect> rectArray = view.mFieldsRect.get(pageIndex);
+						ArrayList<RectF> rects = new ArrayList<RectF>();
 						for (int i = 0; i < rectArray.size(); i++) {
 							SPRect rect = rectArray.get(i);
 							corners[0][0] = rect.llx;
@@ -456,8 +459,9 @@ public class PageView {
 							view.coordinateUserToView(pageIndex, corners[1]);
 							RectF rect2 = new RectF();
 							rect2.set(corners[0][0], corners[0][1], corners[1][0], corners[1][1]);
-							highlightedFieldRects.add(rect2);
+							rects.add(rect2);
 						}
+						highlightedFieldRects = rects;
 					}
 				}
 				return null;
@@ -484,12 +488,13 @@ public class PageView {
 		// Unsigned fields are queried only for PDF documents; for others the list keeps its last
 		// contents.
 		if (view.mDocType != SPView.DocType.PDF) return;
-		unsignedFieldRects.clear();
+		ArrayList<RectF> rects = new ArrayList<RectF>();
 		TreeMap<Integer, ArrayList<SPRect>> unsignedFieldsRects = view.getDocument()
 				.getFields()
 				.getUnsignedFieldsRects(false);
 		// Get unsigned fields of current page
 		if (!unsignedFieldsRects.containsKey(pageIndex)) {
+			unsignedFieldRects = rects;
 			return;
 		}
 		ArrayList<SPRect> rectArray = unsignedFieldsRects.get(pageIndex);
@@ -505,8 +510,9 @@ public class PageView {
 			view.coordinateUserToView(pageIndex, corners[1]);
 			RectF rect2 = new RectF();
 			rect2.set(corners[0][0], corners[0][1], corners[1][0], corners[1][1]);
-			unsignedFieldRects.add(rect2);
+			rects.add(rect2);
 		}
+		unsignedFieldRects = rects;
 	}
 
 	private Paint createFocusPaint() {
