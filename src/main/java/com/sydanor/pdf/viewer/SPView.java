@@ -1127,6 +1127,10 @@ public class SPView extends View implements SPZoomListener {
 			invalidate();
 		} else if (this.scrollEndPending) {
 			this.scrollEndPending = false;
+			this.touchState = TouchState.IDLE;
+			if (this.mKGHandwritingStrokes.size() > 0) {
+				renderStrokes(getViewRect());
+			}
 			Log.i(TAG, "====scroll end computeScroll");
 			Log.i(TAG, "====scroll end currentPage:" + this.currentPage);
 			if (this.lastNotifiedPage != this.currentPage) {
