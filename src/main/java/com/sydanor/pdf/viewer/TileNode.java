@@ -106,9 +106,9 @@ public class TileNode{
 			if(!isTooLarge()){
 				getScreenBounds();
 			}else if(children != null){
-				// Recurses on itself, not on the children, so the sibling argument is ignored.
-				refresh(children[0]);
-				refresh(children[1]);
+				// Recurses on the children; the sibling argument is ignored.
+				children[0].refresh(children[0].sibling);
+				children[1].refresh(children[1].sibling);
 			}
 		}
 	}
