@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity {
                         if (respone.code == 200 && respone.data != null) {
                             SharedPreferenceUtils.putValue("token", respone.data);
                             SharedPreferenceUtils.putValue("username", userName);
-                            SharedPreferenceUtils.putValue("password", password);
+                            SharedPreferenceUtils.putValue("password", "");
                             SharedPreferenceUtils.putValue("loginTime", System.currentTimeMillis());
                             startActivity(new Intent(LoginActivity.this, AppListActivity.class));
                             finish();
