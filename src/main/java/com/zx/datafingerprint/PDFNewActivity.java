@@ -45,10 +45,16 @@ public class PDFNewActivity extends BaseActivity  {
         mContext = this;
         Intent intent = getIntent();
         Uri intentUri = intent.getData();
-        if (intentUri.getScheme().equals("file")) {
+        mFilePath = null;
+        if ("file".equals(intentUri.getScheme())) {
             mFilePath = intentUri.getPath();
             if (!TextUtils.isEmpty(mFilePath))
                 fileName = new File(mFilePath).getName();
+        }
+        if (TextUtils.isEmpty(mFilePath)) {
+            Toast.makeText(this, R.string.error_file, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         if (!mFilePath.equals("")) {
             if (mFilePath.endsWith(".ofd")) {
