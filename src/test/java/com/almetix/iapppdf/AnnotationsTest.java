@@ -435,6 +435,7 @@ public class AnnotationsTest {
         reader.doUpdateTextAnnotation(one);
         reader.updateTextAnnotContent("id-2", "two, changed");
         reader.updateAnnotRect("id-v", 0, 200, 500);
+        reader.updateAnnotRect("no-such-id", 0, 10, 10); // an id not on the page moves nothing
         PointF at = onPage(400, 600);
         reader.doSaveFreeTextAnnot(note("free", "u-f"), at.x, at.y);
         Annotation free = reader.getAnnotationList(5).get(0);
@@ -766,13 +767,18 @@ public class AnnotationsTest {
         assertTrue(find(reader, SPInkView.class).isEmpty());
     }
 
-    /** A rectangle from (100, 300) to (200, 250) drawn on the reader's shape panel. */
-    private void drawRectangle() {
+    /** The reader's shape panel, opened with the rectangle chosen. */
+    private View rectangleCanvas() {
         assertTrue(reader.openGraphicAnnotation());
         idle();
         SPGraphicAnnotViews shapes = find(reader, SPGraphicAnnotViews.class).get(0);
         find(shapes, ImageButton.class).get(1).performClick(); // rectangle
-        View canvas = shapes.getChildAt(0);
+        return shapes.getChildAt(0);
+    }
+
+    /** A rectangle from (100, 300) to (200, 250) drawn on the reader's shape panel. */
+    private void drawRectangle() {
+        View canvas = rectangleCanvas();
         PointF a = onPage(100, 300);
         PointF b = onPage(200, 250);
         touch(canvas, MotionEvent.ACTION_DOWN, a.x, a.y);
@@ -790,6 +796,23 @@ public class AnnotationsTest {
         assertEquals(100, r.llx, 1);
         assertEquals(250, r.lly, 1);
         assertEquals(200, r.urx, 1);
+        assertEquals(300, r.ury, 1);
+    }
+
+    @Test
+    public void aRectangleDrawnUpwardsKeepsItsStartingCorner() {
+        View canvas = rectangleCanvas();
+        PointF a = onPage(100, 250);
+        PointF b = onPage(150, 280);
+        PointF c = onPage(200, 300);
+        touch(canvas, MotionEvent.ACTION_DOWN, a.x, a.y);
+        touch(canvas, MotionEvent.ACTION_MOVE, b.x, b.y);
+        canvas.draw(new Canvas(Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(canvas, MotionEvent.ACTION_MOVE, c.x, c.y);
+        touch(canvas, MotionEvent.ACTION_UP, c.x, c.y);
+
+        SPRect r = annots(0).get(0).getRect();
+        assertEquals(250, r.lly, 1);
         assertEquals(300, r.ury, 1);
     }
 

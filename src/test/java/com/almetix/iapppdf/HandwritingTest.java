@@ -512,6 +512,8 @@ public class HandwritingTest {
         settle();
         SPSlate slate = all(pad, SPSlate.class, new ArrayList<SPSlate>()).get(0);
         stroke(slate, MotionEvent.TOOL_TYPE_FINGER, ZIGZAG);
+        slate.setPenColor(Color.RED);
+        stroke(slate, MotionEvent.TOOL_TYPE_FINGER, LINE);
 
         all(pad, android.widget.ImageButton.class, new ArrayList<android.widget.ImageButton>()).get(0).performClick();
         settle();
@@ -520,6 +522,11 @@ public class HandwritingTest {
             List<PDAnnotation> stamps = stamps(pd);
             assertEquals(1, stamps.size());
             assertFalse(hasImage(stamps.get(0)));
+            String[] strokes = content(stamps.get(0)).split("/Handwriting BMC");
+            assertEquals(3, strokes.length);
+            for (int i = 1; i < strokes.length; i++) { // each stroke is painted before the next colour is set
+                assertTrue(strokes[i], strokes[i].contains("S f\nEMC"));
+            }
         }
     }
 
@@ -571,6 +578,9 @@ public class HandwritingTest {
         pop.showPopWindow();
         View content = pop.getPopWindow().getContentView();
         settle();
+        content.findViewById(com.almetix.dingzheng.R.id.tv_save).performClick(); // a blank pad keeps nothing
+        assertTrue(pop.isShowing());
+        assertEquals(0, bitmaps.size());
         stroke(content.findViewById(com.almetix.dingzheng.R.id.pennable), MotionEvent.TOOL_TYPE_FINGER, ZIGZAG);
         content.findViewById(com.almetix.dingzheng.R.id.full_screen).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -353,10 +353,13 @@ public class OfdTest {
     public void deleteAllAnnotationsRemovesThem() throws Exception {
         IAppPDFView view = editable(write("clean.ofd", ofd(true)));
         insertPicture(view);
+        RectF page = view.pdfView.getPageViewBounds(0);
+        view.doSaveFreeTextAnnot(freeText("kept"), page.centerX(), page.centerY());
 
         view.deleteAllAnnotations(1);
 
         assertEquals(0, view.getAnnotationList(1).size());
+        assertEquals(1, view.getAnnotationList(5).size()); // a note of another type stays
         assertTrue(view.isDocumentModified());
     }
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,6 +132,17 @@ public class ViewerTest {
         assertEquals(3, view.getPageCount());
         assertSame(view.rootLayout, view.pdfView.getParent());
         assertEquals(3, view.pdfView.getPageCounts());
+    }
+
+    @Test
+    public void aContentLinkIsRefusedAndNoEarlierFileIsOpened() throws Exception {
+        start(writePdf("earlier.pdf", 1, null));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/1"));
+        PDFNewActivity activity = Robolectric.buildActivity(PDFNewActivity.class, intent).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertNull(viewer(activity));
+        assertEquals(activity.getString(R.string.error_file), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

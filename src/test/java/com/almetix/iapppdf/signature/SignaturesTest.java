@@ -173,6 +173,11 @@ public class SignaturesTest {
 
     /** A version 4 electronic seal (GB/T 38540 SES_Seal) of the maker, usable with the given certificates. */
     byte[] seal(X509Certificate... usableCerts) throws Exception {
+        return seal(makerKey, makerCert, "SM3withSM2", "1.2.156.10197.1.501", usableCerts);
+    }
+
+    /** The same seal, signed by the given maker with the given algorithm. */
+    byte[] seal(KeyPair maker, X509Certificate makerCert, String alg, String oid, X509Certificate... usableCerts) throws Exception {
         long now = System.currentTimeMillis();
         ASN1EncodableVector certList = new ASN1EncodableVector();
         for (X509Certificate c : usableCerts) {
@@ -185,11 +190,11 @@ public class SignaturesTest {
         DERSequence picture = seq(new DERIA5String("PNG"), new DEROctetString(new byte[]{1, 2, 3}),
                 new ASN1Integer(40), new ASN1Integer(40));
         DERSequence sealInfo = seq(header, new DERIA5String("SEAL-0001"), property, picture);
-        Signature s = Signature.getInstance("SM3withSM2", BC);
-        s.initSign(makerKey.getPrivate());
+        Signature s = Signature.getInstance(alg, BC);
+        s.initSign(maker.getPrivate());
         s.update(sealInfo.getEncoded());
         return seq(sealInfo, new DEROctetString(makerCert.getEncoded()),
-                new ASN1ObjectIdentifier("1.2.156.10197.1.501"), new DERBitString(s.sign())).getEncoded();
+                new ASN1ObjectIdentifier(oid), new DERBitString(s.sign())).getEncoded();
     }
 
 
@@ -250,6 +255,15 @@ public class SignaturesTest {
         assertArrayEquals(hash, info.getHash());
         assertArrayEquals(signerCert.getEncoded(), info.getCert());
         new VerifySealUtil().verifySignatureStructure(info, hash);
+    }
+
+    @Test
+    public void gbSignatureOnASealMadeWithAnRsaKeyVerifies() throws Exception {
+        byte[] hash = sm3("document".getBytes());
+        byte[] seal = seal(rsaKey, rsaCert, "SHA1withRSA", "1.2.840.113549.1.1.5", signerCert);
+        String b64 = new ConnectStampSystemUtil(server.getBaseUrl(), signatureInfo(seal)).textSign(hash).getGbSignature();
+
+        new VerifySealUtil().verifySignatureStructure(Asn1GMSealDecode.sealinfo(ASN1Sequence.getInstance(android.util.Base64.decode(b64, 0))), hash);
     }
 
     @Test
