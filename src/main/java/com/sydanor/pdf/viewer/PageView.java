@@ -55,8 +55,8 @@ public class PageView {
 	private RectF previousRect;	
 	private RectF zoomedRect;
 	private float scale;
-	private float offsetX;
-	private float offsetY;
+	private float pageWidth;
+	private float pageHeight;
 	private SPView view;
 
 	PageView(SPView view, int pageIndex, TileCache options) {
@@ -367,14 +367,14 @@ public class PageView {
 		rootNode.reset();
 	}
 
-	public float toViewX(float pageX) {
-		// Multiplies offset, scale and the coordinate together; shouldSplit uses toViewY as part
+	public float toViewX(float zoom) {
+		// The page's width in view pixels at the given zoom; shouldSplit uses toViewY as part
 		// of its size estimate.
-		return offsetX * scale * pageX;
+		return pageWidth * scale * zoom;
 	}
 
-	public float toViewY(float pageY) {
-		return offsetY * scale * pageY;
+	public float toViewY(float zoom) {
+		return pageHeight * scale * zoom;
 	}
 
 	public RectF getPageRect() {
@@ -414,17 +414,17 @@ public class PageView {
 		return RectF.intersects(view.getViewRect(), pageRect);
 	}
 
-	public float getOffsetX() {
-		return offsetX;
+	public float getPageWidth() {
+		return pageWidth;
 	}
 
-	public float getOffsetY() {
-		return offsetY;
+	public float getPageHeight() {
+		return pageHeight;
 	}
 
-	void setOffset(float offsetX, float offsetY) {
-		this.offsetX = offsetX;
-		this.offsetY = offsetY;
+	void setPageSize(float pageWidth, float pageHeight) {
+		this.pageWidth = pageWidth;
+		this.pageHeight = pageHeight;
 	}
 
 	/** 

@@ -279,15 +279,15 @@ public class PageViewNode {
 
 			Rect rect = new Rect();
 			if (view.mDocType == SPView.DocType.PDF) {
-				// PDF tiles are sized from the page rect; OFD tiles use the page offsets as the
+				// PDF tiles are sized from the page rect; OFD tiles use the page size as the
 				// scale.
 				rect.left = (int) (normRect.left * pageView.pageRect.width());
 				rect.top = (int) (normRect.top * pageView.pageRect.height());
 				rect.right = (int) (normRect.right * pageView.pageRect.width());
 				rect.bottom = (int) (normRect.bottom * pageView.pageRect.height());
 			} else if (view.mDocType == SPView.DocType.OFD) {
-				float scaleX = pageView.getOffsetX();
-				float scaleY = pageView.getOffsetY();
+				float scaleX = pageView.getPageWidth();
+				float scaleY = pageView.getPageHeight();
 				rect.left = (int) (normRect.left * scaleX);
 				rect.top = (int) (normRect.top * scaleY);
 				rect.right = (int) (normRect.right * scaleX);

@@ -731,7 +731,7 @@ public class SPView extends View implements SPZoomListener {
 				height = rect.width();
 			}
 
-			page.setOffset(width, height);
+			page.setPageSize(width, height);
 			float scale = computePageScale(w, width, h, height);
 			page.setScale(scale);
 		}
@@ -766,7 +766,7 @@ public class SPView extends View implements SPZoomListener {
 			float width = rect[2];
 			float height = rect[3];
 
-			page.setOffset(width, height);
+			page.setPageSize(width, height);
 			float scale = computePageScale(w, width, h, height);
 			page.setScale(scale);
 		}
@@ -805,8 +805,8 @@ public class SPView extends View implements SPZoomListener {
 			for (int i = 0; i < this.pageViews.size(); i++) {
 				PageView page = this.pageViews.get(i);
 				float oldScale = page.getScale();
-				float scale = computePageScale(invalidWidth, page.getOffsetX(),
-						invalidHeight, page.getOffsetY());
+				float scale = computePageScale(invalidWidth, page.getPageWidth(),
+						invalidHeight, page.getPageHeight());
 				if ((page.getScale() == 0.0F) || (oldScale != scale)) {
 					page.setScale(scale);
 				}
@@ -840,8 +840,8 @@ public class SPView extends View implements SPZoomListener {
 			for (int i = 0; i < this.pageViews.size(); i++) {
 				PageView page = this.pageViews.get(i);
 				float oldScale = page.getScale();
-				float scale = computePageScale(invalidWidth, page.getOffsetX(),
-						invalidHeight, page.getOffsetY());
+				float scale = computePageScale(invalidWidth, page.getPageWidth(),
+						invalidHeight, page.getPageHeight());
 
 				if ((page.getScale() == 0.0F) || (oldScale != scale)) {
 					page.setScale(scale);
