@@ -462,7 +462,7 @@ public class ShadowSPAnnotation {
         return content.replaceFirst("^/\\S+ gs\n", "");
     }
 
-    // ---- [annotations] pen eraser on a vector stamp: each painted path is one pen stroke
+    // ---- pen eraser on a vector stamp: each painted path is one pen stroke
 
     /** Vector data with strokes erased, written into the appearance by nativeAnnotUpdatePenPoint. */
     private static final java.util.Map<COSDictionary, java.util.List<Object>> ERASED =
@@ -581,7 +581,7 @@ public class ShadowSPAnnotation {
         return changed(a);
     }
 
-    // ---- [annotations] free text font, rotation, ink, line and sound
+    // ---- free text font, rotation, ink, line and sound
 
     private static final COSName ROTATE = COSName.getPDFName("Rotate");
 
@@ -812,7 +812,7 @@ public class ShadowSPAnnotation {
         return sound == null ? 0 : sound.getInt(COSName.B, 8);
     }
 
-    // ---- [signatures] image appearance and KG seal data
+    // ---- image appearance and KG seal data
 
     private static final COSName KG_SEAL = COSName.getPDFName("KGSeal");
     private static final COSName KG_CHILDREN = COSName.getPDFName("KGChildren");
@@ -1105,7 +1105,7 @@ public class ShadowSPAnnotation {
         return changed(a);
     }
 
-    // ---- [signatures] verifications with BouncyCastle: 0 when the signature holds, -1 when not
+    // ---- verifications with BouncyCastle: 0 when the signature holds, -1 when not
 
     /**
      * An SES_Signature (GB/T 38540) with the given certificate (or its own when none is given); its

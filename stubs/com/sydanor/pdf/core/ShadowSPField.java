@@ -260,7 +260,7 @@ public class ShadowSPField {
         return 0;
     }
 
-    // ---- [signatures] signature value and signer properties
+    // ---- signature value and signer properties
 
     private static final COSName ISP = COSName.getPDFName("ISP");
 

@@ -914,7 +914,7 @@ public class AnnotationsTest {
         assertArrayEquals(pcm, played.toByteArray());
     }
 
-    // ---- [view] check boxes and the view's setters
+    // ---- check boxes and the view's setters
 
     private void reopen(File f) {
         reader.closeDocument();
@@ -1025,7 +1025,7 @@ public class AnnotationsTest {
         }
     }
 
-    // ---- the engine stand-in serves what these jobs reach (issue 13)
+    // ---- the engine stand-in serves what these jobs reach
 
     /** Pixels of the saved page 1, rendered at 1 px/pt, darker than mid-grey inside the user-space box. */
     private static int dark(PDDocument pd, float llx, float lly, float urx, float ury) throws IOException {

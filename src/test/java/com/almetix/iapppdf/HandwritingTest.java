@@ -594,7 +594,7 @@ public class HandwritingTest {
         assertTrue(inked(bitmaps.get(0)) > 100);
     }
 
-    // ---- [view] E-pen ink in vector mode, the sign pad over the reader
+    // ---- E-pen ink in vector mode, the sign pad over the reader
 
     /** The point of view pixels (x, y) on the page, in page units. */
     private PointF user(float[] xy) {
@@ -678,7 +678,7 @@ public class HandwritingTest {
         }
     }
 
-    // ---- the pen eraser over a saved vector stamp (issue 13)
+    // ---- the pen eraser over a saved vector stamp
 
     @Test
     public void penEraserErasesTheStrokesOfASavedVectorStamp() throws Exception {

@@ -743,7 +743,7 @@ public class SignaturesTest {
                 .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(signerCert)));
     }
 
-    // ---- OFD seal ([ofd]) ----
+    // ---- OFD seal ----
 
     /** seal() with a red 40 x 20 mm PNG picture, which the OFD stamp draws. */
     byte[] ofdSeal() throws Exception {
@@ -803,7 +803,7 @@ public class SignaturesTest {
         assertEquals(-1, open(changed).getOfdSignatureList().get(1).sigVerify(0));
     }
 
-    // ---- [signatures] issue 14: pictures and names kept, the signature menu, verifications
+    // ---- pictures and names kept, the signature menu, verifications
 
     /** A PKCS#7 (adbe.pkcs7.sha1) field signature holds over its own byte range of the file. */
     static void verifyP7Field(PDSignature signature, byte[] file, X509Certificate cert) throws Exception {
@@ -986,7 +986,7 @@ public class SignaturesTest {
                 signatures.get(1).getContents()).readObject()).getOctets()));
     }
 
-    // ---- [pdf-core] issue 19: saves after signing
+    // ---- saves after signing
 
     @Test
     public void savesAfterSigningKeepEachSignatureOverItsByteRange() throws Exception {
