@@ -132,7 +132,7 @@ public class SPTreeHelper
 		// hides the children of collapsed nodes.
 		for (int i = 0; i < node.getChildren().size(); i++)
 		{
-			addVisibleNodes(result, (SPNode) node.getChildren().get(i),
+			addVisibleNodes(result, node.getChildren().get(i),
 					defaultExpandLevel, expandLevel + 1);
 		}
 	}

@@ -153,25 +153,25 @@ public class SPFieldFromEditView extends ViewGroup {
             // positive width and height after conversion to view space.
             long rotate = document.getPageRotate(i) % 360;
             if (rotate == 90) {
-                corner[0] = (float) rect.llx;
-                corner[1] = (float) rect.lly;
-                cornerView[0] = (float) rect.urx;
-                cornerView[1] = (float) rect.ury;
+                corner[0] = rect.llx;
+                corner[1] = rect.lly;
+                cornerView[0] = rect.urx;
+                cornerView[1] = rect.ury;
             } else if (rotate == 180) {
-                corner[0] = (float) rect.urx;
-                corner[1] = (float) rect.lly;
-                cornerView[0] = (float) rect.llx;
-                cornerView[1] = (float) rect.ury;
+                corner[0] = rect.urx;
+                corner[1] = rect.lly;
+                cornerView[0] = rect.llx;
+                cornerView[1] = rect.ury;
             } else if (rotate == 270) {
-                corner[0] = (float) rect.urx;
-                corner[1] = (float) rect.ury;
-                cornerView[0] = (float) rect.llx;
-                cornerView[1] = (float) rect.lly;
+                corner[0] = rect.urx;
+                corner[1] = rect.ury;
+                cornerView[0] = rect.llx;
+                cornerView[1] = rect.lly;
             } else {
-                corner[0] = (float) rect.llx;
-                corner[1] = (float) rect.ury;
-                cornerView[0] = (float) rect.urx;
-                cornerView[1] = (float) rect.lly;
+                corner[0] = rect.llx;
+                corner[1] = rect.ury;
+                cornerView[0] = rect.urx;
+                cornerView[1] = rect.lly;
             }
         }
 

@@ -87,8 +87,8 @@ public class SPTurnPageView extends ViewGroup {
 			bounds.right = (int) page.getWidth();
 			bounds.bottom = (int) page.getHeight();
 			Bitmap bitmap = document.renderPageToBitmap(index, 72.0F, bounds);
-			float scaleX=(float) width / (float)page.getWidth();
-			float scaleY=(float) height / (float)page.getHeight();
+			float scaleX=(float) width / page.getWidth();
+			float scaleY=(float) height / page.getHeight();
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleX, scaleY);
 			

@@ -291,7 +291,7 @@ public class SPView extends View implements SPZoomListener {
 			this.spViewMovedListener.onSPViewSizeChanged(rotateScaleRatio);
 		}
 		stopScroller();
-		PageView pageView = (PageView) this.pageViews.get(0);
+		PageView pageView = this.pageViews.get(0);
 		if ((pageView == null) || (pageView.pageRect == null)) {
 			return;
 		}
@@ -375,7 +375,7 @@ public class SPView extends View implements SPZoomListener {
 		float yy = 0.0F;
 		for (int i = this.mKGHandwritingStrokes.size() - 1; i >= 0; i--) {
 			Log.i(TAG, "====eraseHandwriting for i:" + i);
-			KGHandwritingStroke stroke = (KGHandwritingStroke) this.mKGHandwritingStrokes.get(i);
+			KGHandwritingStroke stroke = this.mKGHandwritingStrokes.get(i);
 			RectF dirtyRect = stroke.getDirtyRect();
 			Log.i(TAG, "====eraseHandwriting for i:" + i + " diryRect：" + dirtyRect);
 
@@ -434,7 +434,7 @@ public class SPView extends View implements SPZoomListener {
 			Point viewOffset = subScreenSizeOffset(
 					(int) pageView.getPageRect().width(),
 					(int) pageView.getPageRect().height());
-			int scrollX = (int) (pageView.getLeft() - viewOffset.x);
+			int scrollX = pageView.getLeft() - viewOffset.x;
 			int scrollY = 0;
 			scrollTo(scrollX, scrollY);
 		}
@@ -1285,7 +1285,7 @@ public class SPView extends View implements SPZoomListener {
 				int index = pageIndexFromPoint(motionEvent.getX(), motionEvent.getY());
 				Log.i(TAG, "====onTouchEvent down index:" + index);
 				if (index != -1) {
-					this.activePage = ((PageView) this.pageViews.get(index));
+					this.activePage = this.pageViews.get(index);
 					this.activePage.onEraserDown(touchX, touchY, motionEvent);
 				}
 			}
@@ -1661,7 +1661,7 @@ public class SPView extends View implements SPZoomListener {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		for (int i = 0; i < this.pageViews.size(); i++) {
-			PageView view = (PageView) this.pageViews.get(i);
+			PageView view = this.pageViews.get(i);
 			view.draw(canvas);
 		}
 		RectF vRect = getViewRect();
@@ -2039,7 +2039,7 @@ public class SPView extends View implements SPZoomListener {
 					rect.right = newRight;
 					rect.bottom = newBottom;
 				} else if (getReadMode() == ReadMode.SINGLE) {
-					PageView pageView = (PageView) this.pageViews.get(pageIndex);
+					PageView pageView = this.pageViews.get(pageIndex);
 
 					float oldPageWidth = pageView.toViewX(oldZoom);
 					float oldPageHeight = pageView.toViewY(oldZoom);
@@ -2126,7 +2126,7 @@ public class SPView extends View implements SPZoomListener {
 			strokes.clear();
 			for (int j = 0; j < this.mKGHandwritingStrokes.size(); j++) {
 				Log.i(TAG, "====pdf mKGHandwritingStrokes: " + j);
-				KGHandwritingStroke stroke = (KGHandwritingStroke) this.mKGHandwritingStrokes.get(j);
+				KGHandwritingStroke stroke = this.mKGHandwritingStrokes.get(j);
 				RectF strokeRect = stroke.getDirtyRect();
 				if (RectF.intersects(pageBounds, strokeRect)) {
 					Log.i(TAG, "====pdf stroke intersects");
@@ -2291,7 +2291,7 @@ public class SPView extends View implements SPZoomListener {
 			strokes.clear();
 			for (int j = 0; j < this.mKGHandwritingStrokes.size(); j++) {
 				Log.i(TAG, "====ofd mKGHandwritingStrokes: " + j);
-				KGHandwritingStroke stroke = (KGHandwritingStroke) this.mKGHandwritingStrokes.get(j);
+				KGHandwritingStroke stroke = this.mKGHandwritingStrokes.get(j);
 				RectF strokeRect = stroke.getDirtyRect();
 				if (RectF.intersects(pageBounds, strokeRect)) {
 					Log.i(TAG, "====ofd stroke intersects");
@@ -2495,7 +2495,7 @@ public class SPView extends View implements SPZoomListener {
 		// the next/previous calls then return -1.
 		if ((this.mSearchTextRect.size() != 0) &&
 				(this.mRectLists.size() != 0)) {
-			rectF = (RectF) this.mRectLists.get(0);
+			rectF = this.mRectLists.get(0);
 			this.mCurrRect = rectF;
 			this.searchIndex = 0;
 			scrollToRect(rectF);
@@ -2519,13 +2519,13 @@ public class SPView extends View implements SPZoomListener {
 			}
 			if (this.searchIndex + 1 < this.mRectLists.size()) {
 				this.searchIndex += 1;
-				this.mCurrRect = ((RectF) this.mRectLists.get(this.searchIndex));
+				this.mCurrRect = this.mRectLists.get(this.searchIndex);
 				scrollToRect(this.mCurrRect);
 				invalidate();
 			} else if ((isRepeat)
 					&& (this.searchIndex + 1 >= this.mRectLists.size())) {
 				this.searchIndex = 0;
-				this.mCurrRect = ((RectF) this.mRectLists.get(this.searchIndex));
+				this.mCurrRect = this.mRectLists.get(this.searchIndex);
 				scrollToRect(this.mCurrRect);
 				invalidate();
 			}
@@ -2544,7 +2544,7 @@ public class SPView extends View implements SPZoomListener {
 		}
 		if (this.searchIndex - 1 >= 0) {
 			this.searchIndex -= 1;
-			rectF = (RectF) this.mRectLists.get(this.searchIndex);
+			rectF = this.mRectLists.get(this.searchIndex);
 			this.mCurrRect = rectF;
 			scrollToRect(rectF);
 			invalidate();
@@ -2552,7 +2552,7 @@ public class SPView extends View implements SPZoomListener {
 			this.searchIndex -= 1;
 			if (this.searchIndex < 0) {
 				this.searchIndex = (this.mRectLists.size() - 1);
-				rectF = (RectF) this.mRectLists.get(this.searchIndex);
+				rectF = this.mRectLists.get(this.searchIndex);
 				this.mCurrRect = rectF;
 				scrollToRect(rectF);
 				invalidate();
@@ -2778,7 +2778,7 @@ public class SPView extends View implements SPZoomListener {
 	 */
 	public void undoHandwriting() {
 		if (this.mKGHandwritingStrokes.size() > 0) {
-			this.mRedoStrokes.add((KGHandwritingStroke) this.mKGHandwritingStrokes.removeLast());
+			this.mRedoStrokes.add(this.mKGHandwritingStrokes.removeLast());
 			renderStrokes(getViewRect());
 			invalidate();
 		}

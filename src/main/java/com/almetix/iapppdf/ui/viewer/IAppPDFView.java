@@ -1107,7 +1107,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             // Font points are converted to pixels at 96 per inch and used as both the
             // per-character width and the line pitch. For example, 12 pt gives 16, and the 0.86
             // factor adds 10.32 of extra height.
-            float lineWidth = (float) textSize / 72 * 96f;
+            float lineWidth = textSize / 72 * 96f;
             float lineHeigt = 0.86f * textSize;
             // The rect is as wide as the longest line, measured in characters, and as tall as all
             // lines plus one extra lineHeigt. Two lines of at most 5 characters at 12 pt give 80
@@ -1117,8 +1117,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             for (int i = 0; i < textList.length; i++) {
                 textWidth = Math.max(textWidth, lineWidth * textList[i].length());
             }
-            float[] rect = new float[]{(float) pdfX, (float) pdfY, (float) pdfX + textWidth,
-                                       (float) pdfY + textHeight + lineHeigt};
+            float[] rect = new float[]{pdfX, pdfY, pdfX + textWidth,
+                                       pdfY + textHeight + lineHeigt};
 
             annotation.setAnnotRect(rect);
             for (int i = 0; i < textList.length; i++) {
@@ -1132,17 +1132,17 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 annotation.setAnnotFontSizeWithId(textSize, subNodeId);
                 annotation.setAnnotColorWithId(color, subNodeId);
                 float startX = rect[0];
-                float startY = (float) rect[1] + lineWidth * i + 3;
+                float startY = rect[1] + lineWidth * i + 3;
                 annotation.setAnnotTextCodePositionWithId(startX, startY, subNodeId);
             }
 
         } else {
             float textSize = fontSizePt;
-            float lineWidth = (float) textSize / 72 * 96f;
+            float lineWidth = textSize / 72 * 96f;
             float lineHeigt = 0.86f * textSize;
             float[] rect = new float[4];
-            rect[0] = (float) pdfX;
-            rect[1] = (float) pdfY;
+            rect[0] = pdfX;
+            rect[1] = pdfY;
             // For a single line, "abc" at 12 pt gives a rect 48 wide and 26.32 tall, measured from
             // pdfX and pdfY.
             rect[2] = rect[0] + lineWidth * text.length();
@@ -1282,7 +1282,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 SPRect boxRect = pdfDoc.getPageBounds(pageIndex, SPBoxEnum.CROP);
                 // This is PDF units per view pixel. For example, a 612-wide crop box shown in a
                 // 1224-pixel view gives 0.5, so a 200-pixel-wide rect becomes 100 units.
-                float pdfScale = (float) (boxRect.width() / pdfView.getWidth());
+                float pdfScale = boxRect.width() / pdfView.getWidth();
                 float saveRectWidth = rect.width() * pdfScale;
                 float saveRectHeight = rect.height() * pdfScale;
                 long docRotate = pdfDoc.getPageRotate(pageIndex) % 360;
@@ -2043,7 +2043,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         for (int i = 0; i < pdfDoc.getPages().getCount(); i++) {
             RectF bounds = new RectF(pdfView.getPageViewBounds(i));
             bounds.offset(-pdfView.getScrollX(), -pdfView.getScrollY());
-            float unit = (float) (pdfDoc.getPageBounds(i, SPBoxEnum.CROP).width() / bounds.width());
+            float unit = pdfDoc.getPageBounds(i, SPBoxEnum.CROP).width() / bounds.width();
             RectF box = null;
             List<float[]> lines = new ArrayList<>();
             for (PennableLayout.Stroke stroke : mPennableLayout.select(bounds, PennableLayout.SelectMode.INTERSECT)) {
@@ -2349,14 +2349,14 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		// height, for example 595 / 842 ≈ 0.707; otherwise it stays 1.0.
 		if (r == 90 || r == 270) {
 			Log.i(LOG_TAG, "====zoomFactor");
-			zoomFactor = pageRect.width() / (float) pageRect.height();
+			zoomFactor = pageRect.width() / pageRect.height();
 		}
 		
 		// A target rectangle overrides the rotation-based scale with the larger of the two
 		// stroke-to-target ratios, for example a 300x150 stroke into a 100x100 rect gives max(3,
 		// 1.5) = 3.
 		if (rect != null) {
-			zoomFactor = Math.max((float) handwriteArea.width() / rect.width(), (float) handwriteArea.height() / rect.height());
+			zoomFactor = Math.max(handwriteArea.width() / rect.width(), handwriteArea.height() / rect.height());
 		}
 		
 		PointF p1 = null;
@@ -3732,12 +3732,12 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             // inserts nothing.
             if(signSeal==SignatureUtil.SignSeal.SINGLE) {
                 float[] fRect = new float[4];
-                fRect[0] = (float) x;
-                fRect[1] = (float) y;
+                fRect[0] = x;
+                fRect[1] = y;
                 // The rectangle runs from (x, y) to (x + width, y + height); for example x=50,
                 // y=60, width=100, height=40 gives {50,60,150,100}.
-                fRect[2] = (float) (x + width);
-                fRect[3] = (float) (y + height);
+                fRect[2] = x + width;
+                fRect[3] = y + height;
                 // The seal's unique name is the image file name without its directory.
                 String uniqueName = new File(srcPath).getName();
                 // The seal id combines the seal info, the document hash, the current time in
@@ -3994,7 +3994,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 annotation.delete();
                 throw new RuntimeException("签名时发生错误！");
             }
-            ASN1Sequence obj = (ASN1Sequence) ASN1Sequence.getInstance(p7data);
+            ASN1Sequence obj = ASN1Sequence.getInstance(p7data);
             // The second element of the returned sequence holds the signer certificate as an octet
             // string; it is parsed and checked against the whitelist before the signature is
             // merged into the document.
@@ -5390,7 +5390,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 			int size = mPennableLayout.select(rectF1F, PennableLayout.SelectMode.INTERSECT).length;
 			if (size != 0) {
 
-				spa.put(i, mPennableLayout.export(view, (int) view.width(), (int) view.height()));
+				spa.put(i, mPennableLayout.export(view, view.width(), view.height()));
 			}
 		}
 		// Clearing happens after every page has been exported, so the bitmaps above still contain
