@@ -114,7 +114,7 @@ public class SPDrawRectView extends View {
 
 				redoRects.remove(redoRects.size() - 1);
 			} else {
-				Toast.makeText(mContext, "\ufffd\u07b7\ufffd\ufffd\u05b8\ufffd", 0).show();
+				Toast.makeText(mContext, "\ufffd\u07b7\ufffd\ufffd\u05b8\ufffd", Toast.LENGTH_SHORT).show();
 			}
 
 			this.redoState = 0;
@@ -166,7 +166,7 @@ public class SPDrawRectView extends View {
 			this.invalidate();
 
 		} else {
-			Toast.makeText(mContext, "\ufffd\u07b7\ufffd\ufffd\ufffd\ufffd\ufffd", 0).show();
+			Toast.makeText(mContext, "\ufffd\u07b7\ufffd\ufffd\ufffd\ufffd\ufffd", Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -393,11 +393,11 @@ public class SPView extends View implements SPZoomListener {
 				for (KGHandwritingPoint point2 : stroke.getPoints()) {
 					xx = point2.x * zoom - vRect.left;
 					yy = point2.y * zoom - vRect.top;
-					if (point2.action == 0.0F) {
+					if (point2.action == MotionEvent.ACTION_DOWN) {
 						this.mHandwriting.lineDown(xx, yy, point2.p * zoomRatio);
-					} else if (point2.action == 2.0F) {
+					} else if (point2.action == MotionEvent.ACTION_MOVE) {
 						this.mHandwriting.lineMove(xx, yy, point2.p * zoomRatio, false);
-					} else if (point2.action == 1.0F) {
+					} else if (point2.action == MotionEvent.ACTION_UP) {
 						this.mHandwriting.lineUp(xx, yy, point2.p * zoomRatio, true);
 					}
 				}
@@ -504,13 +504,13 @@ public class SPView extends View implements SPZoomListener {
 		float touchPressure = motionEvent.getPressure();
 		int touchSource = motionEvent.getToolType(motionEvent.getActionIndex());
 		switch (motionEvent.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			touch_down(motionEvent, touchX, touchY, touchPressure, touchSource, null, scrollX, scrollY);
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			touch_move(touchX, touchY, touchPressure, touchSource, null, motionEvent, scrollX, scrollY);
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			touch_up(motionEvent, touchX, touchY, touchPressure, touchSource, null, scrollX, scrollY);
 		}
 		invalidate();
@@ -555,11 +555,11 @@ public class SPView extends View implements SPZoomListener {
 			for (KGHandwritingPoint p : stroke.getPoints()) {
 				float xx = p.x * zoom - visibleRect.left;
 				float yy = p.y * zoom - visibleRect.top;
-				if (p.action == 0.0F) {
+				if (p.action == MotionEvent.ACTION_DOWN) {
 					this.mHandwriting.lineDown(xx, yy, p.p * zoomStroke);
-				} else if (p.action == 2.0F) {
+				} else if (p.action == MotionEvent.ACTION_MOVE) {
 					this.mHandwriting.lineMove(xx, yy, p.p * zoomStroke, false);
-				} else if (p.action == 1.0F) {
+				} else if (p.action == MotionEvent.ACTION_UP) {
 					this.mHandwriting.lineUp(xx, yy, p.p * zoomStroke, false);
 				}
 			}
@@ -1024,15 +1024,15 @@ public class SPView extends View implements SPZoomListener {
 			this.mHandwriting.setPenWidth(stroke.getPenWidth());
 			for (KGHandwritingPoint p : stroke.getPoints()) {
 				this.penPaint.setColor(stroke.getStrokeColor());
-				if (p.action == 0.0F) {
+				if (p.action == MotionEvent.ACTION_DOWN) {
 					this.mHandwriting.lineDown(p.x * zoom -
 							vRect.left, p.y * zoom -
 							vRect.top, p.p);
-				} else if (p.action == 2.0F) {
+				} else if (p.action == MotionEvent.ACTION_MOVE) {
 					this.mHandwriting.lineMove(p.x * zoom -
 							vRect.left, p.y * zoom -
 							vRect.top, p.p, false);
-				} else if (p.action == 1.0F) {
+				} else if (p.action == MotionEvent.ACTION_UP) {
 					this.mHandwriting.lineUp(p.x * zoom -
 							vRect.left, p.y * zoom -
 							vRect.top, p.p, false);
@@ -1276,7 +1276,7 @@ public class SPView extends View implements SPZoomListener {
 		float touchX = motionEvent.getX() + scrollX;
 		float touchY = motionEvent.getY() + scrollY;
 		switch (motionEvent.getAction()) {
-		case 0: {
+		case MotionEvent.ACTION_DOWN: {
 			if (this.mKGHandwritingStrokes.size() > 0) {
 				eraseStrokesAt(touchX, touchY, motionEvent);
 			}
@@ -1292,7 +1292,7 @@ public class SPView extends View implements SPZoomListener {
 
 			break;
 		}
-		case 2: {
+		case MotionEvent.ACTION_MOVE: {
 			if (this.mKGHandwritingStrokes.size() > 0) {
 				eraseStrokesAt(touchX, touchY, motionEvent);
 			}
@@ -1304,7 +1304,7 @@ public class SPView extends View implements SPZoomListener {
 
 			break;
 		}
-		case 1: {
+		case MotionEvent.ACTION_UP: {
 			if (this.mKGHandwritingStrokes.size() > 0) {
 				eraseStrokesAt(touchX, touchY, motionEvent);
 			}
@@ -1805,7 +1805,7 @@ public class SPView extends View implements SPZoomListener {
 		this.velocityTracker.addMovement(motionEvent);
 
 		switch (motionEvent.getAction()) {
-		case 0: {
+		case MotionEvent.ACTION_DOWN: {
 			stopScroller();
 			setLastPosition(motionEvent);
 			// A down within 500 ms of the last recorded down counts as a double tap. lastTouchTime
@@ -1818,7 +1818,7 @@ public class SPView extends View implements SPZoomListener {
 			}
 			break;
 		}
-		case 2: {
+		case MotionEvent.ACTION_MOVE: {
 			if (this.touchState == TouchState.MOVE) {
 				int dx = (int) (this.lastX - motionEvent.getX());
 				int dy = (int) (this.lastY - motionEvent.getY());
@@ -1827,7 +1827,7 @@ public class SPView extends View implements SPZoomListener {
 			}
 			break;
 		}
-		case 1: {
+		case MotionEvent.ACTION_UP: {
 			this.scrollEndPending = true;
 			this.velocityTracker.computeCurrentVelocity(1000);
 			// Velocity is in pixels per second, because of computeCurrentVelocity(1000). Anything
@@ -2206,11 +2206,11 @@ public class SPView extends View implements SPZoomListener {
 						}
 
 						localPoint.set(localPoint.x - offsetX, localPoint.y - offsetY);
-						if (p.action == 0.0F) {
+						if (p.action == MotionEvent.ACTION_DOWN) {
 							this.mHandwriting.lineDown(localPoint.x, localPoint.y, p.p * zoomStroke);
-						} else if (p.action == 2.0F) {
+						} else if (p.action == MotionEvent.ACTION_MOVE) {
 							this.mHandwriting.lineMove(localPoint.x, localPoint.y, p.p * zoomStroke, false);
-						} else if (p.action == 1.0F) {
+						} else if (p.action == MotionEvent.ACTION_UP) {
 							this.mHandwriting.lineUp(localPoint.x, localPoint.y, p.p * zoomStroke, true);
 						}
 					}
@@ -2316,13 +2316,13 @@ public class SPView extends View implements SPZoomListener {
 					for (KGHandwritingPoint p1 : stroke.getPoints()) {
 						localPoint.set(p1.x, p1.y);
 						coordinateViewToPage(i, localPoint);
-						if (p1.action == 0.0F) {
+						if (p1.action == MotionEvent.ACTION_DOWN) {
 							this.mHandwriting.lineDown(localPoint.x, localPoint.y,
 									p1.p * strokeZoom);
-						} else if (p1.action == 2.0F) {
+						} else if (p1.action == MotionEvent.ACTION_MOVE) {
 							this.mHandwriting.lineMove(localPoint.x, localPoint.y,
 									p1.p * strokeZoom, false);
-						} else if (p1.action == 1.0F) {
+						} else if (p1.action == MotionEvent.ACTION_UP) {
 							this.mHandwriting.lineUp(localPoint.x, localPoint.y,
 									p1.p * strokeZoom, true);
 						}
