@@ -144,35 +144,29 @@ public class SPFieldFromEditView extends ViewGroup {
         float[] corner = new float[2];
         float[] cornerView = new float[2];
         // Only the rotation of the page holding the field decides the corners.
-        long size = document.getPages().getCount();
-        for (int i = 0; i < size; i++) {
-            if (i != field.getPageIndex()) {
-                continue;
-            }
-            // The corners are swapped for each rotation so that cornerView minus corner gives a
-            // positive width and height after conversion to view space.
-            long rotate = document.getPageRotate(i) % 360;
-            if (rotate == 90) {
-                corner[0] = rect.llx;
-                corner[1] = rect.lly;
-                cornerView[0] = rect.urx;
-                cornerView[1] = rect.ury;
-            } else if (rotate == 180) {
-                corner[0] = rect.urx;
-                corner[1] = rect.lly;
-                cornerView[0] = rect.llx;
-                cornerView[1] = rect.ury;
-            } else if (rotate == 270) {
-                corner[0] = rect.urx;
-                corner[1] = rect.ury;
-                cornerView[0] = rect.llx;
-                cornerView[1] = rect.lly;
-            } else {
-                corner[0] = rect.llx;
-                corner[1] = rect.ury;
-                cornerView[0] = rect.urx;
-                cornerView[1] = rect.lly;
-            }
+        // The corners are swapped for each rotation so that cornerView minus corner gives a
+        // positive width and height after conversion to view space.
+        long rotate = document.getPageRotate(field.getPageIndex()) % 360;
+        if (rotate == 90) {
+            corner[0] = rect.llx;
+            corner[1] = rect.lly;
+            cornerView[0] = rect.urx;
+            cornerView[1] = rect.ury;
+        } else if (rotate == 180) {
+            corner[0] = rect.urx;
+            corner[1] = rect.lly;
+            cornerView[0] = rect.llx;
+            cornerView[1] = rect.ury;
+        } else if (rotate == 270) {
+            corner[0] = rect.urx;
+            corner[1] = rect.ury;
+            cornerView[0] = rect.llx;
+            cornerView[1] = rect.lly;
+        } else {
+            corner[0] = rect.llx;
+            corner[1] = rect.ury;
+            cornerView[0] = rect.urx;
+            cornerView[1] = rect.lly;
         }
 
         view.coordinateUserToView(field.getPageIndex(), corner);
