@@ -259,11 +259,10 @@ public class SignaturesTest {
 
     @Test
     public void gbSignatureOnASealMadeWithAnRsaKeyVerifies() throws Exception {
-        byte[] hash = sm3("document".getBytes());
         byte[] seal = seal(rsaKey, rsaCert, "SHA1withRSA", "1.2.840.113549.1.1.5", signerCert);
-        String b64 = new ConnectStampSystemUtil(server.getBaseUrl(), signatureInfo(seal)).textSign(hash).getGbSignature();
+        String b64 = new ConnectStampSystemUtil(server.getBaseUrl(), signatureInfo(seal)).textSign(sm3("document".getBytes())).getGbSignature();
 
-        new VerifySealUtil().verifySignatureStructure(Asn1GMSealDecode.sealinfo(ASN1Sequence.getInstance(android.util.Base64.decode(b64, 0))), hash);
+        verifyGbSeal(b64, "document");
     }
 
     @Test
