@@ -5,8 +5,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Layout;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,15 +176,81 @@ public class AppShellTest {
         assertEquals("验证通过", ((TextView) ok.findViewById(R.id.result)).getText().toString());
     }
 
-    /** A tap as touch events at the middle of the view, dispatched to its window. */
+    /**
+     * A tap as touch events at the middle of the view, dispatched to its window; the view must be
+     * shown, not 0 px, and lie inside its window, which fits the screen.
+     */
     private static void touch(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        touchAt(view, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    private static void touchAt(View view, float x, float y) {
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        String where = view + " at " + at[0] + "," + at[1] + " in " + root.getWidth() + "x" + root.getHeight();
+        assertTrue(where, view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(where, at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= root.getWidth()
+                && at[1] + view.getHeight() <= root.getHeight());
+        DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        assertTrue(where, root.getWidth() <= screen.widthPixels && root.getHeight() <= screen.heightPixels);
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the first character of the text's first link. */
+    private static void touchLink(TextView text) {
+        int start = ((Spannable) text.getText()).getSpanStart(
+                ((Spannable) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0]) + 1;
+        Layout layout = text.getLayout();
+        int line = layout.getLineForOffset(start);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        touchAt(text, at[0] + text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(start) + 2,
+                at[1] + text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f);
+    }
+
+    /**
+     * The ways in by touch from the start on a phone of 360 x 740 dp: the privacy dialog, the
+     * agreement link, about, sign-in, the home's item and its mode dialog, and the account deletion.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWalkByTouchFromTheStartReachesEachScreen() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree));
+        assertTrue(SharedPreferenceUtils.getValue("privacy", false));
+        touchLink((TextView) login.findViewById(R.id.tv_privacy_tip));
+        PrivacyActivity agreement = Robolectric.buildActivity(PrivacyActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        assertEquals("用户协议", ((TextView) agreement.findViewById(R.id.title)).getText().toString());
+        touch(agreement.findViewById(R.id.back));
+        assertTrue(agreement.isFinishing());
+        touch(login.findViewById(R.id.tv_about));
+        assertEquals(AboutActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        touch(login.findViewById(R.id.et_username));
+        ((EditText) login.findViewById(R.id.et_username)).setText("admin");
+        touch(login.findViewById(R.id.et_password));
+        ((EditText) login.findViewById(R.id.et_password)).setText("admin123");
+        touch(login.findViewById(R.id.cb_privacy));
+        touch(login.findViewById(R.id.tv_login));
+        AppListActivity home = Robolectric.buildActivity(AppListActivity.class, waitForNextActivityOrToast(login)).setup().get();
+        touch((View) home.findViewById(R.id.app_name).getParent());
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_scan));
+        assertEquals(CaptureActivity.class.getName(),
+                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        touch(home.findViewById(R.id.tv_about));
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        touch(about.findViewById(R.id.tv_delete));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree));
+        assertEquals("", SharedPreferenceUtils.getValue("token", "x"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
