@@ -181,11 +181,10 @@ public class AppShellTest {
      * shown, not 0 px, and lie inside its window, which fits the screen.
      */
     private static void touch(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        touchAt(view, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        touchAt(view, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
+    /** A tap at (x, y) from the view's top left corner. */
     private static void touchAt(View view, float x, float y) {
         View root = view.getRootView();
         int[] at = new int[2];
@@ -196,21 +195,19 @@ public class AppShellTest {
                 && at[1] + view.getHeight() <= root.getHeight());
         DisplayMetrics screen = view.getResources().getDisplayMetrics();
         assertTrue(where, root.getWidth() <= screen.widthPixels && root.getHeight() <= screen.heightPixels);
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the first character of the text's first link. */
     private static void touchLink(TextView text) {
-        int start = ((Spannable) text.getText()).getSpanStart(
-                ((Spannable) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0]) + 1;
+        Spannable spannable = (Spannable) text.getText();
+        int start = spannable.getSpanStart(spannable.getSpans(0, text.length(), ClickableSpan.class)[0]) + 1;
         Layout layout = text.getLayout();
         int line = layout.getLineForOffset(start);
-        int[] at = new int[2];
-        text.getLocationInWindow(at);
-        touchAt(text, at[0] + text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(start) + 2,
-                at[1] + text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f);
+        touchAt(text, text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(start) + 2,
+                text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f);
     }
 
     /**
