@@ -13,6 +13,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
@@ -382,7 +383,15 @@ public final class PdfEngine {
             g.clearRect(0, 0, w, h);
             g.translate(-rect[0], -rect[1]);
             synchronized (d) {
+                // PDFBox makes a missing appearance while it draws, and its note icon resizes the rect: keep the rect
+                Map<COSDictionary, COSBase> rects = new IdentityHashMap<>();
+                for (PDAnnotation a : d.pd.getPage((int) pageIndex).getAnnotations()) {
+                    if (a.getNormalAppearanceStream() == null && a.getCOSObject().containsKey(COSName.RECT)) {
+                        rects.put(a.getCOSObject(), a.getCOSObject().getItem(COSName.RECT));
+                    }
+                }
                 new PDFRenderer(d.pd).renderPageToGraphics((int) pageIndex, g, dpi / 72f);
+                rects.forEach((a, kept) -> a.setItem(COSName.RECT, kept));
             }
         } catch (IOException e) {
             return -1;
