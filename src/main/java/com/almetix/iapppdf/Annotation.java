@@ -598,6 +598,11 @@ public class Annotation implements Parcelable {
 		}
 		
 		dest.writeString(annotPath);
+
+		dest.writeLong(soundRate);
+		dest.writeLong(soundChannels);
+		dest.writeLong(soundBitspersample);
+		dest.writeByteArray(soundData);
 	}
 
 	public static final Creator<Annotation> CREATOR = new Creator<Annotation>() {
@@ -659,6 +664,11 @@ public class Annotation implements Parcelable {
 		}
 
 		annotation.setAnnotPath(source.readString());
+
+		annotation.setSoundRate(source.readLong());
+		annotation.setSoundChannels(source.readLong());
+		annotation.setSoundBitspersample(source.readLong());
+		annotation.setSoundData(source.createByteArray());
 		return annotation;
 	}
 

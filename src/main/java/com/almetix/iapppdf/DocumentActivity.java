@@ -12,7 +12,7 @@ import com.zx.base.R;
 public class DocumentActivity extends Activity {
 
 	private FrameLayout container;
-	private static String documentPath;
+	private String documentPath;
 	private IAppPDFView pdfView;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

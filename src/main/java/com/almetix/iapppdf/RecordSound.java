@@ -141,15 +141,14 @@ public class RecordSound {
 	}
 
 	public void pause() {
-		// MediaRecorder cannot resume after stop, so start() after pause throws and a new
-		// start(path) is needed.
+		// Paused, not stopped, so that start() resumes the same recording.
 		if (mediaRecorder != null)
-			mediaRecorder.stop();
+			mediaRecorder.pause();
 	}
 
 	public void start() {
 		if (mediaRecorder != null)
-			mediaRecorder.start();
+			mediaRecorder.resume();
 	}
 
 	public void start(String path) {

@@ -20,6 +20,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +40,7 @@ import com.almetix.iapppdf.annotation.SPInkView;
 import com.almetix.iapppdf.combobox.SPFieldListBoxView;
 import com.almetix.iapppdf.edittext.SPFieldFromEditView;
 import com.almetix.iapppdf.ui.viewer.IAppPDFView;
+import com.almetix.iapppdf.util.JsonAnnotUtil;
 import com.sydanor.pdf.core.SPAnnotSubtype;
 import com.sydanor.pdf.core.SPAnnotation;
 import com.sydanor.pdf.core.SPDocument;
@@ -549,7 +551,16 @@ public class AnnotationsTest {
         assertEquals("two", back.get(1).getAnnoContent());
         assertEquals("1", back.get(1).getPageNo());
         assertEquals(100f, Float.parseFloat(back.get(1).getX()), 0.01f);
-        assertArrayEquals(new byte[]{1, 2}, reader.getAnnotationList(4).get(0).getSoundData());
+        Annotation sound = reader.getAnnotationList(4).get(0);
+        assertArrayEquals(new byte[]{1, 2}, sound.getSoundData());
+        Parcel parcel = Parcel.obtain(); // as between activities
+        sound.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Annotation passed = Annotation.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertArrayEquals(new byte[]{1, 2}, passed.getSoundData());
+        assertEquals(8000, passed.getSoundRate());
+        assertEquals(16, passed.getSoundBitspersample());
         Annotation stamp = reader.getAnnotationList(1).get(0); // the vector stamp comes back as vector data
         assertEquals("u-v", stamp.getUniqueName());
         assertEquals(400f, Float.parseFloat(stamp.getY()), 0.01f);
@@ -558,6 +569,16 @@ public class AnnotationsTest {
             assertEquals(new PDRectangle(100, 400, 50, 50).toString(), vector.getRectangle().toString());
             assertTrue(appearance(vector).contains("50 50 l S"));
         }
+
+        Annotation free = note("free", "u-f");
+        free.setAnnotFontColor(Color.RED);
+        free.setAnnotFontSize(18);
+        PointF at = onPage(400, 600);
+        reader.doSaveFreeTextAnnot(free, at.x, at.y);
+        Annotation freeBack = new JsonAnnotUtil().getAnnotsFromJson(reader.exportAnnot(5)).get(0);
+        assertEquals("free", freeBack.getAnnoContent());
+        assertEquals(18, freeBack.getAnnotFontSize());
+        assertEquals(Color.RED, freeBack.getAnnotFontColor());
     }
 
     // ---- form fields, watermarks, blank pages
@@ -830,13 +851,25 @@ public class AnnotationsTest {
 
     @Test
     public void tapOnAComboBoxOpensItsListWhichWritesTheChosenItem() {
+        view.scrollTo(0, 100); // the field stands 100 px higher on the screen
         PointF onCity = onPage(150, 555);
-        tap(onCity.x, onCity.y);
+        tap(onCity.x, onCity.y - 100);
         SPFieldListBoxView box = find(reader, SPFieldListBoxView.class).get(0);
+        touch(reader, MotionEvent.ACTION_DOWN, onCity.x, onCity.y - 100); // on the field: the list stays
+        assertEquals(1, find(reader, SPFieldListBoxView.class).size());
         ListView list = find(box, ListView.class).get(0);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
         assertEquals("Shanghai", field("city").getValue());
+    }
+
+    @Test
+    public void aComboBoxWithoutChoicesOpensAnEmptyList() {
+        reader.addField(SPFields.FieldType.COMBOX, 0, new float[]{72, 300, 300, 330}, "empty");
+        PointF at = onPage(150, 315);
+        tap(at.x, at.y);
+        SPFieldListBoxView box = find(reader, SPFieldListBoxView.class).get(0);
+        assertEquals(0, find(box, ListView.class).get(0).getAdapter().getCount());
     }
 
     @Test

@@ -30,6 +30,8 @@ import com.almetix.iapppdf.filetransfer.SPFileTransferActivity;
 import com.almetix.iapppdf.turnpage.SPCurlView;
 import com.almetix.iapppdf.turnpage.SPTurnPageView;
 import com.almetix.iapppdf.ui.viewer.IAppPDFView;
+import com.sydanor.pdf.core.SPDocument;
+import com.sydanor.pdf.viewer.SPView;
 import com.zx.datafingerprint.PDFNewActivity;
 
 import org.apache.pdfbox.Loader;
@@ -193,12 +195,11 @@ public class ScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void turnPageViewShowsTwoPagesSideBySideAndTurns() throws Exception {
-        File book = new File("/sdcard/AndroidBook.pdf");  // the path SPTurnPageView opens
-        boolean madeDir = book.getParentFile().mkdirs();
-        writePdf(book, 3);
+        SPDocument book = new SPDocument();
+        assertEquals(0, book.open(writePdf(new File(Environment.getExternalStorageDirectory(), "book.pdf"), 3).getPath()));
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            SPTurnPageView view = new SPTurnPageView(activity, null);
+            SPTurnPageView view = new SPTurnPageView(activity, new SPView(activity, book, "admin")); // the viewer's document
             view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
             view.layout(0, 0, 800, 500);
@@ -216,10 +217,7 @@ public class ScreensTest {
             tap(curl, 100);
             assertEquals(0, curl.getCurrentIndex());
         } finally {
-            book.delete();
-            if (madeDir) {
-                book.getParentFile().delete();
-            }
+            book.close();
         }
     }
 

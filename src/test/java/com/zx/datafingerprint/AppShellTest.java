@@ -17,10 +17,14 @@ import android.widget.TextView;
 
 import com.hn.df.decode.CameraxActivity;
 import com.hn.df.decode.CaptureActivity;
+import com.zx.datafingerprint.entities.BaseEntity;
+import com.zx.datafingerprint.entities.ResultBean;
 import com.zx.datafingerprint.server.ApiStubServer;
 import com.zx.datafingerprint.utils.SharedPreferenceUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +117,14 @@ public class AppShellTest {
         login(activity, "", "", true);
         assertEquals("请输入用户名或密码", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aResponseWithItsResultIsSerializable() throws Exception {
+        BaseEntity response = new BaseEntity();
+        response.data = new ResultBean();
+        response.data.uuid = "u-1";
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(response); // as an Intent extra is parcelled
     }
 
     @Test

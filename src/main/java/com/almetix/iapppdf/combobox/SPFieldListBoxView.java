@@ -30,7 +30,7 @@ public class SPFieldListBoxView extends ViewGroup {
     private RelativeLayout container;
     private ListView listView;
     private SPComboBoxAdapter adapter;
-    private String[] items;
+    private String[] items = new String[0];
     private int selectedIndex = -1;
     private String lastValue;
     private SPFieldInfo fieldInfo;
@@ -83,8 +83,7 @@ public class SPFieldListBoxView extends ViewGroup {
         fieldRect = new RectF(corner[0], corner[1], corner1[0], corner1[1]);
         Log.d(TAG, "====mFieldViewRect:(" + fieldRect.left + ", " + fieldRect.top
                 + ", " + fieldRect.right + ", " + fieldRect.bottom + ")");
-        // setData keeps items unchanged when the field has no choices, so items stays null and
-        // getCount and findIndex would then fail.
+        // setData keeps items unchanged when the field has no choices, so the list stays empty.
         setData(field.getComboxContent());
         adapter = new SPComboBoxAdapter(context, items);
         selectedIndex = findIndex(field.getValue());
@@ -190,9 +189,9 @@ public class SPFieldListBoxView extends ViewGroup {
         float y = event.getY();
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                // A touch outside the field rectangle closes the box; returning true consumes
-                // every touch so nothing reaches the page beneath.
-                if (!fieldRect.contains(x, y)) {
+                // A touch outside the field rectangle (in the scrolled page) closes the box;
+                // returning true consumes every touch so nothing reaches the page beneath.
+                if (!fieldRect.contains(x + view.getScrollX(), y + view.getScrollY())) {
                     if (closeListener != null) {
                         closeListener.closeListBox();
                     }

@@ -306,12 +306,12 @@ public class PFXUtil {
             }
             Certificate[] chain = mRsaKs.getCertificateChain(keyName);
 
-            Signature signature = Signature.getInstance("SHA1withRSA", "BC");
+            Signature signature = Signature.getInstance("SHA256withRSA", "BC");
             signature.initSign(priKey);
             signature.update(tobesigned);
             byte[] signature2 = signature.sign();
 
-            PKCS7Sign pkcs7_s = new PKCS7Sign(chain, "SHA1", "BC");
+            PKCS7Sign pkcs7_s = new PKCS7Sign(chain, "SHA256", "BC");
             pkcs7_s.setExternalDigest(signature2, tobesigned, "RSA");
             p7Sign =pkcs7_s.getEncodedPKCS7();
         } catch (Exception e) {

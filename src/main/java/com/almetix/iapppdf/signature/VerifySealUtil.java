@@ -369,7 +369,10 @@ public class VerifySealUtil {
         // 1.验证印章签名值
         verifyCertSignature(x509Certificate, dataBuf, sealInfo.getSignData(),certDer);
 
-        // 2.验证有效期
+        // 2.验证制章时间在制章人证书有效期内
+        checkCertPeriod(x509Certificate, sealInfo.getCreateDate());
+
+        // 3.验证有效期
         checkSealPeriod(TBSESealData);
 
     }

@@ -7,12 +7,10 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import com.sydanor.pdf.core.SPDocument;
 import com.sydanor.pdf.core.SPPage;
 import com.sydanor.pdf.viewer.SPView;
-import com.almetix.iapppdf.SPReaderViews;
 
 /** 
  * 
@@ -72,13 +70,8 @@ public class SPTurnPageView extends ViewGroup {
 	private class CurlPageProvider implements SPCurlView.PageProvider {
 		
 		public CurlPageProvider() {
-			document = new SPDocument();	
-			long ret=document.open("/sdcard/AndroidBook.pdf");
-			if(ret == 0){
-				new SPReaderViews(context, document).showDocument();
-			}else{
-				Toast.makeText(context, "", Toast.LENGTH_LONG).show();
-			}
+			// the pages of the document that the viewer shows
+			document = pdfView.getDocument();
 		}
 
 		private Bitmap renderPage(int width, int height, int index) {

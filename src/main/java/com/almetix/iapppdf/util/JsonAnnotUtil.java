@@ -295,6 +295,12 @@ public class JsonAnnotUtil {
 
 				}
 
+				if (jsonObject.optString("styleName").equals("FreeText")) {
+					ann.setAnnoContent(jsonObject.optString("annotContent"));
+					ann.setAnnotFontSize(jsonObject.optInt("fontSize"));
+					ann.setAnnotFontColor(jsonObject.optInt("fontColor"));
+				}
+
 				if (jsonObject.optString("styleName").equals("Sound")) {
 					ann.setSoundRate(Integer.valueOf(jsonObject.optString("annotRate"))); // 音频数据的采样率
 					ann.setSoundChannels(Integer.valueOf(jsonObject.optString("annotChannels")));// 音频数据的通道数

@@ -284,6 +284,18 @@ public class SignaturesTest {
         } catch (RuntimeException e) {
             assertEquals("验证签名值失败！", e.getMessage());
         }
+        long now = System.currentTimeMillis(); // a seal made after its maker's certificate ran out
+        JcaX509v3CertificateBuilder lapsedBuilder = new JcaX509v3CertificateBuilder(new X500Name("CN=Seal Maker"),
+                BigInteger.ONE, new Date(now - 10 * DAY), new Date(now - 5 * DAY), new X500Name("CN=Seal Maker"), makerKey.getPublic());
+        X509Certificate lapsed = new JcaX509CertificateConverter().setProvider(BC).getCertificate(
+                lapsedBuilder.build(new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(makerKey.getPrivate())));
+        byte[] lapsedSeal = seal(makerKey, lapsed, "SM3withSM2", "1.2.156.10197.1.501", signerCert);
+        try {
+            verifyGbSeal(new ConnectStampSystemUtil(server.getBaseUrl(), signatureInfo(lapsedSeal)).textSign(hash).getGbSignature(), "document");
+            fail("a seal made after its maker's certificate ran out passed");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("制章人证书有效期"));
+        }
     }
 
     // ---- PFX key store ----
@@ -311,6 +323,7 @@ public class SignaturesTest {
         CMSSignedData p7New = new CMSSignedData(pfxUtil.signP7New(data));
         SignerInformation signer = p7New.getSignerInfos().getSigners().iterator().next();
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(rsaCert)));
+        assertEquals("2.16.840.1.101.3.4.2.1", signer.getDigestAlgOID()); // SHA-256
         assertArrayEquals(data, (byte[]) p7New.getSignedContent().getContent());
     }
 
@@ -497,6 +510,10 @@ public class SignaturesTest {
         view.doSaveKGSeal(p12.getPath(), "123456", "seal", image, at[3], at[4], at[1], at[2], 0,
                 signatureInfo(null), result);
         assertTrue(result.await().success);
+        SealResult refused = new SealResult(); // a wrong password inserts no seal
+        view.doSaveKGSeal(p12.getPath(), "654321", "seal", image, at[3], at[4], at[1], at[2], 0,
+                signatureInfo(null), refused);
+        assertFalse(refused.await().success);
 
         PDDocument doc = saved(view);
         List<COSDictionary> seals = seals(doc, 0);

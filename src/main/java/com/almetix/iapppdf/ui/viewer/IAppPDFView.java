@@ -4264,8 +4264,8 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 }
                 byte[] certData = null;
                 byte[] p7SignData = null;
-                // If reading the key file fails, the error is only printed and the seal is still
-                // inserted with null certificate and signature data.
+                // If reading the key file fails (unreadable, wrong password), no seal is inserted
+                // and 3004 is reported.
                 try {
                     Map<String,String> p7_dataMap = SignatureUtil.getInstance().parseP1ToP7(p1Path,p1Password,keyAlias);
                     if (p7_dataMap != null) {
@@ -4280,6 +4280,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return AlmetixConstant.SEAL_ERROR_EXCEPTION;
                 }
                 float[] pos = new float[4];
                 pos[0] = x;
